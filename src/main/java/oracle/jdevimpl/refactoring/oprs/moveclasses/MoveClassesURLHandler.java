@@ -1,0 +1,365 @@
+package oracle.jdevimpl.refactoring.oprs.moveclasses;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import oracle.ide.Context;
+import oracle.ide.model.Project;
+import oracle.javatools.parser.java.v2.SourceFactory;
+import oracle.javatools.parser.java.v2.model.JavaType;
+import oracle.javatools.parser.java.v2.model.SourceClass;
+import oracle.javatools.parser.java.v2.model.SourceElement;
+import oracle.javatools.parser.java.v2.model.SourceFile;
+import oracle.javatools.parser.java.v2.model.SourceImport;
+import oracle.javatools.parser.java.v2.model.SourceName;
+import oracle.javatools.parser.java.v2.model.SourceTypeReference;
+import oracle.javatools.parser.java.v2.model.expression.SourceDotExpression;
+import oracle.jdeveloper.java.JavaManager;
+import oracle.jdeveloper.java.util.SourceElementAsList;
+import oracle.jdeveloper.refactoring.criteria.MoveClassesCriteria;
+import oracle.jdeveloper.refactoring.model.BaseUsageEntry;
+import oracle.jdeveloper.refactoring.model.ProgressIndicator;
+import oracle.jdeveloper.refactoring.model.SearchOperation;
+import oracle.jdeveloper.refactoring.model.URLRefactoringHandler;
+import oracle.jdeveloper.refactoring.model.UsageModel;
+import oracle.jdeveloper.refactoring.util.RefactoringCommandSupport;
+import oracle.jdeveloper.refactoring.util.SourceElementEntry;
+import oracle.jdevimpl.refactoring.handlers.JavaURLHelper;
+import oracle.jdevimpl.refactoring.jotpatch.Patch;
+
+/**
+ * Updates the Java sources for a move of classes to other packages (the files
+ * themselves are moved by MoveClassesOperation): the package clause of each moved
+ * file, imports of the moved classes, qualified references to them, and an import
+ * for files of the old package that used a moved class by its simple name.
+ */
+public class MoveClassesURLHandler extends URLRefactoringHandler
+{
+  private static final int TYPE_MOVE_CLASSES = -2147483535;
+
+  /** The package clause of a moved file; the entry is the file. */
+  private static final int USAGE_PACKAGE = 2001;
+  /** An import of a moved class; the entry is the import's name. */
+  private static final int USAGE_IMPORT = 2002;
+  /** A qualified reference to a moved class (type or expression). */
+  private static final int USAGE_QUALIFIED = 2003;
+  /** A simple-name reference from the old package; the file needs an import. */
+  private static final int USAGE_NEEDS_IMPORT = 2004;
+
+  private static boolean isMyType(SearchOperation searchOperation)
+  {
+    return searchOperation.getCriteria() != null &&
+           searchOperation.getCriteria().getSearchType() == TYPE_MOVE_CLASSES;
+  }
+
+  public Project[] getIncludedProjects(SearchOperation searchOperation,
+                                       ProgressIndicator progressIndicator)
+  {
+    if (!isMyType(searchOperation))
+    {
+      return null;
+    }
+    MoveClassesCriteria criteria = (MoveClassesCriteria) searchOperation.getCriteria();
+    return getIncludedProjects(searchOperation, criteria.getFqOldClassesNames());
+  }
+
+  public HashSet chooseURLs(SearchOperation searchOperation, Project project,
+                            ProgressIndicator progressIndicator)
+  {
+    if (!isMyType(searchOperation))
+    {
+      return null;
+    }
+    MoveClassesCriteria criteria = (MoveClassesCriteria) searchOperation.getCriteria();
+    HashSet urls = JavaURLHelper.getJavaURLsContaining(searchOperation, project,
+                                                       criteria.getOldClsNames(), false,
+                                                       false, null, progressIndicator);
+    urls.addAll(Arrays.asList(criteria.getOldUrls()));
+    return urls;
+  }
+
+  public UsageModel findUsages(SearchOperation searchOperation, Project project, URL[] urls,
+                               ProgressIndicator progressIndicator)
+  {
+    if (!isMyType(searchOperation))
+    {
+      return null;
+    }
+    MoveClassesCriteria criteria = (MoveClassesCriteria) searchOperation.getCriteria();
+    UsageModel usageModel = new UsageModel();
+    JavaManager javaManager = JavaManager.getJavaManager(project);
+
+    HashSet movedUrls = new HashSet(Arrays.asList(criteria.getOldUrls()));
+    HashSet oldNames = new HashSet(Arrays.asList(criteria.getFqOldClassesNames()));
+
+    for (int i = 0; i < urls.length && !progressIndicator.isUserCancelled(); i++)
+    {
+      SourceFile sourceFile = javaManager.getSourceFile(urls[i]);
+      if (sourceFile == null)
+      {
+        continue;
+      }
+      boolean moved = movedUrls.contains(urls[i]);
+      if (moved)
+      {
+        add(usageModel, project, sourceFile, USAGE_PACKAGE);
+      }
+
+      String filePackage = sourceFile.getPackageName() != null ? sourceFile.getPackageName() : "";
+      boolean needsImport = false;
+      HashSet importedNames = new HashSet();
+
+      List elements = SourceElementAsList.asList(sourceFile, new int[] { 14, 27, 49 });
+      for (int j = 0; j < elements.size(); j++)
+      {
+        SourceElement element = (SourceElement) elements.get(j);
+        switch (element.getSymbolKind())
+        {
+          case 14:
+            {
+              SourceImport sourceImport = (SourceImport) element;
+              if (!sourceImport.isStatic() && oldNames.contains(sourceImport.getName()))
+              {
+                importedNames.add(sourceImport.getName());
+                add(usageModel, project, sourceImport.getNameElement(), USAGE_IMPORT);
+              }
+              break;
+            }
+          case 27:
+            {
+              SourceTypeReference typeReference = (SourceTypeReference) element;
+              String fqName = getMovedName(typeReference.getResolvedType(), oldNames);
+              if (fqName == null)
+              {
+                break;
+              }
+              String written = typeReference.getName();
+              if (written != null && written.indexOf('.') > 0)
+              {
+                if (written.equals(fqName))
+                {
+                  add(usageModel, project, typeReference, USAGE_QUALIFIED);
+                }
+              }
+              else if (!moved && isInPackage(fqName, filePackage))
+              {
+                needsImport = true;
+              }
+              break;
+            }
+          case 49:
+            {
+              SourceDotExpression dotExpression = (SourceDotExpression) element;
+              if (oldNames.contains(dotExpression.getText()))
+              {
+                add(usageModel, project, dotExpression, USAGE_QUALIFIED);
+              }
+              break;
+            }
+          default:
+            break;
+        }
+      }
+
+      if (needsImport)
+      {
+        add(usageModel, project, sourceFile, USAGE_NEEDS_IMPORT);
+      }
+    }
+    return usageModel;
+  }
+
+  public boolean doChanges(SearchOperation searchOperation, UsageModel usageModel,
+                           Project project)
+  {
+    if (!isMyType(searchOperation))
+    {
+      return true;
+    }
+    MoveClassesCriteria criteria = (MoveClassesCriteria) searchOperation.getCriteria();
+    JavaManager javaManager = JavaManager.getJavaManager(project);
+    RefactoringCommandSupport commandSupport = new RefactoringCommandSupport();
+    try
+    {
+      // Files of the old package that need imports, with the classes they use.
+      Map<SourceFile, List<String>> neededImports = new HashMap<SourceFile, List<String>>();
+
+      ArrayList entries = usageModel.getUsageEntries();
+      for (int i = 0; i < entries.size(); i++)
+      {
+        BaseUsageEntry usageEntry = (BaseUsageEntry) entries.get(i);
+        if (!usageEntry.isIncluded())
+        {
+          continue;
+        }
+        SourceElement element = ((SourceElementEntry) usageEntry).getSourceElementOrThrow();
+        switch (usageEntry.getUsageType())
+        {
+          case USAGE_PACKAGE:
+            {
+              SourceFile sourceFile = (SourceFile) element;
+              String newPackage = getNewPackage(criteria, sourceFile);
+              if (newPackage != null)
+              {
+                commandSupport.beginTransaction(sourceFile);
+                sourceFile.setPackageName(newPackage);
+              }
+              break;
+            }
+          case USAGE_IMPORT:
+            {
+              SourceName name = (SourceName) element;
+              String newName = criteria.getNewFqClsNameFromFqOldClassName(name.getName());
+              if (newName != null)
+              {
+                commandSupport.beginTransaction(name);
+                name.setText(newName);
+              }
+              break;
+            }
+          case USAGE_QUALIFIED:
+            {
+              String oldName = element instanceof SourceTypeReference
+                               ? ((SourceTypeReference) element).getName()
+                               : element.getText();
+              String newName = criteria.getNewFqClsNameFromFqOldClassName(oldName);
+              if (newName != null)
+              {
+                SourceFile sourceFile = element.getOwningSourceFile();
+                commandSupport.beginTransaction(sourceFile);
+                SourceFactory factory = sourceFile.getFactory();
+                if (element instanceof SourceTypeReference)
+                {
+                  element.replaceSelf(factory.createType(newName));
+                }
+                else
+                {
+                  element.replaceSelf(factory.createExpression(newName));
+                }
+              }
+              break;
+            }
+          case USAGE_NEEDS_IMPORT:
+            {
+              SourceFile sourceFile = (SourceFile) element;
+              neededImports.put(sourceFile, getUsedMovedClasses(criteria, sourceFile));
+              break;
+            }
+          default:
+            break;
+        }
+      }
+
+      for (Map.Entry<SourceFile, List<String>> entry : neededImports.entrySet())
+      {
+        SourceFile sourceFile = entry.getKey();
+        commandSupport.beginTransaction(sourceFile);
+        SourceFactory factory = sourceFile.getFactory();
+        for (String newName : entry.getValue())
+        {
+          Patch.add(sourceFile, factory.createImportDeclaration(0, newName));
+        }
+      }
+
+      commandSupport.setSearchOperation(searchOperation);
+      Context context = searchOperation.getContext();
+      return commandSupport.commit(context, criteria.getShortTitle());
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      commandSupport.abort();
+      return false;
+    }
+  }
+
+  private static void add(UsageModel usageModel, Project project, SourceElement element,
+                          int usageType)
+  {
+    if (element != null)
+    {
+      usageModel.addUsageEntry(new SourceElementEntry(project, element, usageType));
+    }
+  }
+
+  /**
+   * The qualified name of the type if it is one of the moved classes, else null.
+   */
+  private static String getMovedName(JavaType type, HashSet oldNames)
+  {
+    if (type == null)
+    {
+      return null;
+    }
+    if (type.isArray())
+    {
+      type = type.getBaseComponentType();
+    }
+    if (type == null)
+    {
+      return null;
+    }
+    String name = type.getTypeErasure() != null ? type.getTypeErasure().getQualifiedName()
+                                                : type.getQualifiedName();
+    return oldNames.contains(name) ? name : null;
+  }
+
+  private static boolean isInPackage(String fqName, String packageName)
+  {
+    int lastDot = fqName.lastIndexOf('.');
+    String classPackage = lastDot < 0 ? "" : fqName.substring(0, lastDot);
+    return classPackage.equals(packageName);
+  }
+
+  /**
+   * The new package of a moved file: that of the first class of the file that moves.
+   */
+  private static String getNewPackage(MoveClassesCriteria criteria, SourceFile sourceFile)
+  {
+    String[] oldNames = criteria.getFqOldClassesNames();
+    String[] newNames = criteria.getFqNewClassesNames();
+    for (SourceClass sourceClass : sourceFile.getSourceClasses())
+    {
+      String fqName = sourceClass.getQualifiedName();
+      for (int i = 0; i < oldNames.length; i++)
+      {
+        if (oldNames[i].equals(fqName))
+        {
+          int lastDot = newNames[i].lastIndexOf('.');
+          return lastDot < 0 ? "" : newNames[i].substring(0, lastDot);
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The new names of the moved classes of the file's package that the file refers to.
+   */
+  private static List<String> getUsedMovedClasses(MoveClassesCriteria criteria,
+                                                  SourceFile sourceFile)
+  {
+    List<String> ret = new ArrayList<String>();
+    HashSet oldNames = new HashSet(Arrays.asList(criteria.getFqOldClassesNames()));
+    List elements = SourceElementAsList.asList(sourceFile, new int[] { 27 });
+    for (int i = 0; i < elements.size(); i++)
+    {
+      SourceTypeReference typeReference = (SourceTypeReference) elements.get(i);
+      String oldName = getMovedName(typeReference.getResolvedType(), oldNames);
+      if (oldName != null)
+      {
+        String newName = criteria.getNewFqClsNameFromFqOldClassName(oldName);
+        if (newName != null && !ret.contains(newName))
+        {
+          ret.add(newName);
+        }
+      }
+    }
+    return ret;
+  }
+}

@@ -1,0 +1,236 @@
+package oracle.jdevimpl.refactoring.oprs.replacectorwithmethod;
+
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
+import oracle.bali.share.nls.StringUtils;
+import oracle.ide.Context;
+import oracle.ide.Ide;
+import oracle.ide.controller.Controller;
+import oracle.ide.controller.IdeAction;
+import oracle.ide.model.Project;
+import oracle.javatools.parser.java.v2.SourceFactory;
+import oracle.javatools.parser.java.v2.model.JavaVariable;
+import oracle.javatools.parser.java.v2.model.SourceClass;
+import oracle.javatools.parser.java.v2.model.SourceElement;
+import oracle.javatools.parser.java.v2.model.SourceFile;
+import oracle.javatools.parser.java.v2.model.SourceMethod;
+import oracle.javatools.parser.java.v2.model.expression.SourceInvokeExpression;
+import oracle.javatools.parser.java.v2.model.expression.SourceNewClassExpression;
+import oracle.jdeveloper.refactoring.util.RefactoringCommandSupport;
+import oracle.jdeveloper.refactoring.util.Util;
+import oracle.jdeveloper.resource.RefactoringArb;
+import oracle.jdevimpl.refactoring.ElementAt;
+import oracle.jdevimpl.refactoring.util.FindMemberUsages;
+import oracle.jdevimpl.refactoring.util.NameValidation;
+
+/**
+ * Replace Constructor with Factory Method: adds to the class a static method that
+ * creates an instance through the constructor at the caret, replaces every "new C(..)"
+ * using that constructor by a call of the method, and makes the constructor private.
+ */
+public class ReplaceCtorWithMethodController implements Controller
+{
+  public boolean update(IdeAction action, Context context)
+  {
+    action.setEnabled(getConstructor(context) != null);
+    return true;
+  }
+
+  public boolean handleEvent(IdeAction action, Context context)
+  {
+    SourceMethod constructor = getConstructor(context);
+    if (constructor != null)
+    {
+      whenReplace(context, constructor);
+    }
+    return true;
+  }
+
+  /**
+   * The constructor at the caret (its declaration or a creation using it), when it is
+   * declared in the sources of a named, non-abstract top-level or static class.
+   */
+  private static SourceMethod getConstructor(Context context)
+  {
+    if (context == null || context.getWorkspace() == null || context.getProject() == null)
+    {
+      return null;
+    }
+    ElementAt elementAt = ElementAt.findElementAt(context);
+    if (elementAt == null || elementAt.getElementType() != 2 ||
+        !(elementAt.getSourceElement() instanceof SourceMethod))
+    {
+      return null;
+    }
+    SourceMethod constructor = (SourceMethod) elementAt.getSourceElement();
+    SourceClass owningClass = constructor.getEnclosingClass();
+    if (owningClass == null || owningClass.isAnonymous() || owningClass.isInterface() ||
+        owningClass.isEnum() || Modifier.isAbstract(owningClass.getModifiers()) ||
+        (owningClass.isMemberClass() && !owningClass.isStatic()) ||
+        !Util.canRefactor(constructor))
+    {
+      return null;
+    }
+    return constructor;
+  }
+
+  private static void whenReplace(Context context, SourceMethod constructor)
+  {
+    SourceClass owningClass = constructor.getEnclosingClass();
+    String title = StringUtils.stripMnemonic(RefactoringArb.getString(178));
+    String label = StringUtils.stripMnemonic(RefactoringArb.getString(143));
+    Object answer = JOptionPane.showInputDialog(Ide.getMainWindow(), label, title,
+                                                JOptionPane.PLAIN_MESSAGE, null, null,
+                                                "create" + owningClass.getName()); // NOI18N
+    if (answer == null)
+    {
+      return;
+    }
+    String methodName = answer.toString().trim();
+    NameValidation validation = NameValidation.validateMethodName(methodName, false);
+    if (!validation.isValid())
+    {
+      Util.showRefactoringErrorMessage(title, validation.getMessage());
+      return;
+    }
+    replace(context, constructor, methodName);
+  }
+
+  /**
+   * Does the refactoring.
+   *
+   * @return true if the change was committed.
+   */
+  public static boolean replace(Context context, SourceMethod constructor, String methodName)
+  {
+    SourceClass owningClass = constructor.getEnclosingClass();
+    String className = owningClass.getName();
+    String fqClassName = owningClass.getQualifiedName();
+    Project project = context.getProject();
+
+    // The creations are collected while they still resolve to the constructor.
+    final List<SourceNewClassExpression> creations = new ArrayList<SourceNewClassExpression>();
+    FindMemberUsages finder = new FindMemberUsages(constructor);
+    finder.findMemberUsages(project, new FindMemberUsages.JotUsageListener()
+    {
+      public void whenMethodUsage(SourceInvokeExpression invoke)
+      {
+        // Creations of anonymous subclasses must stay creations.
+        if (invoke instanceof SourceNewClassExpression && !hasAnonymousBody(invoke))
+        {
+          creations.add((SourceNewClassExpression) invoke);
+        }
+      }
+    });
+
+    RefactoringCommandSupport commandSupport = new RefactoringCommandSupport();
+    boolean ret = false;
+    try
+    {
+      for (SourceNewClassExpression creation : creations)
+      {
+        SourceFile file = creation.getOwningSourceFile();
+        commandSupport.beginTransaction(file);
+        StringBuilder call = new StringBuilder();
+        call.append(fqClassName).append('.').append(methodName).append('(');
+        for (int i = 0; i < creation.getArgumentCount(); i++)
+        {
+          if (i > 0)
+          {
+            call.append(", ");
+          }
+          call.append(creation.getArgumentAt(i).getText());
+        }
+        call.append(')');
+        creation.replaceSelf(file.getFactory().createExpressionFromText(call.toString()));
+      }
+
+      // The factory method, just after the constructor.
+      SourceFile classFile = owningClass.getOwningSourceFile();
+      commandSupport.beginTransaction(classFile);
+      SourceFactory factory = classFile.getFactory();
+      StringBuilder creation = new StringBuilder("new ").append(className).append('('); // NOI18N
+      Collection parameters = constructor.getParameters();
+      int index = 0;
+      for (Iterator iterator = parameters.iterator(); iterator.hasNext(); index++)
+      {
+        if (index > 0)
+        {
+          creation.append(", ");
+        }
+        creation.append(((JavaVariable) iterator.next()).getName());
+      }
+      creation.append(')');
+
+      SourceMethod factoryMethod =
+        factory.createMethod(factory.createType(className), methodName,
+                             (oracle.javatools.parser.java.v2.model.SourceFormalParameterList)
+                               constructor.getFormalParameterList().cloneSelf(classFile),
+                             constructor.getThrowsClause() != null
+                             ? (oracle.javatools.parser.java.v2.model.SourceThrowsClause)
+                                 constructor.getThrowsClause().cloneSelf(classFile)
+                             : null,
+                             factory.createBlock(factory.createReturnStatement(
+                               factory.createExpressionFromText(creation.toString()))));
+      factoryMethod.setModifiers(Modifier.PUBLIC | Modifier.STATIC);
+      SourceElement next = nextSibling(constructor);
+      if (next != null)
+      {
+        factoryMethod.addSelfBefore(next);
+      }
+      else
+      {
+        factoryMethod.addSelf(owningClass.getSourceBody());
+      }
+
+      constructor.removeModifiers(Modifier.PUBLIC | Modifier.PROTECTED);
+      constructor.addModifiers(Modifier.PRIVATE);
+
+      ret = commandSupport.commit(context, StringUtils.stripMnemonic(RefactoringArb.getString(178)));
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    finally
+    {
+      if (!ret)
+      {
+        commandSupport.abort();
+      }
+    }
+    return ret;
+  }
+
+  private static boolean hasAnonymousBody(SourceInvokeExpression invoke)
+  {
+    List children = invoke.getChildren();
+    for (int i = 0; i < children.size(); i++)
+    {
+      if (((SourceElement) children.get(i)).getSymbolKind() == 3)
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static SourceElement nextSibling(SourceElement element)
+  {
+    SourceElement parent = element.getParent();
+    if (parent == null)
+    {
+      return null;
+    }
+    List children = parent.getChildren();
+    int index = children.indexOf(element);
+    return index >= 0 && index + 1 < children.size() ? (SourceElement) children.get(index + 1)
+                                                     : null;
+  }
+}

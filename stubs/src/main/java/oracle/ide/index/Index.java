@@ -1,0 +1,131 @@
+/* Stand-in for the host IDE's class of this name: a plain replacement with only the members this project calls. */
+package oracle.ide.index;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import oracle.ide.index.task.BackgroundTask;
+
+/**
+ * The Java source files under a set of roots, searched by reading them. Nothing is cached, so a
+ * query always sees the files as they are on disk.
+ */
+public class Index
+{
+  private static final ExecutorService QUERIES = Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "Index query");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  private final List<URL> _roots;
+  private final Predicate<URL> _filter;
+  private final ReentrantLock _lock = new ReentrantLock();
+
+  Index(List<URL> roots, Predicate<URL> filter)
+  {
+    _roots = roots;
+    _filter = filter;
+  }
+
+  public void lock() throws InterruptedException, LockFailedException
+  {
+    _lock.lockInterruptibly();
+  }
+
+  public void unlock()
+  {
+    _lock.unlock();
+  }
+
+  /**
+   * Each getIndex call gives a new Index, so there is nothing to give back.
+   */
+  public void release()
+  {
+  }
+
+  /**
+   * Starts the query; the task's result is the matching files' URLs.
+   */
+  public BackgroundTask<URL[]> query(final QueryCriteria criteria)
+  {
+    final BackgroundTask<URL[]>[] self = new BackgroundTask[1];
+    BackgroundTask<URL[]> task = new BackgroundTask<URL[]>(() -> {
+      List<URL> hits = new ArrayList<URL>();
+      for (URL url : listFiles())
+      {
+        if (Thread.currentThread().isInterrupted())
+          break;
+        self[0].setProgressText(url.getPath());
+        if (criteria.matches(read(url)))
+          hits.add(url);
+      }
+      return hits.toArray(new URL[hits.size()]);
+    });
+    self[0] = task;
+    QUERIES.execute(task);
+    return task;
+  }
+
+  private List<URL> listFiles() throws IOException
+  {
+    Set<URL> files = new LinkedHashSet<URL>();
+    for (URL root : _roots)
+    {
+      Path path = toPath(root);
+      if (path == null || !Files.exists(path))
+        continue;
+      try (Stream<Path> walk = Files.walk(path))
+      {
+        for (Path file : (Iterable<Path>)walk::iterator)
+        {
+          if (Files.isRegularFile(file) && file.getFileName().toString().endsWith(".java"))
+          {
+            URL url = file.toUri().toURL();
+            if (_filter.test(url))
+              files.add(url);
+          }
+        }
+      }
+    }
+    return new ArrayList<URL>(files);
+  }
+
+  private static Path toPath(URL url)
+  {
+    if (!"file".equals(url.getProtocol()))
+      return null;
+    try
+    {
+      return Paths.get(url.toURI());
+    }
+    catch (URISyntaxException | IllegalArgumentException e)
+    {
+      return null;
+    }
+  }
+
+  private static String read(URL url) throws IOException
+  {
+    try (InputStream in = url.openStream())
+    {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+}

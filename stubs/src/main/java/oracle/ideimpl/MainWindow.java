@@ -1,0 +1,377 @@
+/* Stand-in for the host IDE's main window: plain Swing, with a menu bar, navigator, code editors and log window. */
+package oracle.ideimpl;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.swing.AbstractAction;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTree;
+import javax.swing.Timer;
+import javax.swing.WindowConstants;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
+
+import oracle.ide.Context;
+import oracle.ide.Ide;
+import oracle.ide.IdeMainWindow;
+import oracle.ide.ceditor.CodeEditor;
+import oracle.ide.controller.CommandProcessor;
+import oracle.ide.controller.Menubar;
+import oracle.ide.controller.MenuManager;
+import oracle.ide.editor.Editor;
+import oracle.ide.editor.EditorManager;
+import oracle.ide.editor.OpenEditorOptions;
+import oracle.ide.log.LogManager;
+import oracle.ide.log.LogPage;
+import oracle.ide.model.Element;
+import oracle.ide.model.Node;
+import oracle.ide.model.Project;
+import oracle.ide.model.RelativeDirectoryContextFolder;
+import oracle.ide.model.Workspace;
+import oracle.ide.navigator.NavigatorManager;
+import oracle.ide.navigator.NavigatorWindow;
+import oracle.ide.net.URLFileSystem;
+import oracle.ide.view.View;
+import oracle.jdeveloper.JDeveloperMenuConstants;
+
+/**
+ * The main window: File (Save All), Edit (Undo, Redo) and Search menus and the menus addins add;
+ * the navigator tree of workspace, project, package folders and files; a tab per open code
+ * editor; and the log window, a tab per log page.
+ */
+public class MainWindow extends IdeMainWindow {
+  private final Workspace _workspace;
+  private final Navigator _navigator = new Navigator();
+  private final JTabbedPane _editors = new JTabbedPane();
+  private final JTabbedPane _log = new JTabbedPane();
+  private String _shownFiles = "";
+
+  public MainWindow(Workspace workspace) {
+    super("Java IDE");
+    _workspace = workspace;
+    Ide.setMainWindow(this);
+    Menubar menubar = new Menubar();
+    Ide.setMenubar(menubar);
+    setJMenuBar(menubar);
+    createMenus(menubar);
+
+    JSplitPane center = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, _navigator.getGUI(), _editors);
+    center.setDividerLocation(260);
+    JSplitPane main = new JSplitPane(JSplitPane.VERTICAL_SPLIT, center, _log);
+    main.setDividerLocation(520);
+    main.setResizeWeight(1.0);
+    getContentPane().add(main, BorderLayout.CENTER);
+
+    EditorManager.getEditorManager().addPropertyChangeListener(new PropertyChangeListener() {
+      public void propertyChange(PropertyChangeEvent e) {
+        if ("activeEditor".equals(e.getPropertyName())) {
+          showEditor((Editor)e.getNewValue());
+        } else if ("closedEditor".equals(e.getPropertyName())) {
+          _editors.remove(((Editor)e.getOldValue()).getGUI());
+        }
+      }
+    });
+    _editors.addChangeListener(new ChangeListener() {
+      public void stateChanged(ChangeEvent e) {
+        for (Editor editor : EditorManager.getEditorManager().getAllEditors()) {
+          if (editor.getGUI() != null && editor.getGUI() == _editors.getSelectedComponent()) {
+            View.setActiveView(editor);
+          }
+        }
+      }
+    });
+    LogManager.getLogManager().addChangeListener(new ChangeListener() {
+      public void stateChanged(ChangeEvent e) {
+        showLogPages();
+      }
+    });
+    showLogPages();
+    refreshNavigator();
+    // Files that refactorings create, move or delete show up in the navigator.
+    new Timer(1000, new java.awt.event.ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        refreshNavigator();
+      }
+    }).start();
+    setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+    setSize(1100, 800);
+  }
+
+  private void createMenus(Menubar menubar) {
+    JMenu file = menubar.createMenu("&File", 1.0f);
+    file.add(new JMenuItem(new AbstractAction("Save All") {
+      public void actionPerformed(ActionEvent e) {
+        saveAll();
+      }
+    }));
+    menubar.add(file);
+    JMenu edit = menubar.createMenu("&Edit", 2.0f);
+    edit.add(new JMenuItem(new AbstractAction("Undo") {
+      public void actionPerformed(ActionEvent e) {
+        runCommand(true);
+      }
+    }));
+    edit.add(new JMenuItem(new AbstractAction("Redo") {
+      public void actionPerformed(ActionEvent e) {
+        runCommand(false);
+      }
+    }));
+    menubar.add(edit);
+    JMenu search = menubar.createMenu("&Search", JDeveloperMenuConstants.WEIGHT_SEARCH_MENU);
+    MenuManager.putJMenu("Search", search);
+    menubar.add(search);
+  }
+
+  /** Writes every changed node of the workspace's projects. */
+  public void saveAll() {
+    try {
+      for (Node node : nodes()) {
+        if (node.isDirty()) {
+          node.save();
+        }
+      }
+    } catch (Exception e) {
+      JOptionPane.showMessageDialog(this, e.getMessage(), "Save All", JOptionPane.ERROR_MESSAGE);
+    }
+  }
+
+  private void runCommand(boolean undo) {
+    try {
+      if (undo) {
+        CommandProcessor.getInstance().undo();
+      } else {
+        CommandProcessor.getInstance().redo();
+      }
+    } catch (Exception e) {
+      JOptionPane.showMessageDialog(this, String.valueOf(e.getMessage()), undo ? "Undo" : "Redo",
+                                    JOptionPane.ERROR_MESSAGE);
+    }
+  }
+
+  private List<Node> nodes() {
+    List<Node> nodes = new ArrayList<Node>();
+    for (Iterator<Project> projects = _workspace.getChildren(); projects.hasNext();) {
+      for (Iterator<Node> children = projects.next().getChildren(); children.hasNext();) {
+        nodes.add(children.next());
+      }
+    }
+    return nodes;
+  }
+
+  private void showEditor(Editor editor) {
+    Component gui = editor.getGUI();
+    if (gui == null) {
+      return;
+    }
+    if (_editors.indexOfComponent(gui) < 0) {
+      Node node = editor.getContext().getNode();
+      _editors.addTab(node != null ? node.getShortLabel() : "", gui);
+    }
+    _editors.setSelectedComponent(gui);
+  }
+
+  private void showLogPages() {
+    LogPage[] pages = LogManager.getLogManager().getPages();
+    List<Component> shown = new ArrayList<Component>();
+    for (LogPage page : pages) {
+      Component gui = page.getGUI();
+      if (gui != null) {
+        shown.add(gui);
+        if (_log.indexOfComponent(gui) < 0) {
+          _log.addTab(page.getTitleName(), page.getTabIcon(), gui);
+        }
+      }
+    }
+    for (int i = _log.getTabCount() - 1; i >= 0; i--) {
+      if (!shown.contains(_log.getComponentAt(i))) {
+        _log.removeTabAt(i);
+      }
+    }
+    LogPage selected = LogManager.getLogManager().getSelectedPage();
+    if (selected != null && selected.getGUI() != null && _log.indexOfComponent(selected.getGUI()) >= 0) {
+      _log.setSelectedComponent(selected.getGUI());
+    }
+  }
+
+  /** Rebuilds the navigator tree when the files of the projects changed. */
+  public void refreshNavigator() {
+    StringBuilder files = new StringBuilder();
+    for (Node node : nodes()) {
+      files.append(node.getURL()).append('\n');
+    }
+    if (!files.toString().equals(_shownFiles)) {
+      _shownFiles = files.toString();
+      _navigator.rebuild();
+    }
+  }
+
+  public Navigator getNavigator() {
+    return _navigator;
+  }
+
+  public JTabbedPane getLogTabs() {
+    return _log;
+  }
+
+  /**
+   * The workspace navigator: its context's node is the selected node, its selection the selected
+   * elements. A double click opens a file in a code editor; a right click shows the navigator's
+   * context menu.
+   */
+  public class Navigator extends NavigatorWindow {
+    private final JTree _tree = new JTree(new DefaultMutableTreeNode());
+    private final JScrollPane _gui = new JScrollPane(_tree);
+
+    Navigator() {
+      _tree.addTreeSelectionListener(e -> View.setActiveView(this));
+      _tree.addMouseListener(new MouseAdapter() {
+        public void mousePressed(MouseEvent e) {
+          popup(e);
+          if (e.getClickCount() == 2 && getContext().getNode() != null) {
+            openEditor(getContext().getNode());
+          }
+        }
+
+        public void mouseReleased(MouseEvent e) {
+          popup(e);
+        }
+      });
+    }
+
+    private void popup(MouseEvent e) {
+      if (e.isPopupTrigger()) {
+        TreePath path = _tree.getPathForLocation(e.getX(), e.getY());
+        if (path != null && !_tree.isPathSelected(path)) {
+          _tree.setSelectionPath(path);
+        }
+        showContextMenu(_tree, e.getX(), e.getY());
+      }
+    }
+
+    /** Shows the navigator's context menu for the current selection. */
+    public void showContextMenu(Component invoker, int x, int y) {
+      View.setActiveView(this);
+      NavigatorManager.getWorkspaceNavigatorManager().getContextMenu().show(getContext(), invoker, x, y);
+    }
+
+    public Component getGUI() {
+      return _gui;
+    }
+
+    public JTree getTree() {
+      return _tree;
+    }
+
+    public Context getContext() {
+      Context context = new Context(_workspace, Ide.getActiveProject());
+      context.setView(this);
+      List<Element> selection = new ArrayList<Element>();
+      TreePath[] paths = _tree.getSelectionPaths();
+      if (paths != null) {
+        for (TreePath path : paths) {
+          Object element = ((DefaultMutableTreeNode)path.getLastPathComponent()).getUserObject();
+          if (element instanceof Element) {
+            selection.add((Element)element);
+          }
+        }
+      }
+      context.setSelection(selection.toArray(new Element[selection.size()]));
+      if (selection.size() == 1 && selection.get(0) instanceof Node) {
+        context.setNode((Node)selection.get(0));
+      }
+      return context;
+    }
+
+    /** Selects the tree row of the element, if it shows one. */
+    public boolean select(Object element) {
+      DefaultMutableTreeNode root = (DefaultMutableTreeNode)_tree.getModel().getRoot();
+      for (java.util.Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+        DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode)e.nextElement();
+        Object user = treeNode.getUserObject();
+        if (user == element || (user instanceof RelativeDirectoryContextFolder && element instanceof String
+            && ((RelativeDirectoryContextFolder)user).getRelativePath().equals(element))) {
+          TreePath path = new TreePath(treeNode.getPath());
+          _tree.setSelectionPath(path);
+          _tree.scrollPathToVisible(path);
+          return true;
+        }
+      }
+      return false;
+    }
+
+    void rebuild() {
+      DefaultMutableTreeNode root = new DefaultMutableTreeNode(_workspace);
+      for (Iterator<Project> projects = _workspace.getChildren(); projects.hasNext();) {
+        Project project = projects.next();
+        DefaultMutableTreeNode projectNode = new DefaultMutableTreeNode(project);
+        root.add(projectNode);
+        String rootPath = URLFileSystem.getPlatformPathName(project.getURL());
+        Map<String, DefaultMutableTreeNode> folders = new TreeMap<String, DefaultMutableTreeNode>();
+        List<Node> children = new ArrayList<Node>();
+        for (Iterator<Node> it = project.getChildren(); it.hasNext();) {
+          children.add(it.next());
+        }
+        children.sort((a, b) -> a.getShortLabel().compareTo(b.getShortLabel()));
+        for (Node node : children) {
+          String relative = relativeFolder(rootPath, node);
+          DefaultMutableTreeNode folder = folders.get(relative);
+          if (folder == null) {
+            folder = new DefaultMutableTreeNode(new RelativeDirectoryContextFolder(project, relative) {
+              public String toString() {
+                return getRelativePath().isEmpty() ? "(default package)" : getRelativePath().replace('/', '.');
+              }
+            });
+            folders.put(relative, folder);
+          }
+          folder.add(new DefaultMutableTreeNode(node));
+        }
+        for (DefaultMutableTreeNode folder : folders.values()) {
+          projectNode.add(folder);
+        }
+      }
+      _tree.setModel(new DefaultTreeModel(root));
+      for (int i = 0; i < _tree.getRowCount(); i++) {
+        _tree.expandRow(i);
+      }
+    }
+
+    private String relativeFolder(String rootPath, Node node) {
+      File parent = new File(URLFileSystem.getPlatformPathName(node.getURL())).getParentFile();
+      String path = parent.getPath();
+      if (rootPath.endsWith(File.separator)) {
+        rootPath = rootPath.substring(0, rootPath.length() - 1);
+      }
+      if (path.startsWith(rootPath)) {
+        path = path.substring(rootPath.length());
+      }
+      return path.replace(File.separatorChar, '/').replaceAll("^/+", "");
+    }
+  }
+
+  /** Opens the node in a code editor, in the navigator's context. */
+  public CodeEditor openEditor(Node node) {
+    Context context = _navigator.getContext();
+    context.setNode(node);
+    return (CodeEditor)EditorManager.getEditorManager().openEditor(new OpenEditorOptions(context, CodeEditor.class));
+  }
+}

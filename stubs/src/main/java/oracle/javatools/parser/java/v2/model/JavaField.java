@@ -1,0 +1,6 @@
+/* Stand-in for the host IDE's class of this name: a plain replacement with only the members this project calls. */
+package oracle.javatools.parser.java.v2.model;
+
+public interface JavaField extends JavaMember, JavaVariable {
+  boolean isEnumConstant();
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host IDE's class of this name: a plain replacement with only the members this project calls. */
+package oracle.javatools.parser.java.v2.model;
+
+import oracle.javatools.parser.java.v2.model.expression.SourceListExpression;
+
+public interface SourceAnnotation extends SourceHasName {
+
+    SourceListExpression getArgumentList();
+
+    JavaType getResolvedType();
+}

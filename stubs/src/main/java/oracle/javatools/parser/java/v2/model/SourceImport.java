@@ -1,0 +1,11 @@
+/* Stand-in for the host IDE's class of this name: a plain replacement with only the members this project calls. */
+package oracle.javatools.parser.java.v2.model;
+
+import java.util.Collection;
+
+public interface SourceImport extends SourceHasName {
+
+    boolean isStatic();
+
+    Collection<JavaElement> getImportedElements();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host IDE's class of this name: a plain replacement with only the members this project calls. */
+package oracle.javatools.parser.java.v2.model;
+
+import java.util.List;
+
+public interface SourceInterfacesClause extends SourceElement {
+
+    List<SourceTypeReference> getSourceInterfaces();
+}

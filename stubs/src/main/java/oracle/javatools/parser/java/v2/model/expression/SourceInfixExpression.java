@@ -1,0 +1,8 @@
+/* Stand-in for the host IDE's class of this name: a plain replacement with only the members this project calls. */
+package oracle.javatools.parser.java.v2.model.expression;
+
+public interface SourceInfixExpression extends SourceExpression {
+  SourceExpression getFirstOperand();
+
+  SourceExpression getSecondOperand();
+}

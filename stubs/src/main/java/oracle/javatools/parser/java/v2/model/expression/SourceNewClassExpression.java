@@ -1,0 +1,8 @@
+/* Stand-in for the host IDE's class of this name: a plain replacement with only the members this project calls. */
+package oracle.javatools.parser.java.v2.model.expression;
+
+import oracle.javatools.parser.java.v2.model.SourceTypeReference;
+
+public interface SourceNewClassExpression extends SourceInvokeExpression {
+  SourceTypeReference getSourceType();
+}
