@@ -40,6 +40,11 @@ public class ContextMenu {
     });
   }
 
+  /** The popup menu this context menu fills. */
+  public JPopupMenu getPopupMenu() {
+    return _popup;
+  }
+
   /** The context the menu is showing for. */
   public Context getContext() {
     return _context;

@@ -1,0 +1,220 @@
+package oracle.jdevimpl.refactoring;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import oracle.ide.Ide;
+import oracle.ide.ceditor.CodeEditor;
+import oracle.ide.controller.Menubar;
+import oracle.ide.model.Node;
+import oracle.ide.model.NodeFactory;
+import oracle.ide.net.URLFactory;
+import oracle.ideimpl.Main;
+import oracle.ideimpl.MainWindow;
+
+/**
+ * Starts the IDE in-process on a small project written to a temporary folder, and drives it as a
+ * user does: open a file, put the caret, choose a menu item, answer the dialog.
+ */
+public final class IdeFixture {
+  public final File root;
+  public final MainWindow window;
+
+  private IdeFixture(File root, MainWindow window) {
+    this.root = root;
+    this.window = window;
+  }
+
+  /** files: path, text, path, text, ... */
+  public static IdeFixture start(String[] ideArgs, String... files) throws Exception {
+    File root = Files.createTempDirectory("ide").toFile();
+    for (int i = 0; i < files.length; i += 2) {
+      File file = new File(root, files[i]);
+      file.getParentFile().mkdirs();
+      Files.write(file.toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
+    }
+    String[] args = new String[ideArgs.length + 1];
+    System.arraycopy(ideArgs, 0, args, 0, ideArgs.length);
+    args[ideArgs.length] = root.getPath();
+    return new IdeFixture(root, Main.start(args));
+  }
+
+  public static <T> T edt(Callable<T> callable) throws Exception {
+    Object[] result = new Object[1];
+    Exception[] failure = new Exception[1];
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result[0] = callable.call();
+      } catch (Exception e) {
+        failure[0] = e;
+      }
+    });
+    if (failure[0] != null) {
+      throw failure[0];
+    }
+    @SuppressWarnings("unchecked") T t = (T)result[0];
+    return t;
+  }
+
+  public Node node(String path) throws Exception {
+    return NodeFactory.findOrCreate(URLFactory.newFileURL(new File(root, path)));
+  }
+
+  /** The file's text on disk. */
+  public String disk(String path) throws Exception {
+    return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
+  }
+
+  /** Opens the file in a code editor. */
+  public CodeEditor open(String path) throws Exception {
+    Node node = node(path);
+    return edt(() -> window.openEditor(node));
+  }
+
+  /** The editor's text. */
+  public static String text(CodeEditor editor) throws Exception {
+    return edt(() -> editor.getFocusedEditorPane().getText());
+  }
+
+  /** Puts the caret inside the n-th (from 0) occurrence of word, after its first character. */
+  public static void caret(CodeEditor editor, String word, int n) throws Exception {
+    edt(() -> {
+      String text = editor.getFocusedEditorPane().getText();
+      int at = -1;
+      for (int i = 0; i <= n; i++) {
+        at = text.indexOf(word, at + 1);
+      }
+      editor.getFocusedEditorPane().setCaretPosition(at + 1);
+      return null;
+    });
+  }
+
+  /** Selects the first occurrence of text in the editor. */
+  public static void select(CodeEditor editor, String text) throws Exception {
+    edt(() -> {
+      int at = editor.getFocusedEditorPane().getText().indexOf(text);
+      editor.getFocusedEditorPane().select(at, at + text.length());
+      return null;
+    });
+  }
+
+  /** The items of a main menu, as the user sees it open: actions updated, separators as "-". */
+  public List<String> menu(String menuLabel) throws Exception {
+    return edt(() -> {
+      List<String> labels = new ArrayList<String>();
+      JMenu menu = mainMenu(menuLabel);
+      Menubar.updateActions(menu);
+      for (Component c : menu.getMenuComponents()) {
+        labels.add(c instanceof JMenuItem ? ((JMenuItem)c).getText() : "-");
+      }
+      return labels;
+    });
+  }
+
+  private JMenu mainMenu(String menuLabel) {
+    Menubar menubar = Ide.getMenubar();
+    for (int i = 0; i < menubar.getMenuCount(); i++) {
+      if (menuLabel.equals(menubar.getMenu(i).getText())) {
+        return menubar.getMenu(i);
+      }
+    }
+    throw new AssertionError("No menu " + menuLabel);
+  }
+
+  /** Chooses a main menu item as the user does; it runs later on the event thread. */
+  public void choose(String menuLabel, String itemLabel) throws Exception {
+    JMenuItem item = edt(() -> {
+      JMenu menu = mainMenu(menuLabel);
+      Menubar.updateActions(menu);
+      for (Component c : menu.getMenuComponents()) {
+        if (c instanceof JMenuItem && itemLabel.equals(((JMenuItem)c).getText())) {
+          return (JMenuItem)c;
+        }
+      }
+      throw new AssertionError("No item " + itemLabel + " in " + menuLabel);
+    });
+    if (!item.isEnabled()) {
+      throw new AssertionError(itemLabel + " is disabled");
+    }
+    SwingUtilities.invokeLater(item::doClick);
+  }
+
+  /** Waits for a dialog to show and returns it. */
+  public static JDialog dialog() throws Exception {
+    for (int i = 0; i < 200; i++) {
+      JDialog dialog = edt(() -> {
+        for (Window w : Window.getWindows()) {
+          if (w instanceof JDialog && w.isShowing()) {
+            return (JDialog)w;
+          }
+        }
+        return null;
+      });
+      if (dialog != null) {
+        return dialog;
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("No dialog showed");
+  }
+
+  /** Types text into the n-th (from 0) text field of the container. */
+  public static void type(Container container, int n, String text) throws Exception {
+    edt(() -> {
+      List<JTextComponent> fields = new ArrayList<JTextComponent>();
+      collect(container, JTextComponent.class, fields);
+      fields.get(n).setText(text);
+      return null;
+    });
+  }
+
+  /** Presses the button whose label is text. */
+  public static void press(Container container, String text) throws Exception {
+    List<AbstractButton> buttons = new ArrayList<AbstractButton>();
+    edt(() -> {
+      collect(container, AbstractButton.class, buttons);
+      return null;
+    });
+    for (AbstractButton button : buttons) {
+      if (text.equals(button.getText())) {
+        SwingUtilities.invokeLater(button::doClick);
+        idle();
+        return;
+      }
+    }
+    throw new AssertionError("No button " + text);
+  }
+
+  static <T> void collect(Component component, Class<T> type, List<T> found) {
+    if (type.isInstance(component) && component.isShowing()) {
+      found.add(type.cast(component));
+    }
+    if (component instanceof Container) {
+      for (Component child : ((Container)component).getComponents()) {
+        collect(child, type, found);
+      }
+    }
+  }
+
+  /** Lets the event thread finish what is queued. */
+  public static void idle() throws Exception {
+    for (int i = 0; i < 3; i++) {
+      Thread.sleep(50);
+      edt(() -> null);
+    }
+  }
+}
