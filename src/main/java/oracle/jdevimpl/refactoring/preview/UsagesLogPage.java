@@ -286,7 +286,8 @@ public class UsagesLogPage extends LogPage
     {
       _treeModel = new DefaultTreeModel(new UsageNode());
       _tree = new JTree(_treeModel);
-      _tree.setRootVisible(true);
+      // The root has no label of its own: the tab shows the title.
+      _tree.setRootVisible(false);
       _tree.setShowsRootHandles(true);
       _renderer = new UsageCellRenderer();
       _tree.setCellRenderer(_renderer);
@@ -540,7 +541,7 @@ public class UsagesLogPage extends LogPage
       return;
     }
 
-    UsageNode root = new UsageNode(getRootLabel(), UsageNode.Type.OTHER);
+    UsageNode root = new UsageNode();
     _treeModel.setRoot(root);
     if (_usageModel != null && _usageSource != null)
     {
@@ -551,16 +552,6 @@ public class UsagesLogPage extends LogPage
     _treeModel.nodeStructureChanged(root);
     IdeUtil.expandAllTreeRows(_tree);
     onUsagesTreeBuilt(root, _renderer);
-  }
-
-  private String getRootLabel()
-  {
-    if (_usageSource == null)
-    {
-      return "";
-    }
-    String title = _usageSource.getLongTitle();
-    return title != null ? title : "";
   }
 
   private void whenUsageEntryChanged(PropertyChangeEvent event)

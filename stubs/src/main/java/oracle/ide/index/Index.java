@@ -20,10 +20,14 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import oracle.ide.index.task.BackgroundTask;
+import oracle.ide.model.Node;
+import oracle.ide.model.NodeFactory;
+import oracle.ide.model.TextNode;
+import oracle.javatools.buffer.TextBuffer;
 
 /**
  * The Java source files under a set of roots, searched by reading them. Nothing is cached, so a
- * query always sees the files as they are on disk.
+ * query always sees the files as they are now: on disk, or in the editor when edited unsaved.
  */
 public class Index
 {
@@ -123,6 +127,29 @@ public class Index
 
   private static String read(URL url) throws IOException
   {
+    // A file edited and not saved yet is searched as the user sees it.
+    Node node = NodeFactory.find(url);
+    if (node instanceof TextNode && node.isDirty())
+    {
+      TextNode textNode = (TextNode) node;
+      TextBuffer textBuffer = textNode.acquireTextBuffer();
+      try
+      {
+        textBuffer.readLock();
+        try
+        {
+          return textBuffer.getString(0, textBuffer.getLength());
+        }
+        finally
+        {
+          textBuffer.readUnlock();
+        }
+      }
+      finally
+      {
+        textNode.releaseTextBuffer();
+      }
+    }
     try (InputStream in = url.openStream())
     {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -2,6 +2,7 @@
 package oracle.jdeveloper.model;
 
 import oracle.ide.model.Project;
+import oracle.ide.net.URLPath;
 import oracle.jdeveloper.library.JLibrary;
 import oracle.jdeveloper.library.Library;
 
@@ -23,11 +24,11 @@ public class JProjectLibraries
   }
 
   /**
-   * The JDK the project builds with; not modelled yet.
+   * The JDK the project builds with: the running one, whose sources this host does not have.
    */
   public Library getJDK()
   {
-    return null;
+    return new Library(new URLPath());
   }
 
   /**

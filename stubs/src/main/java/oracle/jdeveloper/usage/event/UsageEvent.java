@@ -5,7 +5,9 @@ import java.net.URL;
 
 /**
  * A usage search event. The codes: 0 finished; 3 file skipped (no source file for the URL);
- * 4 a method named in a javadoc reference; 106, 108-111 class usages a supertype might replace;
+ * 4 a method named in a javadoc reference; class usages: 101 declaration, 102 import, 103 extends or
+ * implements, 104 new, 105 other type use, 106 field type, 107 javadoc reference, 108 local
+ * variable type, 109 parameter type, 110 cast type, 111 static qualifier;
  * 201 field declaration or javadoc reference, 202 field access; 301 constructor declaration,
  * 302 this(..), 303 super(..), 304 new C(..); 401 method declaration, 402 method call.
  */

@@ -1,6 +1,7 @@
 /* Stand-in for the host IDE's class of this name: a plain replacement with only the members this project calls. */
 package oracle.javatools.parser.java.v2;
 
+import oracle.javatools.parser.java.v2.internal.model.Resolver;
 import oracle.javatools.parser.java.v2.model.JavaHasType;
 import oracle.javatools.parser.java.v2.model.JavaMethod;
 import oracle.javatools.parser.java.v2.model.JavaType;
@@ -23,12 +24,12 @@ public class CallerContext {
 
   /** The variable, field or class a name refers to at this place, or null. */
   public JavaHasType resolveExpressionName(String name) {
-    throw new UnsupportedOperationException("name resolution");
+    return Resolver.resolveExpressionName(_scope, name);
   }
 
   /** The type a type name refers to at this place, or null. */
   public JavaType resolveTypeName(String name) {
-    throw new UnsupportedOperationException("name resolution");
+    return Resolver.resolveTypeName(_scope, name);
   }
 
   /**
@@ -36,6 +37,6 @@ public class CallerContext {
    * from this place.
    */
   public JavaMethod resolveMethod(JavaType receiver, String name, JavaType[] argumentTypes) {
-    throw new UnsupportedOperationException("name resolution");
+    return Resolver.resolveMethod(_scope, receiver, name, argumentTypes);
   }
 }

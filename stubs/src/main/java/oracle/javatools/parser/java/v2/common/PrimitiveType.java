@@ -3,6 +3,7 @@ package oracle.javatools.parser.java.v2.common;
 
 import oracle.javatools.parser.java.v2.model.JavaClass;
 import oracle.javatools.parser.java.v2.model.JavaFile;
+import oracle.javatools.parser.java.v2.model.JavaType;
 
 /**
  * The primitive types and void. There is one instance of each.
@@ -73,6 +74,27 @@ public class PrimitiveType extends AbstractType {
 
   public boolean isPublic() {
     return true;
+  }
+
+  /** The same type, or a primitive type this one widens to (void takes nothing). */
+  public boolean isAssignableFrom(JavaType type) {
+    if (!(type instanceof PrimitiveType) || _name.equals("void") || type == lookupPrimitive("void")) {
+      return false;
+    }
+    String from = ((PrimitiveType)type)._name;
+    if (from.equals(_name)) {
+      return true;
+    }
+    String widerThanFrom;
+    switch (from) {
+      case "byte": widerThanFrom = "short int long float double"; break;
+      case "short": case "char": widerThanFrom = "int long float double"; break;
+      case "int": widerThanFrom = "long float double"; break;
+      case "long": widerThanFrom = "float double"; break;
+      case "float": widerThanFrom = "double"; break;
+      default: widerThanFrom = "";
+    }
+    return (" " + widerThanFrom + " ").contains(" " + _name + " ");
   }
 
   /** A primitive type has no class. */

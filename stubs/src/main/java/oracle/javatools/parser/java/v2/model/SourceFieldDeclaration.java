@@ -3,7 +3,7 @@ package oracle.javatools.parser.java.v2.model;
 
 import oracle.javatools.parser.java.v2.model.doc.SourceDocComment;
 
-public interface SourceFieldDeclaration extends SourceVariableDeclaration {
+public interface SourceFieldDeclaration extends SourceVariableDeclaration, SourceMember {
 
     SourceClass getEnclosingClass();
 
