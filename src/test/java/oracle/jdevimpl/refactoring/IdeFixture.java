@@ -217,4 +217,99 @@ public final class IdeFixture {
       edt(() -> null);
     }
   }
+
+  /** Sets the cell of the showing table's row whose text (at textColumn) starts with rowText. */
+  public static void cell(Container container, int textColumn, String rowText, int column, Object value)
+      throws Exception {
+    edt(() -> {
+      List<javax.swing.JTable> tables = new ArrayList<javax.swing.JTable>();
+      collect(container, javax.swing.JTable.class, tables);
+      for (javax.swing.JTable table : tables) {
+        for (int row = 0; row < table.getModel().getRowCount(); row++) {
+          if (String.valueOf(table.getModel().getValueAt(row, textColumn)).startsWith(rowText)) {
+            table.getModel().setValueAt(value, row, column);
+            return null;
+          }
+        }
+      }
+      throw new AssertionError("No row " + rowText);
+    });
+  }
+
+  /** Sets the check box or radio button whose label is text selected. */
+  public static void check(Container container, String text) throws Exception {
+    edt(() -> {
+      List<javax.swing.JToggleButton> buttons = new ArrayList<javax.swing.JToggleButton>();
+      collect(container, javax.swing.JToggleButton.class, buttons);
+      for (javax.swing.JToggleButton button : buttons) {
+        if (text.equals(button.getText())) {
+          if (!button.isSelected()) {
+            button.doClick();
+          }
+          return null;
+        }
+      }
+      throw new AssertionError("No check box " + text);
+    });
+  }
+
+  /** Whether the main menu item shows enabled when its menu opens. */
+  public boolean enabled(String menuLabel, String itemLabel) throws Exception {
+    return edt(() -> {
+      JMenu menu = mainMenu(menuLabel);
+      Menubar.updateActions(menu);
+      for (Component c : menu.getMenuComponents()) {
+        if (c instanceof JMenuItem && itemLabel.equals(((JMenuItem)c).getText())) {
+          return c.isEnabled();
+        }
+      }
+      throw new AssertionError("No item " + itemLabel + " in " + menuLabel);
+    });
+  }
+
+  /** The showing button whose label is text. */
+  public static AbstractButton button(Container container, String text) throws Exception {
+    return edt(() -> {
+      List<AbstractButton> buttons = new ArrayList<AbstractButton>();
+      collect(container, AbstractButton.class, buttons);
+      for (AbstractButton button : buttons) {
+        if (text.equals(button.getText())) {
+          return button;
+        }
+      }
+      throw new AssertionError("No button " + text);
+    });
+  }
+
+  /** The texts of the container's showing labels, one a line (a message box's message). */
+  public static String labels(Container container) throws Exception {
+    return edt(() -> {
+      List<javax.swing.JLabel> labels = new ArrayList<javax.swing.JLabel>();
+      collect(container, javax.swing.JLabel.class, labels);
+      StringBuilder text = new StringBuilder();
+      for (javax.swing.JLabel label : labels) {
+        text.append(label.getText()).append('\n');
+      }
+      return text.toString();
+    });
+  }
+
+  /** Waits until no dialog shows (a search's progress dialog has closed), then lets the event thread finish. */
+  public static void settle() throws Exception {
+    for (int i = 0; i < 400; i++) {
+      boolean showing = edt(() -> {
+        for (Window w : Window.getWindows()) {
+          if (w instanceof JDialog && w.isShowing()) {
+            return true;
+          }
+        }
+        return false;
+      });
+      if (!showing) {
+        break;
+      }
+      Thread.sleep(50);
+    }
+    idle();
+  }
 }

@@ -36,6 +36,9 @@ import oracle.ide.Ide;
 import oracle.ide.IdeMainWindow;
 import oracle.ide.ceditor.CodeEditor;
 import oracle.ide.controller.CommandProcessor;
+import oracle.ide.controller.ContextMenu;
+import oracle.ide.controller.ContextMenuListener;
+import oracle.ide.controller.IdeActions;
 import oracle.ide.controller.Menubar;
 import oracle.ide.controller.MenuManager;
 import oracle.ide.editor.Editor;
@@ -136,6 +139,7 @@ public class MainWindow extends IdeMainWindow {
         runCommand(false);
       }
     }));
+    edit.add(new JMenuItem(IdeActions.getFileRemoveFromDiskAction()));
     menubar.add(edit);
     JMenu search = menubar.createMenu("&Search", JDeveloperMenuConstants.WEIGHT_SEARCH_MENU);
     MenuManager.putJMenu("Search", search);
@@ -244,6 +248,19 @@ public class MainWindow extends IdeMainWindow {
 
     Navigator() {
       _tree.addTreeSelectionListener(e -> View.setActiveView(this));
+      // The host's Delete on the selected nodes.
+      NavigatorManager.getWorkspaceNavigatorManager().getContextMenu().addContextMenuListener(new ContextMenuListener() {
+        public void menuWillShow(ContextMenu popup) {
+          popup.add(popup.createMenuItem(IdeActions.getFileRemoveFromDiskAction()), 0.5f);
+        }
+
+        public void menuWillHide(ContextMenu popup) {
+        }
+
+        public boolean handleDefaultAction(Context context) {
+          return false;
+        }
+      });
       _tree.addMouseListener(new MouseAdapter() {
         public void mousePressed(MouseEvent e) {
           popup(e);

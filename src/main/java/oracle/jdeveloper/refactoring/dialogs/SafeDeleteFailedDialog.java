@@ -52,13 +52,13 @@ public class SafeDeleteFailedDialog extends JEWTDialog
   }
 
   /**
-   * Only the Ignore button has this listener. It closes the dialog with false, so callers must
-   * check isIgnorePressed to tell Ignore from cancel.
+   * Only the Ignore button has this listener. It closes the dialog as accepted, so callers check
+   * isIgnorePressed to tell Ignore from the OK button.
    */
   public void actionPerformed(ActionEvent evt)
   {
     setIgnorePressed(true);
-    dismissDialog(false);
+    dismissDialog(true);
   }
 
   public boolean isIgnorePressed()

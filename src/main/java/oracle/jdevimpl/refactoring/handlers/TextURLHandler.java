@@ -100,7 +100,12 @@ public class TextURLHandler extends TextChangeBasedRefactoringHandler
   public Project[] getIncludedProjects(SearchOperation searchOperation,
                                        ProgressIndicator progressIndicator)
   {
-    // The specific handlers pick the projects.
+    // The specific handlers pick the projects; a files search has none but this one.
+    SearchCriteria criteria = searchOperation.getCriteria();
+    if (criteria != null && criteria.getSearchType() == 7)
+    {
+      return new Project[] { searchOperation.getContext().getProject() };
+    }
     return null;
   }
 

@@ -26,8 +26,9 @@ import oracle.ide.model.TextNode;
 import oracle.javatools.buffer.TextBuffer;
 
 /**
- * The Java source files under a set of roots, searched by reading them. Nothing is cached, so a
- * query always sees the files as they are now: on disk, or in the editor when edited unsaved.
+ * The files under a set of roots (hidden ones left out), searched by reading them. Nothing is
+ * cached, so a query always sees the files as they are now: on disk, or in the editor when edited
+ * and not saved.
  */
 public class Index
 {
@@ -99,7 +100,7 @@ public class Index
       {
         for (Path file : (Iterable<Path>)walk::iterator)
         {
-          if (Files.isRegularFile(file) && file.getFileName().toString().endsWith(".java"))
+          if (Files.isRegularFile(file) && !isHidden(path.relativize(file)))
           {
             URL url = file.toUri().toURL();
             if (_filter.test(url))
@@ -109,6 +110,17 @@ public class Index
       }
     }
     return new ArrayList<URL>(files);
+  }
+
+  /** Whether a folder or file of the path is hidden (.git, .idea, ...). */
+  private static boolean isHidden(Path relativePath)
+  {
+    for (Path name : relativePath)
+    {
+      if (name.toString().startsWith("."))
+        return true;
+    }
+    return false;
   }
 
   private static Path toPath(URL url)
@@ -152,7 +164,14 @@ public class Index
     }
     try (InputStream in = url.openStream())
     {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      byte[] bytes = in.readAllBytes();
+      for (byte b : bytes)
+      {
+        // A binary file holds no words.
+        if (b == 0)
+          return "";
+      }
+      return new String(bytes, StandardCharsets.UTF_8);
     }
   }
 }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import oracle.ide.net.URLFactory;
 import oracle.ide.net.URLFileSystem;
 import oracle.jdeveloper.model.JavaSourceNode;
 
@@ -54,6 +55,22 @@ public final class NodeFactory {
     }
     if (newURL != null && !_nodes.containsKey(newURL)) {
       _nodes.put(newURL, node);
+    }
+  }
+
+  /** Called by URLFileSystem when a file or directory is renamed: its nodes follow it. */
+  public static void renamed(URL from, URL to) {
+    Map<Node, URL> moved = new HashMap<Node, URL>();
+    synchronized (NodeFactory.class) {
+      for (Map.Entry<URL, Node> entry : _nodes.entrySet()) {
+        String below = URLFileSystem.toRelativeSpec(entry.getKey(), from);
+        if (below != null) {
+          moved.put(entry.getValue(), below.isEmpty() ? to : URLFactory.newURL(URLFactory.newDirURL(to, ""), below));
+        }
+      }
+    }
+    for (Map.Entry<Node, URL> entry : moved.entrySet()) {
+      entry.getKey().setURL(entry.getValue());
     }
   }
 

@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
+import oracle.ide.model.NodeFactory;
+
 /** File operations over file: URLs, done on the local disk. */
 public final class URLFileSystem {
   private URLFileSystem() {
@@ -76,6 +78,7 @@ public final class URLFileSystem {
       throw new IOException("File exists: " + target);
     }
     Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    NodeFactory.renamed(from, to);
   }
 
   /** Copies a file, replacing the target and making its missing directories. */
@@ -88,11 +91,11 @@ public final class URLFileSystem {
     Files.copy(toFile(from).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
   }
 
-  /** The children of a directory, sorted by name; directories as directory URLs. Empty otherwise. */
+  /** The children of a directory, sorted by name; directories as directory URLs. Null for a file. */
   public static URL[] list(URL url) {
     File[] files = toFile(url).listFiles();
     if (files == null) {
-      return new URL[0];
+      return null;
     }
     Arrays.sort(files);
     URL[] ret = new URL[files.length];

@@ -10,8 +10,8 @@ import oracle.ide.controller.IdeAction;
 
 /**
  * A controller made of weighted controllers. update and handleEvent ask them from the highest
- * weight down (equal weights in the order added) until one answers true; then the default
- * controller, then the parent.
+ * weight down (equal weights in the order added) until one answers true (update: and enables the
+ * action); then the default controller, then the parent.
  */
 public class WeightedController implements Controller {
   /** Answers false to everything. */
@@ -97,12 +97,20 @@ public class WeightedController implements Controller {
     return false;
   }
 
+  /**
+   * A controller that answers true but leaves the action disabled passes it on to the next one, so
+   * a controller of lower weight can still enable the action for what it handles.
+   */
   public boolean update(IdeAction action, Context context) {
+    boolean handled = false;
     for (Controller controller : controllers()) {
       if (controller.update(action, context)) {
-        return true;
+        handled = true;
+        if (action.isEnabled()) {
+          return true;
+        }
       }
     }
-    return false;
+    return handled;
   }
 }

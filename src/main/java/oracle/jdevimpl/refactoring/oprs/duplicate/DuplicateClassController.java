@@ -193,6 +193,9 @@ public class DuplicateClassController
             // parent is left unchanged.
             switch( parent.getSymbolKind()){
                 
+              case 6 : //a constructor of the copied class is renamed with it
+                namesToChange.add( sourceName);
+                break;
               case 3 : //fall through
               case 27 : //fall through
               case 49 : //fall through

@@ -121,7 +121,12 @@ public final class IntroduceVariableController extends IntroduceController {
                     // them is replaced.
                     SourceElement insertBeforeElement =
                             getInsertBeforeElement(replacableExpressions);
+                    int before = insertBeforeElement.getStartOffset();
                     solvd.addSelfBefore(insertBeforeElement);
+                    // Each edit moves the text after it: the caret offset follows.
+                    if (caretPosition >= before) {
+                        caretPosition += insertBeforeElement.getStartOffset() - before;
+                    }
                     // replace expr(s) with the local variable reference.
                     for (int i = 0; i < replacableExpressions.length; i++) {
                         replacableExpression = replacableExpressions[i];
@@ -149,7 +154,12 @@ public final class IntroduceVariableController extends IntroduceController {
                         if (Patch.contains(replacableExpression, caretPosition)) {
                             commandSupport.repositionCaret(codeEditor, solv, true);
                         }
+                        int start = replacableExpression.getStartOffset();
+                        int length = replacableExpression.getEndOffset() - start;
                         replacableExpression.replaceSelf(solv);
+                        if (caretPosition > start) {
+                            caretPosition += solv.getEndOffset() - solv.getStartOffset() - length;
+                        }
                     }
                 }
             }

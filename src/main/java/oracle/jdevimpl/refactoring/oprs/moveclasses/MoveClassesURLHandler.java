@@ -10,7 +10,10 @@ import java.util.Map;
 
 import oracle.ide.Context;
 import oracle.ide.model.Project;
+import oracle.ide.util.ModelUtil;
 import oracle.javatools.parser.java.v2.SourceFactory;
+import oracle.javatools.parser.java.v2.model.JavaClass;
+import oracle.javatools.parser.java.v2.model.JavaHasType;
 import oracle.javatools.parser.java.v2.model.JavaType;
 import oracle.javatools.parser.java.v2.model.SourceClass;
 import oracle.javatools.parser.java.v2.model.SourceElement;
@@ -19,6 +22,7 @@ import oracle.javatools.parser.java.v2.model.SourceImport;
 import oracle.javatools.parser.java.v2.model.SourceName;
 import oracle.javatools.parser.java.v2.model.SourceTypeReference;
 import oracle.javatools.parser.java.v2.model.expression.SourceDotExpression;
+import oracle.javatools.parser.java.v2.model.expression.SourceSimpleNameExpression;
 import oracle.jdeveloper.java.JavaManager;
 import oracle.jdeveloper.java.util.SourceElementAsList;
 import oracle.jdeveloper.refactoring.criteria.MoveClassesCriteria;
@@ -110,8 +114,6 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
         add(usageModel, project, sourceFile, USAGE_PACKAGE);
       }
 
-      String filePackage = sourceFile.getPackageName() != null ? sourceFile.getPackageName() : "";
-      boolean needsImport = false;
       HashSet importedNames = new HashSet();
 
       List elements = SourceElementAsList.asList(sourceFile, new int[] { 14, 27, 49 });
@@ -146,10 +148,6 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
                   add(usageModel, project, typeReference, USAGE_QUALIFIED);
                 }
               }
-              else if (!moved && isInPackage(fqName, filePackage))
-              {
-                needsImport = true;
-              }
               break;
             }
           case 49:
@@ -166,7 +164,7 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
         }
       }
 
-      if (needsImport)
+      if (!getNeededImports(criteria, sourceFile, moved).isEmpty())
       {
         add(usageModel, project, sourceFile, USAGE_NEEDS_IMPORT);
       }
@@ -188,8 +186,21 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
     {
       // Files of the old package that need imports, with the classes they use.
       Map<SourceFile, List<String>> neededImports = new HashMap<SourceFile, List<String>>();
+      HashSet movedUrls = new HashSet(Arrays.asList(criteria.getOldUrls()));
 
+      // The imports are worked out before any change, while the names still resolve.
       ArrayList entries = usageModel.getUsageEntries();
+      for (int i = 0; i < entries.size(); i++)
+      {
+        BaseUsageEntry usageEntry = (BaseUsageEntry) entries.get(i);
+        if (usageEntry.isIncluded() && usageEntry.getUsageType() == USAGE_NEEDS_IMPORT)
+        {
+          SourceFile sourceFile = (SourceFile) ((SourceElementEntry) usageEntry).getSourceElementOrThrow();
+          boolean moved = movedUrls.contains(sourceFile.getURL());
+          neededImports.put(sourceFile, getNeededImports(criteria, sourceFile, moved));
+        }
+      }
+
       for (int i = 0; i < entries.size(); i++)
       {
         BaseUsageEntry usageEntry = (BaseUsageEntry) entries.get(i);
@@ -242,12 +253,6 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
                   element.replaceSelf(factory.createExpression(newName));
                 }
               }
-              break;
-            }
-          case USAGE_NEEDS_IMPORT:
-            {
-              SourceFile sourceFile = (SourceFile) element;
-              neededImports.put(sourceFile, getUsedMovedClasses(criteria, sourceFile));
               break;
             }
           default:
@@ -309,13 +314,6 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
     return oldNames.contains(name) ? name : null;
   }
 
-  private static boolean isInPackage(String fqName, String packageName)
-  {
-    int lastDot = fqName.lastIndexOf('.');
-    String classPackage = lastDot < 0 ? "" : fqName.substring(0, lastDot);
-    return classPackage.equals(packageName);
-  }
-
   /**
    * The new package of a moved file: that of the first class of the file that moves.
    */
@@ -339,25 +337,66 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
   }
 
   /**
-   * The new names of the moved classes of the file's package that the file refers to.
+   * The imports a file needs after the move: the new names of moved classes it uses by simple
+   * name from another package than theirs, and, for a moved file, the classes of its old package
+   * that stay there.
    */
-  private static List<String> getUsedMovedClasses(MoveClassesCriteria criteria,
-                                                  SourceFile sourceFile)
+  private static List<String> getNeededImports(MoveClassesCriteria criteria,
+                                               SourceFile sourceFile, boolean moved)
   {
     List<String> ret = new ArrayList<String>();
     HashSet oldNames = new HashSet(Arrays.asList(criteria.getFqOldClassesNames()));
-    List elements = SourceElementAsList.asList(sourceFile, new int[] { 27 });
+    String oldPackage = sourceFile.getPackageName() != null ? sourceFile.getPackageName() : "";
+    String newPackage = moved ? getNewPackage(criteria, sourceFile) : null;
+    String filePackage = newPackage != null ? newPackage : oldPackage;
+    HashSet imported = new HashSet();
+    for (SourceImport sourceImport : sourceFile.getSourceImports())
+    {
+      imported.add(sourceImport.getName());
+    }
+    List elements = SourceElementAsList.asList(sourceFile, new int[] { 27, 57 });
     for (int i = 0; i < elements.size(); i++)
     {
-      SourceTypeReference typeReference = (SourceTypeReference) elements.get(i);
-      String oldName = getMovedName(typeReference.getResolvedType(), oldNames);
-      if (oldName != null)
+      SourceElement element = (SourceElement) elements.get(i);
+      JavaType type;
+      if (element.getSymbolKind() == 27)
       {
-        String newName = criteria.getNewFqClsNameFromFqOldClassName(oldName);
-        if (newName != null && !ret.contains(newName))
+        SourceTypeReference typeReference = (SourceTypeReference) element;
+        String written = typeReference.getName();
+        if (written == null || written.indexOf('.') >= 0 || element.getParent().getSymbolKind() == 14)
         {
-          ret.add(newName);
+          continue;
         }
+        type = typeReference.getResolvedType();
+      }
+      else
+      {
+        JavaHasType resolved = ((SourceSimpleNameExpression) element).getResolvedObject();
+        type = resolved instanceof JavaClass ? (JavaType) resolved : null;
+      }
+      if (type != null && type.isArray())
+      {
+        type = type.getBaseComponentType();
+      }
+      JavaClass javaClass = type != null ? type.getTypeErasure() : null;
+      if (javaClass == null || javaClass.getOwningClass() != null ||
+          javaClass.getSourceElement() == null)
+      {
+        continue;
+      }
+      String oldName = javaClass.getQualifiedName();
+      String newName = oldNames.contains(oldName)
+                       ? criteria.getNewFqClsNameFromFqOldClassName(oldName) : oldName;
+      if (imported.contains(oldName) || !ModelUtil.hasLength(javaClass.getPackageName()))
+      {
+        continue;
+      }
+      int lastDot = newName.lastIndexOf('.');
+      String classPackage = lastDot < 0 ? "" : newName.substring(0, lastDot);
+      boolean usedBefore = oldNames.contains(oldName) || (moved && classPackage.equals(oldPackage));
+      if (usedBefore && !classPackage.equals(filePackage) && !ret.contains(newName))
+      {
+        ret.add(newName);
       }
     }
     return ret;

@@ -6,11 +6,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.swing.JOptionPane;
-
 import oracle.bali.share.nls.StringUtils;
 import oracle.ide.Context;
-import oracle.ide.Ide;
 import oracle.ide.controller.Controller;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.model.Project;
@@ -27,7 +24,6 @@ import oracle.jdeveloper.refactoring.util.Util;
 import oracle.jdeveloper.resource.RefactoringArb;
 import oracle.jdevimpl.refactoring.ElementAt;
 import oracle.jdevimpl.refactoring.util.FindMemberUsages;
-import oracle.jdevimpl.refactoring.util.NameValidation;
 
 /**
  * Replace Constructor with Factory Method: adds to the class a static method that
@@ -63,12 +59,34 @@ public class ReplaceCtorWithMethodController implements Controller
       return null;
     }
     ElementAt elementAt = ElementAt.findElementAt(context);
-    if (elementAt == null || elementAt.getElementType() != 2 ||
-        !(elementAt.getSourceElement() instanceof SourceMethod))
+    if (elementAt == null)
     {
       return null;
     }
-    SourceMethod constructor = (SourceMethod) elementAt.getSourceElement();
+    SourceMethod constructor = null;
+    if (elementAt.getElementType() == 2 && elementAt.getSourceElement() instanceof SourceMethod)
+    {
+      constructor = (SourceMethod) elementAt.getSourceElement();
+    }
+    else if (elementAt.getElementType() == 1 && elementAt.getSourceElement() instanceof SourceClass)
+    {
+      // On a class, its only constructor.
+      for (SourceMethod method : ((SourceClass) elementAt.getSourceElement()).getSourceMethods())
+      {
+        if (method.getSymbolKind() == 6)
+        {
+          if (constructor != null)
+          {
+            return null;
+          }
+          constructor = method;
+        }
+      }
+    }
+    if (constructor == null)
+    {
+      return null;
+    }
     SourceClass owningClass = constructor.getEnclosingClass();
     if (owningClass == null || owningClass.isAnonymous() || owningClass.isInterface() ||
         owningClass.isEnum() || Modifier.isAbstract(owningClass.getModifiers()) ||
@@ -83,22 +101,13 @@ public class ReplaceCtorWithMethodController implements Controller
   private static void whenReplace(Context context, SourceMethod constructor)
   {
     SourceClass owningClass = constructor.getEnclosingClass();
-    String title = StringUtils.stripMnemonic(RefactoringArb.getString(178));
-    String label = StringUtils.stripMnemonic(RefactoringArb.getString(143));
-    Object answer = JOptionPane.showInputDialog(Ide.getMainWindow(), label, title,
-                                                JOptionPane.PLAIN_MESSAGE, null, null,
-                                                "create" + owningClass.getName()); // NOI18N
-    if (answer == null)
+    ReplaceCtorWithMethodDialog dialog =
+      new ReplaceCtorWithMethodDialog(context, "create" + owningClass.getName()); // NOI18N
+    if (!dialog.runDialog())
     {
       return;
     }
-    String methodName = answer.toString().trim();
-    NameValidation validation = NameValidation.validateMethodName(methodName, false);
-    if (!validation.isValid())
-    {
-      Util.showRefactoringErrorMessage(title, validation.getMessage());
-      return;
-    }
+    String methodName = dialog.getMethodName();
     replace(context, constructor, methodName);
   }
 
@@ -138,7 +147,8 @@ public class ReplaceCtorWithMethodController implements Controller
         SourceFile file = creation.getOwningSourceFile();
         commandSupport.beginTransaction(file);
         StringBuilder call = new StringBuilder();
-        call.append(fqClassName).append('.').append(methodName).append('(');
+        // The class as the creation names it, so the call resolves where the creation did.
+        call.append(typeName(creation, fqClassName)).append('.').append(methodName).append('(');
         for (int i = 0; i < creation.getArgumentCount(); i++)
         {
           if (i > 0)
@@ -206,6 +216,27 @@ public class ReplaceCtorWithMethodController implements Controller
       }
     }
     return ret;
+  }
+
+  /**
+   * The name of the class as the creation writes it (without type arguments).
+   */
+  private static String typeName(SourceNewClassExpression creation, String fqClassName)
+  {
+    for (Object child : creation.getChildren())
+    {
+      if (((SourceElement) child).getSymbolKind() == 27)
+      {
+        for (Object name : ((SourceElement) child).getChildren())
+        {
+          if (((SourceElement) name).getSymbolKind() == 20)
+          {
+            return ((SourceElement) name).getText();
+          }
+        }
+      }
+    }
+    return fqClassName;
   }
 
   private static boolean hasAnonymousBody(SourceInvokeExpression invoke)

@@ -31,6 +31,8 @@ public abstract class ElementImpl implements SourceElement
   private int _end;
   /** For the root of a detached tree: the text its offsets point into. */
   private String _ownText;
+  /** For the root of a detached tree: the file it was made for, or null. */
+  private SourceFileImpl _ownerFile;
   private Map<Integer, NodeBinding> _bindings;
 
   protected ElementImpl(int kind, Node node)
@@ -176,7 +178,17 @@ public abstract class ElementImpl implements SourceElement
 
   public SourceFile getOwningSourceFile()
   {
-    return getFileImpl();
+    ElementImpl element = this;
+    while (element._parent != null)
+      element = element._parent;
+    // A detached tree made for a file (cloneSelf(targetFile)) belongs to that file already.
+    return element instanceof SourceFileImpl ? (SourceFileImpl)element : element._ownerFile;
+  }
+
+  /** Makes the detached tree rooted here belong to the file (before it is added into it). */
+  void setOwnerFile(SourceFileImpl file)
+  {
+    _ownerFile = file;
   }
 
   /** The source element this element stands for: itself. */

@@ -266,6 +266,68 @@ public class SourceFactoryImpl implements SourceFactory
     return (T)element;
   }
 
+  /**
+   * The new element takes in the given elements that stand detached (a caller may have removed
+   * them from the source for this): each takes the place of its parsed copy, so that the caller's
+   * references to them and to their insides stay valid once the new element is added.
+   */
+  private static ElementImpl adopt(ElementImpl built, SourceElement... parts)
+  {
+    int from = built.getStartOffset();
+    for (SourceElement part : parts)
+    {
+      if (!(part instanceof ElementImpl) || part instanceof SourceFileImpl)
+        continue;
+      ElementImpl original = (ElementImpl)part;
+      if (original.getParentImpl() != null)
+        continue;
+      ElementImpl copy = copyOf(built, original, from);
+      if (copy == null || copy == built)
+        continue;
+      ElementImpl parent = copy.getParentImpl();
+      int index = parent.getChildImpls().indexOf(copy);
+      shiftAll(original, copy.getStartOffset() - original.getStartOffset());
+      original.setOwnText(null);
+      parent.removeChildImpl(copy);
+      parent.addChildImpl(index, original);
+      if (copy.getNode() != null && original.getNode() != null)
+      {
+        try
+        {
+          copy.getNode().replace(original.getNode());
+        }
+        catch (RuntimeException e)
+        {
+          // The JavaParser tree catches up when the file reparses.
+        }
+      }
+      from = original.getEndOffset();
+    }
+    return built;
+  }
+
+  /** The first element at or after the offset with the kind and text of the original. */
+  private static ElementImpl copyOf(ElementImpl element, ElementImpl original, int from)
+  {
+    if (element.getStartOffset() >= from && element.getSymbolKind() == original.getSymbolKind() &&
+        element.getText().equals(original.getText()))
+      return element;
+    for (ElementImpl child : element.getChildImpls())
+    {
+      ElementImpl found = copyOf(child, original, from);
+      if (found != null)
+        return found;
+    }
+    return null;
+  }
+
+  private static void shiftAll(ElementImpl element, int delta)
+  {
+    element.setOffsets(element.getStartOffset() + delta, element.getEndOffset() + delta);
+    for (ElementImpl child : element.getChildImpls())
+      shiftAll(child, delta);
+  }
+
   // ---------------------------------------------------------------- declarations
 
   public SourceClass createClass(int modifiers, String name, SourceTypeParameter[] typeParameters,
@@ -420,14 +482,14 @@ public class SourceFactoryImpl implements SourceFactory
 
   public SourceExpressionStatement createExpressionStatement(SourceExpression expression)
   {
-    return as(parse(text(expression, "") + ";", Snippet.STATEMENT, "", "",
-                    Kinds.EXPRESSION_STATEMENT));
+    return as(adopt(parse(text(expression, "") + ";", Snippet.STATEMENT, "", "",
+                          Kinds.EXPRESSION_STATEMENT), expression));
   }
 
   public SourceReturnStatement createReturnStatement(SourceExpression expression)
   {
     String text = expression == null ? "return;" : "return " + text(expression, "") + ";";
-    return as(parse(text, Snippet.STATEMENT, "", "", Kinds.RETURN_STATEMENT));
+    return as(adopt(parse(text, Snippet.STATEMENT, "", "", Kinds.RETURN_STATEMENT), expression));
   }
 
   // ---------------------------------------------------------------- types
@@ -484,14 +546,14 @@ public class SourceFactoryImpl implements SourceFactory
   public SourceDotExpression createDotReference(SourceExpression lhs, String name)
   {
     String text = (lhs == null ? "" : text(lhs, "") + ".") + name;
-    return as(parse(text, Snippet.EXPRESSION, "", "", lhs == null ? -1 : Kinds.DOT));
+    return as(adopt(parse(text, Snippet.EXPRESSION, "", "", lhs == null ? -1 : Kinds.DOT), lhs));
   }
 
   public SourceMethodCallExpression createMethodCall(SourceExpression lhs, String name,
                                                      SourceListExpression arguments)
   {
     String text = (lhs == null ? "" : text(lhs, "") + ".") + name + parenthesized(arguments);
-    return as(parse(text, Snippet.EXPRESSION, "", "", Kinds.METHOD_CALL));
+    return as(adopt(parse(text, Snippet.EXPRESSION, "", "", Kinds.METHOD_CALL), lhs, arguments));
   }
 
   public SourceListExpression createArgumentList(SourceExpression... arguments)
@@ -503,14 +565,14 @@ public class SourceFactoryImpl implements SourceFactory
         text.append(i == 0 ? "" : ", ").append(text(arguments[i], "null"));
     }
     text.append(')');
-    return as(parse(text.toString(), Snippet.EXPRESSION, "m", "", Kinds.LIST));
+    return as(adopt(parse(text.toString(), Snippet.EXPRESSION, "m", "", Kinds.LIST), arguments));
   }
 
   public SourceAssignmentExpression createAssignment(int operatorCode, SourceExpression lhs,
                                                      SourceExpression rhs)
   {
     String text = text(lhs, "") + " " + assignmentOperator(operatorCode) + " " + text(rhs, "");
-    return as(parse(text, Snippet.EXPRESSION, "", "", Kinds.ASSIGNMENT));
+    return as(adopt(parse(text, Snippet.EXPRESSION, "", "", Kinds.ASSIGNMENT), lhs, rhs));
   }
 
   /**

@@ -51,6 +51,10 @@ public final class Writer
   /** One indentation step for new code. */
   static final String INDENT = "    ";
 
+  /** Detached copies made by cloneSelf for another file, with the file they were copied from. */
+  private static final Map<ElementImpl, SourceFileImpl> CLONED_FROM =
+    new java.util.WeakHashMap<ElementImpl, SourceFileImpl>();
+
   /** The innermost open transaction of each file. */
   private static final Map<SourceFileImpl, SourceTransactionImpl> TRANSACTIONS =
     new IdentityHashMap<SourceFileImpl, SourceTransactionImpl>();
@@ -684,6 +688,63 @@ public final class Writer
 
   private static void add(ElementImpl child, ElementImpl parent, ElementImpl before)
   {
+    ElementImpl root = child;
+    while (root.getParentImpl() != null)
+      root = root.getParentImpl();
+    SourceFileImpl origin = CLONED_FROM.remove(root);
+    addHere(child, parent, before);
+    if (origin != null)
+      importFrom(origin, child);
+  }
+
+  /**
+   * A member cloned from another file (cloneSelf) takes along the imports of that file it uses,
+   * and imports the classes of that file's package when it goes into another package.
+   */
+  private static void importFrom(SourceFileImpl origin, ElementImpl member)
+  {
+    SourceFileImpl target = member.getFileImpl();
+    if (target == null || target == origin)
+      return;
+    java.util.Set<String> words = new java.util.HashSet<String>(
+      Arrays.asList(member.getText().split("[^\\p{javaJavaIdentifierPart}]+")));
+    String targetPackage = target.getPackageName() == null ? "" : target.getPackageName();
+    String originPackage = origin.getPackageName() == null ? "" : origin.getPackageName();
+    List<String> have = new ArrayList<String>();
+    for (oracle.javatools.parser.java.v2.model.SourceImport sourceImport : target.getSourceImports())
+      have.add(sourceImport.getName());
+    List<String> wanted = new ArrayList<String>();
+    for (oracle.javatools.parser.java.v2.model.SourceImport sourceImport : origin.getSourceImports())
+    {
+      String name = sourceImport.getName();
+      String simple = name.substring(name.lastIndexOf('.') + 1);
+      if (!sourceImport.isStatic() && (simple.equals("*") || words.contains(simple)) &&
+          !name.equals(targetPackage + "." + simple))
+        wanted.add(name);
+    }
+    oracle.jdeveloper.java.JavaManager manager = origin.getJavaManager();
+    if (!originPackage.equals(targetPackage) && !originPackage.isEmpty() && manager != null)
+    {
+      for (String word : words)
+      {
+        if (!word.isEmpty() && Character.isUpperCase(word.charAt(0)) &&
+            manager.getSourceClass(originPackage + "." + word) != null)
+          wanted.add(originPackage + "." + word);
+      }
+    }
+    SourceFactory factory = target.getFactory();
+    for (String name : wanted)
+    {
+      if (!have.contains(name))
+      {
+        have.add(name);
+        addSelf(factory.createImportDeclaration(0, name), target);
+      }
+    }
+  }
+
+  private static void addHere(ElementImpl child, ElementImpl parent, ElementImpl before)
+  {
     if (parent == null)
       throw new IllegalArgumentException("no parent to add " + child + " to");
     child = standAlone(child);
@@ -1223,7 +1284,17 @@ public final class Writer
   public static SourceElement cloneSelf(SourceElement self, SourceFile targetFile)
   {
     ElementImpl element = (ElementImpl)self;
-    return SourceFactoryImpl.copy(element);
+    ElementImpl copy = SourceFactoryImpl.copy(element);
+    if (copy != null && targetFile instanceof SourceFileImpl)
+    {
+      ElementImpl root = copy;
+      while (root.getParentImpl() != null)
+        root = root.getParentImpl();
+      root.setOwnerFile((SourceFileImpl)targetFile);
+      if (element.getFileImpl() != null && element.getFileImpl() != targetFile)
+        CLONED_FROM.put(root, element.getFileImpl());
+    }
+    return copy;
   }
 
   /** The element's text as it would stand with no indentation before its first line. */

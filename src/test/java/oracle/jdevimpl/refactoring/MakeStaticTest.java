@@ -1,0 +1,48 @@
+package oracle.jdevimpl.refactoring;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.JDialog;
+
+import oracle.ide.ceditor.CodeEditor;
+
+import org.junit.Test;
+
+/**
+ * Refactor > Make Static on an instance method: the method becomes static and its calls follow,
+ * qualified by the class's qualified name as MakeStaticCommand writes them.
+ */
+public class MakeStaticTest {
+  static final String A = "package p;\n\npublic class A {\n    int base = 1;\n\n"
+      + "    int sq(int x) {\n        return x * x;\n    }\n\n"
+      + "    int plus(int x) {\n        return x + base;\n    }\n}\n";
+  static final String B = "package p;\n\npublic class B {\n    int go(A a) {\n"
+      + "        return a.sq(2) + a.plus(3);\n    }\n}\n";
+
+  @Test
+  public void makesAMethodStaticAndQualifiesItsCalls() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", B);
+    CodeEditor editor = ide.open("p/A.java");
+    CodeEditor other = ide.open("p/B.java");
+    editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, "sq", 0);
+    ide.choose("Refactor", "Make Static...");
+    IdeFixture.idle();
+    String a1 = A.replace("int sq", "static int sq");
+    String b1 = B.replace("a.sq(2)", "p.A.sq(2)");
+    assertEquals(a1, IdeFixture.text(editor));
+    assertEquals(b1, IdeFixture.text(other));
+
+    // A method that reads a field gets the instance as a parameter; its calls pass it.
+    IdeFixture.caret(editor, "plus", 0);
+    ide.choose("Refactor", "Make Static...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.press(dialog, "OK");
+    assertEquals(a1.replace("int plus(int x)", "static int plus(int x, p.A a)").replace("x + base", "x + a.base"),
+        IdeFixture.text(editor));
+    assertEquals(b1.replace("a.plus(3)", "p.A.plus(3, a)"), IdeFixture.text(other));
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals(IdeFixture.text(other), ide.disk("p/B.java"));
+  }
+}

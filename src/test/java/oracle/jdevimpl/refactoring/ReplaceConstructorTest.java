@@ -1,0 +1,47 @@
+package oracle.jdevimpl.refactoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JDialog;
+
+import oracle.ide.ceditor.CodeEditor;
+
+import org.junit.Test;
+
+/** Refactor > Replace Constructor with Factory Method: creations call the new method. */
+public class ReplaceConstructorTest {
+  static final String P = "package p;\n\npublic class P {\n    int x, y;\n\n"
+      + "    P(int x, int y) {\n        this.x = x;\n        this.y = y;\n    }\n}\n";
+  static final String Q = "package p;\n\npublic class Q {\n    P a = new P(1, 2);\n"
+      + "    P b = new P(1, 2);\n}\n";
+
+  @Test
+  public void replacesTheCreationsWithTheFactoryMethod() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/P.java", P, "p/Q.java", Q);
+    CodeEditor other = ide.open("p/Q.java");
+    CodeEditor editor = ide.open("p/P.java");
+    IdeFixture.caret(editor, "P(int", 0);
+    ide.choose("Refactor", "Replace Constructor with Factory Method");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "");
+    IdeFixture.idle();
+    assertFalse(IdeFixture.button(dialog, "OK").isEnabled());
+    IdeFixture.type(dialog, 0, "1p");
+    IdeFixture.idle();
+    assertFalse(IdeFixture.button(dialog, "OK").isEnabled());
+    IdeFixture.type(dialog, 0, "createP");
+    IdeFixture.idle();
+    assertTrue(IdeFixture.button(dialog, "OK").isEnabled());
+    IdeFixture.press(dialog, "OK");
+
+    assertEquals(Q.replace("new P(1, 2)", "P.createP(1, 2)"), IdeFixture.text(other));
+    assertEquals(P.replace("    P(int x", "    private P(int x").replace("y;\n    }\n",
+        "y;\n    }\n\n    public static P createP(int x, int y) {\n        return new P(x, y);\n    }\n"),
+        IdeFixture.text(editor));
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals(IdeFixture.text(other), ide.disk("p/Q.java"));
+  }
+}
