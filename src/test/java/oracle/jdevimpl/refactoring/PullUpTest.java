@@ -69,7 +69,8 @@ public class PullUpTest {
     IdeFixture.press(dialog, "OK");
     ide.choose("File", "Save All");
     IdeFixture.idle();
-    assertEquals("", ide.disk("p/Base.java"));
+    assertEquals("package p;\n\nimport java.util.List;\nimport q.Helper;\n\npublic class Base {\n"
+        + "    protected List<Helper> all() {\n        return null;\n    }\n}\n", ide.disk("p/Base.java"));
   }
 
   /** The colour the members table flags a row with (null: not flagged). */

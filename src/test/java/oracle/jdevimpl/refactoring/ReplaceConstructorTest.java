@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.JDialog;
+import javax.swing.text.JTextComponent;
 
 import oracle.ide.ceditor.CodeEditor;
 
@@ -25,6 +29,11 @@ public class ReplaceConstructorTest {
     IdeFixture.caret(editor, "P(int", 0);
     ide.choose("Refactor", "Replace Constructor with Factory Method");
     JDialog dialog = IdeFixture.dialog();
+    assertEquals("createP", IdeFixture.edt(() -> {
+      List<JTextComponent> fields = new ArrayList<JTextComponent>();
+      IdeFixture.collect(dialog, JTextComponent.class, fields);
+      return fields.get(0).getText();
+    }));
     IdeFixture.type(dialog, 0, "");
     IdeFixture.idle();
     assertFalse(IdeFixture.button(dialog, "OK").isEnabled());

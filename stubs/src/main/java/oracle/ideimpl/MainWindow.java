@@ -3,6 +3,8 @@ package oracle.ideimpl;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -16,6 +18,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.swing.AbstractAction;
+import javax.swing.DropMode;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -23,7 +27,9 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.TransferHandler;
 import javax.swing.WindowConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -54,6 +60,9 @@ import oracle.ide.model.Workspace;
 import oracle.ide.navigator.NavigatorManager;
 import oracle.ide.navigator.NavigatorWindow;
 import oracle.ide.net.URLFileSystem;
+import oracle.ide.util.dnd.DragDropManager;
+import oracle.ide.util.dnd.DragHelper;
+import oracle.ide.util.dnd.DropHelper;
 import oracle.ide.view.View;
 import oracle.jdeveloper.JDeveloperMenuConstants;
 
@@ -273,6 +282,80 @@ public class MainWindow extends IdeMainWindow {
           popup(e);
         }
       });
+      _tree.setDragEnabled(true);
+      _tree.setDropMode(DropMode.ON);
+      _tree.setTransferHandler(new DragAndDrop());
+    }
+
+    /** Drops the dragged elements on the target as the drop helper registered for it does. */
+    public boolean drop(Element[] dragged, Element target) {
+      DropHelper helper = DragDropManager.getInstance().findDropHelper(target);
+      return helper != null && helper.drop(getContext(), dragged, target);
+    }
+
+    /** Drags the selected elements that a drag helper accepts onto an element a drop helper accepts. */
+    private class DragAndDrop extends TransferHandler {
+      private final DataFlavor _flavor = new DataFlavor(Element[].class, "Elements");
+
+      public int getSourceActions(JComponent c) {
+        return MOVE;
+      }
+
+      protected Transferable createTransferable(JComponent c) {
+        Element[] dragged = getContext().getSelection();
+        DragHelper helper = DragDropManager.getInstance().findDragHelper(dragged);
+        if (helper == null || !helper.canDrag(dragged)) {
+          return null;
+        }
+        return new Transferable() {
+          public DataFlavor[] getTransferDataFlavors() {
+            return new DataFlavor[] { _flavor };
+          }
+
+          public boolean isDataFlavorSupported(DataFlavor flavor) {
+            return _flavor.equals(flavor);
+          }
+
+          public Object getTransferData(DataFlavor flavor) {
+            return dragged;
+          }
+        };
+      }
+
+      public boolean canImport(TransferSupport support) {
+        Element target = target(support);
+        Element[] dragged = dragged(support);
+        DropHelper helper = target == null ? null : DragDropManager.getInstance().findDropHelper(target);
+        return dragged != null && helper != null && helper.canDrop(getContext(), dragged, target);
+      }
+
+      public boolean importData(TransferSupport support) {
+        if (!canImport(support)) {
+          return false;
+        }
+        Element[] dragged = dragged(support);
+        Element target = target(support);
+        // The drop may open dialogs: run it after the drag has ended.
+        SwingUtilities.invokeLater(() -> drop(dragged, target));
+        return true;
+      }
+
+      private Element target(TransferSupport support) {
+        if (!support.isDrop()) {
+          return null;
+        }
+        TreePath path = ((JTree.DropLocation)support.getDropLocation()).getPath();
+        Object user = path == null ? null : ((DefaultMutableTreeNode)path.getLastPathComponent()).getUserObject();
+        return user instanceof Element ? (Element)user : null;
+      }
+
+      private Element[] dragged(TransferSupport support) {
+        try {
+          return support.isDataFlavorSupported(_flavor) ? (Element[])support.getTransferable().getTransferData(_flavor) : null;
+        } catch (Exception e) {
+          return null;
+        }
+      }
     }
 
     private void popup(MouseEvent e) {

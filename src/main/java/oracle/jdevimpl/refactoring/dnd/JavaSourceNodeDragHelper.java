@@ -6,6 +6,7 @@ import java.util.List;
 import oracle.ide.Context;
 import oracle.ide.model.Element;
 import oracle.ide.model.Project;
+import oracle.ide.util.dnd.DragHelper;
 import oracle.javatools.parser.java.v2.model.SourceClass;
 import oracle.javatools.parser.java.v2.model.SourceFile;
 import oracle.jdeveloper.java.JavaManager;
@@ -17,7 +18,7 @@ import oracle.jdevimpl.refactoring.jotpatch.Patch;
  * Lets Java source nodes be dragged in the navigator; what is dragged is the main
  * class of each file, which a drop on a package folder moves.
  */
-public class JavaSourceNodeDragHelper
+public class JavaSourceNodeDragHelper implements DragHelper
 {
   /** The type of the nodes this helper drags. */
   public static final Class DRAGGABLE_CLASS = JavaSourceNode.class;

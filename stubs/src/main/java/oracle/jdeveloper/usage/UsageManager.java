@@ -8,6 +8,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import oracle.ide.model.Project;
 import oracle.javatools.parser.java.v2.model.JavaClass;
@@ -134,7 +136,17 @@ public class UsageManager
           if (sourceFile == null)
             skipped.send(new UsageEvent(this, 3, url));
           else
-            search.search(sourceFile, url);
+          {
+            try
+            {
+              search.search(sourceFile, url);
+            }
+            catch (RuntimeException e)
+            {
+              // One file the model fails on does not end the search of the others.
+              Logger.getLogger(UsageManager.class.getName()).log(Level.WARNING, url.toString(), e);
+            }
+          }
         }
       }
       finally

@@ -167,8 +167,8 @@ public final class IntroduceFieldController extends IntroduceController
       {
         // A declaration with its initializer: "private static final T NAME = value;".
         SourceElement declaration =
-          factory.createLocalVariableDeclaration(modifiers, factory.createType(fqTypeName),
-                                                 fieldName, value);
+          factory.createFieldDeclaration(modifiers, factory.createType(fqTypeName), fieldName,
+                                         value);
         declaration.addSelfBefore(member);
       }
       else

@@ -73,11 +73,13 @@ class MoveSecondaryClassDialog extends BaseDialog
     {
       String className = getClassName();
       Project project = getContext().getProject();
+      // The class itself holds its own name: only a new name must be free in the package.
+      boolean renamed = !className.equals(_sourceClass.getName());
       NameValidation validation =
-        NameValidation.validateClassName(project, _sourceClass.getPackageName(), className, true);
+        NameValidation.validateClassName(project, _sourceClass.getPackageName(), className, renamed);
       String message = validation.getMessage();
       boolean isValid = validation.isValid();
-      if (isValid && !className.equals(_sourceClass.getName()) && getNewFileExists(className))
+      if (isValid && getNewFileExists(className))
       {
         message = MessageFormat.format(RefactoringArb.getString(41), className);
         isValid = false;

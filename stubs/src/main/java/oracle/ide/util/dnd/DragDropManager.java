@@ -4,15 +4,17 @@ package oracle.ide.util.dnd;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import oracle.ide.model.Element;
+
 /**
  * Registry of drag and drop helpers: a drag helper per type of dragged object, a drop helper per
- * type of drop target.
+ * type of drop target. The navigator asks it what may be dragged and dropped where.
  */
 public final class DragDropManager {
   private static final DragDropManager _instance = new DragDropManager();
 
-  private final Map<Class<?>, Object> _dragHelpers = new LinkedHashMap<Class<?>, Object>();
-  private final Map<Class<?>, Object> _dropHelpers = new LinkedHashMap<Class<?>, Object>();
+  private final Map<Class<?>, DragHelper> _dragHelpers = new LinkedHashMap<Class<?>, DragHelper>();
+  private final Map<Class<?>, DropHelper> _dropHelpers = new LinkedHashMap<Class<?>, DropHelper>();
 
   private DragDropManager() {
   }
@@ -21,11 +23,35 @@ public final class DragDropManager {
     return _instance;
   }
 
-  public synchronized void registerDragHelperForType(Object dragHelper, Class<?> type) {
+  public synchronized void registerDragHelperForType(DragHelper dragHelper, Class<?> type) {
     _dragHelpers.put(type, dragHelper);
   }
 
-  public synchronized void registerDropHelperForInstance(Object dropHelper, Class<?> type) {
+  public synchronized void registerDropHelperForInstance(DropHelper dropHelper, Class<?> type) {
     _dropHelpers.put(type, dropHelper);
+  }
+
+  /** The helper registered for a type that every element is an instance of, or null. */
+  public synchronized DragHelper findDragHelper(Element[] elements) {
+    for (Map.Entry<Class<?>, DragHelper> entry : _dragHelpers.entrySet()) {
+      boolean all = elements.length > 0;
+      for (Element element : elements) {
+        all = all && entry.getKey().isInstance(element);
+      }
+      if (all) {
+        return entry.getValue();
+      }
+    }
+    return null;
+  }
+
+  /** The helper registered for a type the target is an instance of, or null. */
+  public synchronized DropHelper findDropHelper(Element target) {
+    for (Map.Entry<Class<?>, DropHelper> entry : _dropHelpers.entrySet()) {
+      if (entry.getKey().isInstance(target)) {
+        return entry.getValue();
+      }
+    }
+    return null;
   }
 }

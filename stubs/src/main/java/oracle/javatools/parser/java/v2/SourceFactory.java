@@ -57,6 +57,9 @@ public interface SourceFactory {
   SourceFieldDeclaration createFieldDeclaration(int modifiers, SourceTypeReference type,
                                                 String name);
 
+  SourceFieldDeclaration createFieldDeclaration(int modifiers, SourceTypeReference type,
+                                                String name, SourceExpression initializer);
+
   SourceFormalParameterList createFormalParameterList(SourceLocalVariable... parameters);
 
   SourceFormalParameter createFormalParameter(SourceLocalVariable variable);

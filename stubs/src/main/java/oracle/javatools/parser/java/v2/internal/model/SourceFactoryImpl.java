@@ -422,6 +422,14 @@ public class SourceFactoryImpl implements SourceFactory
     return as(parse(text, Snippet.CLASS_MEMBER, "", "", Kinds.FIELD_DECLARATION));
   }
 
+  public SourceFieldDeclaration createFieldDeclaration(int modifiers, SourceTypeReference type,
+                                                       String name, SourceExpression initializer)
+  {
+    String text = Writer.modifierText(modifiers) + text(type, "Object") + " " + name +
+                  (initializer == null ? "" : " = " + text(initializer, "null")) + ";";
+    return as(parse(text, Snippet.CLASS_MEMBER, "", "", Kinds.FIELD_DECLARATION));
+  }
+
   public SourceFormalParameterList createFormalParameterList(SourceLocalVariable... parameters)
   {
     StringBuilder text = new StringBuilder("(");

@@ -1,0 +1,46 @@
+package oracle.jdevimpl.refactoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JDialog;
+
+import oracle.ide.ceditor.CodeEditor;
+
+import org.junit.Test;
+
+public class EncapsulateTest {
+  static final String A = "package p;\n\npublic class A {\n    public int count;\n}\n";
+  static final String B = "package p;\n\npublic class B {\n    void go(A a) {\n        a.count = a.count + 1;\n    }\n}\n";
+
+  @Test
+  public void encapsulatesAField() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", B);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, "count", 0);
+    ide.choose("Refactor", "Encapsulate Fields...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.press(dialog, "OK");
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals("package p;\n\npublic class A {\n    private int count;\n\n"
+        + "    public int getCount() {\n        return count;\n    }\n\n"
+        + "    public void setCount(int count) {\n        this.count = count;\n    }\n}\n", ide.disk("p/A.java"));
+    assertEquals(B.replace("a.count = a.count + 1", "a.setCount(a.getCount() + 1)"), ide.disk("p/B.java"));
+  }
+
+  @Test
+  public void keepsOkDisabledWithNoFieldChosen() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", B);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, " A ", 0);
+    ide.choose("Refactor", "Encapsulate Fields...");
+    JDialog dialog = IdeFixture.dialog();
+    assertFalse(IdeFixture.button(dialog, "OK").isEnabled());
+    IdeFixture.cell(dialog, 1, "count", 0, Boolean.TRUE);
+    assertTrue(IdeFixture.button(dialog, "OK").isEnabled());
+    IdeFixture.press(dialog, "Cancel");
+    assertEquals(A, IdeFixture.text(editor));
+  }
+}
