@@ -6,8 +6,10 @@ import java.util.Iterator;
 
 import oracle.ide.Context;
 import oracle.ide.ceditor.CodeEditor;
+import oracle.ide.model.Element;
 import oracle.ide.model.Node;
 import oracle.ide.model.Project;
+import oracle.ide.navigator.NavigatorWindow;
 import oracle.javatools.parser.java.v2.model.JavaClass;
 import oracle.javatools.parser.java.v2.model.JavaElement;
 import oracle.javatools.parser.java.v2.model.JavaField;
@@ -27,6 +29,7 @@ import oracle.javatools.parser.java.v2.model.expression.SourceExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceInvokeExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceNewClassExpression;
 import oracle.jdeveloper.java.JavaManager;
+import oracle.jdeveloper.model.JavaSourceNode;
 import oracle.jdevimpl.refactoring.jotpatch.Patch;
 
 /**
@@ -88,7 +91,8 @@ public final class ElementAt
   }
 
   /**
-   * Finds the element under the caret of the context's code editor.
+   * Finds the element under the caret of the context's code editor, or, in the
+   * navigator, the primary class of the one Java file selected.
    *
    * @return the element, or null when the context's view is not a code editor on a
    * Java file or nothing that can be named is at the caret.
@@ -98,7 +102,7 @@ public final class ElementAt
     SourceFile sourceFile = getSourceFile(context);
     if (sourceFile == null)
     {
-      return null;
+      return findSelectedFile(context);
     }
 
     int caret = ((CodeEditor) context.getView()).getCaretPosition();
@@ -166,6 +170,26 @@ public final class ElementAt
     }
 
     return null;
+  }
+
+  /**
+   * The primary class of the Java file that is the single selection of the navigator.
+   */
+  private static ElementAt findSelectedFile(Context context)
+  {
+    if (context == null || !(context.getView() instanceof NavigatorWindow) ||
+        context.getProject() == null)
+    {
+      return null;
+    }
+    Element[] selection = context.getSelection();
+    if (selection == null || selection.length != 1 || !(selection[0] instanceof JavaSourceNode))
+    {
+      return null;
+    }
+    JavaManager javaManager = JavaManager.getJavaManager(context.getProject());
+    SourceFile sourceFile = javaManager.getSourceFile(((Node) selection[0]).getURL());
+    return sourceFile != null ? forClass(sourceFile.getPrimaryClass()) : null;
   }
 
   /**

@@ -33,9 +33,18 @@ public class ConvertAnonymousTest {
     IdeFixture.type(dialog, 0, "Printer");
     IdeFixture.idle();
     IdeFixture.press(dialog, "OK");
-    System.out.println(IdeFixture.text(editor));
+    String converted = A.replace("new Runnable() {\n            public void run() {\n"
+        + "                System.out.println(msg);\n            }\n        };", "new Printer(msg);")
+        .replace("    class Taken {\n    }\n", "    class Taken {\n    }\n\n"
+        + "    static class Printer implements Runnable {\n        private final String msg;\n\n"
+        + "        Printer(String msg) {\n            this.msg = msg;\n        }\n\n"
+        + "        public void run() {\n            System.out.println(msg);\n        }\n    }\n");
+    assertEquals(converted, IdeFixture.text(editor));
     ide.choose("File", "Save All");
     IdeFixture.idle();
-    assertEquals(IdeFixture.text(editor), ide.disk("p/A.java"));
+    assertEquals(converted, ide.disk("p/A.java"));
+    ide.choose("Edit", "Undo");
+    IdeFixture.idle();
+    assertEquals(A, IdeFixture.text(editor));
   }
 }

@@ -312,4 +312,37 @@ public final class IdeFixture {
     }
     idle();
   }
+
+  /** Checks the row of the showing check box tree whose text starts with rowText (space on it). */
+  public static void treeCheck(Container container, String rowText) throws Exception {
+    edt(() -> {
+      List<javax.swing.JTree> trees = new ArrayList<javax.swing.JTree>();
+      collect(container, javax.swing.JTree.class, trees);
+      for (javax.swing.JTree tree : trees) {
+        for (int row = 0; row < tree.getRowCount(); row++) {
+          javax.swing.tree.TreePath path = tree.getPathForRow(row);
+          if (String.valueOf(path.getLastPathComponent()).startsWith(rowText)) {
+            tree.setSelectionPath(path);
+            tree.dispatchEvent(new java.awt.event.KeyEvent(tree, java.awt.event.KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_SPACE, ' '));
+            return null;
+          }
+        }
+      }
+      throw new AssertionError("No tree row " + rowText);
+    });
+  }
+
+  /** Presses the key stroke (e.g. "ctrl shift E") in the editor as the user does. */
+  public static void key(CodeEditor editor, String keyStroke) throws Exception {
+    javax.swing.KeyStroke ks = javax.swing.KeyStroke.getKeyStroke(keyStroke);
+    edt(() -> {
+      Component pane = editor.getFocusedEditorPane();
+      // Through the key bindings of the pane and its window, whichever window has the focus.
+      SwingUtilities.processKeyBindings(new java.awt.event.KeyEvent(pane, java.awt.event.KeyEvent.KEY_PRESSED,
+          System.currentTimeMillis(), ks.getModifiers(), ks.getKeyCode(), java.awt.event.KeyEvent.CHAR_UNDEFINED));
+      return null;
+    });
+    idle();
+  }
 }

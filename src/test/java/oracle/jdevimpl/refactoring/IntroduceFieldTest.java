@@ -14,7 +14,7 @@ import oracle.ide.ceditor.CodeEditor;
 import org.junit.Test;
 
 public class IntroduceFieldTest {
-  static final String A = "package p;\n\npublic class A {\n    A(int size) {\n    }\n\n"
+  static final String A = "package p;\n\npublic class A {\n    A(int size) {\n        super();\n    }\n\n"
       + "    double square(double r) {\n        return r * r + 1;\n    }\n\n"
       + "    double area(double r) {\n        return 3.14159 * r * r;\n    }\n}\n";
 
@@ -47,7 +47,8 @@ public class IntroduceFieldTest {
     dialog = IdeFixture.dialog();
     IdeFixture.type(dialog, 0, "size");
     IdeFixture.press(dialog, "OK");
-    text = text.replace("    A(int size) {\n", "    private int size;\n\n    A(int size) {\n        this.size = size;\n");
+    text = text.replace("    A(int size) {\n        super();\n",
+        "    private int size;\n\n    A(int size) {\n        super();\n        this.size = size;\n");
     assertEquals(text, IdeFixture.text(editor));
   }
 

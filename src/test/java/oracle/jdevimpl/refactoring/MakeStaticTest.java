@@ -45,4 +45,21 @@ public class MakeStaticTest {
     IdeFixture.idle();
     assertEquals(IdeFixture.text(other), ide.disk("p/B.java"));
   }
+
+  /** A field still used from an instance method: the failure dialog's Ignore makes it static. */
+  @Test
+  public void makesAFieldStaticWhenIgnored() throws Exception {
+    String a = "package p;\n\npublic class A {\n    int count = 1;\n\n"
+        + "    int get() {\n        return count;\n    }\n}\n";
+    String b = "package p;\n\npublic class B {\n    static int read(A a) {\n"
+        + "        return a.count;\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", a, "p/B.java", b);
+    CodeEditor other = ide.open("p/B.java");
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, "count", 0);
+    ide.choose("Refactor", "Make Static...");
+    IdeFixture.press(IdeFixture.dialog(), "Ignore");
+    assertEquals(a.replace("int count", "static int count"), IdeFixture.text(editor));
+    assertEquals(b.replace("a.count", "p.A.count"), IdeFixture.text(other));
+  }
 }

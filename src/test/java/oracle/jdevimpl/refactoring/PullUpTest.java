@@ -29,6 +29,7 @@ public class PullUpTest {
     IdeFixture.cell(dialog, 1, "get()", 0, Boolean.TRUE);
     IdeFixture.cell(dialog, 1, "n", 0, Boolean.TRUE);
     IdeFixture.press(dialog, "OK");
+    IdeFixture.settle();
     ide.choose("File", "Save All");
     IdeFixture.idle();
     assertEquals("package p;\n\npublic class Base {\n    int get() {\n        return n;\n    }\n    int n;\n}\n",
@@ -48,6 +49,7 @@ public class PullUpTest {
     IdeFixture.cell(dialog, 1, "get()", 2, Boolean.TRUE);
     assertEquals(null, IdeFixture.edt(() -> foreground(dialog, "n")));
     IdeFixture.press(dialog, "OK");
+    IdeFixture.settle();
     ide.choose("File", "Save All");
     IdeFixture.idle();
     assertEquals("package p;\n\npublic abstract class Base {\n    abstract int get();\n}\n",
@@ -67,6 +69,7 @@ public class PullUpTest {
     JDialog dialog = IdeFixture.dialog();
     IdeFixture.cell(dialog, 1, "all()", 0, Boolean.TRUE);
     IdeFixture.press(dialog, "OK");
+    IdeFixture.settle();
     ide.choose("File", "Save All");
     IdeFixture.idle();
     assertEquals("package p;\n\nimport java.util.List;\nimport q.Helper;\n\npublic class Base {\n"

@@ -65,6 +65,7 @@ import oracle.ide.util.dnd.DragHelper;
 import oracle.ide.util.dnd.DropHelper;
 import oracle.ide.view.View;
 import oracle.jdeveloper.JDeveloperMenuConstants;
+import oracle.jdevimpl.runner.debug.JDebugger;
 
 /**
  * The main window: File (Save All), Edit (Undo, Redo) and Search menus and the menus addins add;
@@ -136,6 +137,8 @@ public class MainWindow extends IdeMainWindow {
         saveAll();
       }
     }));
+    // The host's File > Rename; the refactoring addin takes it over for Java sources.
+    file.add(new JMenuItem(IdeActions.getFileRenameAction()));
     menubar.add(file);
     JMenu edit = menubar.createMenu("&Edit", 2.0f);
     edit.add(new JMenuItem(new AbstractAction("Undo") {
@@ -153,6 +156,15 @@ public class MainWindow extends IdeMainWindow {
     JMenu search = menubar.createMenu("&Search", JDeveloperMenuConstants.WEIGHT_SEARCH_MENU);
     MenuManager.putJMenu("Search", search);
     menubar.add(search);
+    // The debugger's way to set a breakpoint: a line breakpoint at the caret of the active editor.
+    JMenu debug = menubar.createMenu("&Debug", 6.0f);
+    debug.add(new JMenuItem(new AbstractAction("Toggle Breakpoint") {
+      public void actionPerformed(ActionEvent e) {
+        View view = View.getActiveView();
+        JDebugger.getInstance().toggleBreakpoint(view != null ? view.getContext() : null);
+      }
+    }));
+    menubar.add(debug);
   }
 
   /** Writes every changed node of the workspace's projects. */
@@ -232,6 +244,9 @@ public class MainWindow extends IdeMainWindow {
     for (Node node : nodes()) {
       files.append(node.getURL()).append('\n');
     }
+    for (Iterator<Project> projects = _workspace.getChildren(); projects.hasNext();) {
+      files.append(folders(URLFileSystem.getPlatformPathName(projects.next().getURL()))).append('\n');
+    }
     if (!files.toString().equals(_shownFiles)) {
       _shownFiles = files.toString();
       _navigator.rebuild();
@@ -296,6 +311,8 @@ public class MainWindow extends IdeMainWindow {
     /** Drags the selected elements that a drag helper accepts onto an element a drop helper accepts. */
     private class DragAndDrop extends TransferHandler {
       private final DataFlavor _flavor = new DataFlavor(Element[].class, "Elements");
+      /** What is being dragged from this tree: drag-over events cannot read the transferable. */
+      private Element[] _dragged;
 
       public int getSourceActions(JComponent c) {
         return MOVE;
@@ -307,6 +324,7 @@ public class MainWindow extends IdeMainWindow {
         if (helper == null || !helper.canDrag(dragged)) {
           return null;
         }
+        _dragged = dragged;
         return new Transferable() {
           public DataFlavor[] getTransferDataFlavors() {
             return new DataFlavor[] { _flavor };
@@ -320,6 +338,10 @@ public class MainWindow extends IdeMainWindow {
             return dragged;
           }
         };
+      }
+
+      protected void exportDone(JComponent source, Transferable data, int action) {
+        _dragged = null;
       }
 
       public boolean canImport(TransferSupport support) {
@@ -350,11 +372,7 @@ public class MainWindow extends IdeMainWindow {
       }
 
       private Element[] dragged(TransferSupport support) {
-        try {
-          return support.isDataFlavorSupported(_flavor) ? (Element[])support.getTransferable().getTransferData(_flavor) : null;
-        } catch (Exception e) {
-          return null;
-        }
+        return support.isDataFlavorSupported(_flavor) ? _dragged : null;
       }
     }
 
@@ -445,6 +463,16 @@ public class MainWindow extends IdeMainWindow {
           }
           folder.add(new DefaultMutableTreeNode(node));
         }
+        // Package folders without files show too.
+        for (String relative : folders(rootPath)) {
+          if (!folders.containsKey(relative)) {
+            folders.put(relative, new DefaultMutableTreeNode(new RelativeDirectoryContextFolder(project, relative) {
+              public String toString() {
+                return getRelativePath().replace('/', '.');
+              }
+            }));
+          }
+        }
         for (DefaultMutableTreeNode folder : folders.values()) {
           projectNode.add(folder);
         }
@@ -465,6 +493,27 @@ public class MainWindow extends IdeMainWindow {
         path = path.substring(rootPath.length());
       }
       return path.replace(File.separatorChar, '/').replaceAll("^/+", "");
+    }
+  }
+
+  /** The relative paths of the directories below the root, hidden ones left out. */
+  private static List<String> folders(String rootPath) {
+    List<String> folders = new ArrayList<String>();
+    collectFolders(new File(rootPath), "", folders);
+    return folders;
+  }
+
+  private static void collectFolders(File directory, String relative, List<String> folders) {
+    File[] children = directory.listFiles(File::isDirectory);
+    if (children != null) {
+      java.util.Arrays.sort(children);
+      for (File child : children) {
+        if (!child.getName().startsWith(".")) {
+          String path = relative.isEmpty() ? child.getName() : relative + "/" + child.getName();
+          folders.add(path);
+          collectFolders(child, path, folders);
+        }
+      }
     }
   }
 

@@ -10,8 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
+import javax.swing.KeyStroke;
 
 import oracle.ide.Context;
+import oracle.ide.keyboard.KeyStrokeContextRegistry;
 import oracle.ide.view.View;
 
 /**
@@ -59,6 +61,10 @@ public class IdeAction extends AbstractAction {
       IdeAction action = _actions.get(commandId);
       if (action == null) {
         action = new IdeAction(commandId, name, mnemonic, icon, enabled);
+        KeyStroke key = KeyStrokeContextRegistry.getAccelerator(commandId);
+        if (key != null) {
+          action.putValue(ACCELERATOR_KEY, key);
+        }
         _actions.put(commandId, action);
       }
       return action;

@@ -3,6 +3,7 @@ package oracle.ide.controller;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 
 import javax.swing.Action;
 import javax.swing.JCheckBoxMenuItem;
@@ -11,6 +12,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JSeparator;
+import javax.swing.KeyStroke;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -85,6 +87,29 @@ public class Menubar extends JMenuBar {
       }
     });
     return menu;
+  }
+
+  /** Before an accelerator reaches its item, the actions of the item's menu are updated. */
+  @Override
+  protected boolean processKeyBinding(KeyStroke ks, KeyEvent e, int condition, boolean pressed) {
+    if (pressed) {
+      for (int i = 0; i < getMenuCount(); i++) {
+        JMenu menu = getMenu(i);
+        if (menu != null && hasAccelerator(menu, ks)) {
+          updateActions(menu);
+        }
+      }
+    }
+    return super.processKeyBinding(ks, e, condition, pressed);
+  }
+
+  private static boolean hasAccelerator(JMenu menu, KeyStroke ks) {
+    for (Component comp : menu.getMenuComponents()) {
+      if (comp instanceof JMenuItem && ks.equals(((JMenuItem)comp).getAccelerator())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Updates the menu's actions against the active view's context. */

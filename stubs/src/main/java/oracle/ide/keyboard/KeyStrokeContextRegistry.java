@@ -3,6 +3,8 @@ package oracle.ide.keyboard;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.Action;
 import javax.swing.KeyStroke;
@@ -17,9 +19,16 @@ import oracle.ide.controller.IdeAction;
 /**
  * Keyboard accelerators of the actions. An addin adds its definition file, a class path resource
  * of <accelerator command="COMMAND_NAME" key="ctrl alt R"/> entries; each binds the key stroke to
- * the action of that command, which must exist by then.
+ * the action of that command; an action made later gets its key stroke when it is made.
  */
 public class KeyStrokeContextRegistry {
+  private static final Map<Integer, KeyStroke> _keys = new HashMap<Integer, KeyStroke>();
+
+  /** The key stroke defined for the command id, or null. */
+  public static synchronized KeyStroke getAccelerator(int commandId) {
+    return _keys.get(commandId);
+  }
+
   /** Reads the resource when the class loader finds it; a missing resource is ignored. */
   public void addAcceleratorDefinitionFile(ClassLoader loader, String resource) {
     URL url = loader != null ? loader.getResource(resource) : ClassLoader.getSystemResource(resource);
@@ -31,8 +40,14 @@ public class KeyStrokeContextRegistry {
           .getElementsByTagName("accelerator");
       for (int i = 0; i < accelerators.getLength(); i++) {
         Element accelerator = (Element)accelerators.item(i);
-        IdeAction action = IdeAction.find(Ide.findOrCreateCmdID(accelerator.getAttribute("command")));
+        int commandId = Ide.findOrCreateCmdID(accelerator.getAttribute("command"));
+        IdeAction action = IdeAction.find(commandId);
         KeyStroke key = KeyStroke.getKeyStroke(accelerator.getAttribute("key"));
+        if (key != null) {
+          synchronized (KeyStrokeContextRegistry.class) {
+            _keys.put(commandId, key);
+          }
+        }
         if (action != null && key != null) {
           action.putValue(Action.ACCELERATOR_KEY, key);
         }

@@ -25,6 +25,12 @@ public class Pair<T, U> {
     return ModelUtil.areEqual(first, that.first) && ModelUtil.areEqual(second, that.second);
   }
 
+  /** The first value's text: a table cell holding a pair shows (and edits) its first value. */
+  @Override
+  public String toString() {
+    return String.valueOf(first);
+  }
+
   @Override
   public int hashCode() {
     return (first == null ? 0 : first.hashCode()) * 31 + (second == null ? 0 : second.hashCode());

@@ -9,7 +9,9 @@ import oracle.ide.Context;
 import oracle.ide.controller.Controller;
 import oracle.ide.controller.IdeAction;
 import oracle.javatools.parser.java.v2.SourceFactory;
+import oracle.javatools.parser.java.v2.model.JavaElement;
 import oracle.javatools.parser.java.v2.model.JavaHasType;
+import oracle.javatools.parser.java.v2.model.JavaMember;
 import oracle.javatools.parser.java.v2.model.JavaType;
 import oracle.javatools.parser.java.v2.model.SourceClass;
 import oracle.javatools.parser.java.v2.model.SourceElement;
@@ -17,6 +19,7 @@ import oracle.javatools.parser.java.v2.model.SourceFile;
 import oracle.javatools.parser.java.v2.model.SourceMember;
 import oracle.javatools.parser.java.v2.model.SourceVariable;
 import oracle.javatools.parser.java.v2.model.expression.SourceExpression;
+import oracle.javatools.parser.java.v2.model.expression.SourceMethodCallExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceNewClassExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceSimpleNameExpression;
 import oracle.jdeveloper.java.util.SourceElementAsList;
@@ -83,7 +86,10 @@ public class ConvertAnonymousToInnerController implements Controller
     SourceVariable[] captured = getCapturedVariables(anonymousClass);
     SourceMember enclosingMember =
       (SourceMember) Util.getAncestorOfClass(SourceMember.class, anonymousClass.getParent());
-    boolean canBeStatic = enclosingMember != null && enclosingMember.isStatic();
+    // Static when the creation is in a static member, or when the body uses no instance of the
+    // enclosing classes.
+    boolean canBeStatic = (enclosingMember != null && enclosingMember.isStatic()) ||
+                          !usesOuterInstance(anonymousClass);
 
     ConvertDialog dialog = new ConvertDialog(context, anonymousClass, captured, canBeStatic);
     if (dialog.runDialog())
@@ -91,6 +97,51 @@ public class ConvertAnonymousToInnerController implements Controller
       convert(context, anonymousClass, captured, dialog.getClassName(),
               dialog.getVariableNames(), dialog.isMakeStaticSelected());
     }
+  }
+
+  /**
+   * True when the anonymous class uses an instance member of a class around it, or X.this.
+   */
+  private static boolean usesOuterInstance(SourceClass anonymousClass)
+  {
+    List list = SourceElementAsList.asList(anonymousClass, new int[] { 53, 57, 60 });
+    for (int i = 0; i < list.size(); i++)
+    {
+      SourceElement element = (SourceElement) list.get(i);
+      JavaElement resolved = null;
+      switch (element.getSymbolKind())
+      {
+        case 53:
+          if (((SourceMethodCallExpression) element).getLhsOperand() == null)
+          {
+            resolved = ((SourceMethodCallExpression) element).getResolvedMethod();
+          }
+          break;
+        case 57:
+          resolved = ((SourceSimpleNameExpression) element).getResolvedObject();
+          break;
+        default:
+          // X.this
+          List operands = element.getChildren();
+          if (!operands.isEmpty() && ((SourceElement) operands.get(0)).getSymbolKind() == 58)
+          {
+            return true;
+          }
+      }
+      if (resolved instanceof JavaMember && !((JavaMember) resolved).isStatic() &&
+          (resolved.getElementKind() == 5 || resolved.getElementKind() == 8))
+      {
+        SourceElement declaration = resolved.getSourceElement();
+        SourceElement owner = declaration != null ?
+          Util.getAncestorOfClass(SourceClass.class, declaration.getParent()) : null;
+        if (owner != null && !Patch.contains(anonymousClass, declaration) &&
+            Patch.contains(owner, anonymousClass))
+        {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /**
@@ -163,9 +214,32 @@ public class ConvertAnonymousToInnerController implements Controller
         }
       }
 
-      // The new class, written out and parsed as a class body member.
+      // The new class, written out and parsed as a class body member. It is written from
+      // column 0, indented as the anonymous body is; the member's own indentation comes on
+      // insertion.
+      String bodyText = anonymousClass.getSourceBody().getText();
+      int open = bodyText.indexOf('{');
+      int close = bodyText.lastIndexOf('}');
+      String body = open >= 0 && close > open ? bodyText.substring(open + 1, close) : "";
+      String base = body.substring(body.lastIndexOf('\n') + 1);
+      if (base.trim().length() > 0)
+      {
+        base = "";
+      }
+      String indent = "    ";                                    // NOI18N
+      for (String line : body.split("\n"))
+      {
+        if (line.trim().length() > 0)
+        {
+          int length = line.length() - line.replaceAll("^\\s+", "").length();
+          if (line.startsWith(base) && length > base.length())
+          {
+            indent = line.substring(base.length(), length);
+          }
+          break;
+        }
+      }
       StringBuilder text = new StringBuilder();
-      text.append("private ");                                   // NOI18N
       if (makeStatic)
       {
         text.append("static ");                                  // NOI18N
@@ -195,29 +269,36 @@ public class ConvertAnonymousToInnerController implements Controller
           continue;
         }
         String typeText = captured[i].getSourceType().getText();
-        text.append("  private final ").append(typeText).append(' ') // NOI18N
+        text.append(indent).append("private final ").append(typeText).append(' ') // NOI18N
             .append(variableNames[i]).append(";\n");
         append(parameters, typeText + " " + variableNames[i]);
-        assignments.append("    this.").append(variableNames[i]).append(" = ") // NOI18N
-                   .append(variableNames[i]).append(";\n");
+        assignments.append(indent).append(indent).append("this.").append(variableNames[i]) // NOI18N
+                   .append(" = ").append(variableNames[i]).append(";\n");
         append(arguments, captured[i].getName());
       }
       if (parameters.length() > 0)
       {
-        text.append("  ").append(className).append('(').append(parameters).append(") {\n");
+        if (assignments.length() > 0)
+        {
+          text.append('\n');
+        }
+        text.append(indent).append(className).append('(').append(parameters).append(") {\n");
         if (superArguments.length() > 0)
         {
-          text.append("    super(").append(superArguments).append(");\n"); // NOI18N
+          text.append(indent).append(indent).append("super(").append(superArguments) // NOI18N
+              .append(");\n");
         }
-        text.append(assignments).append("  }\n");
+        text.append(assignments).append(indent).append("}\n");
       }
-      String bodyText = anonymousClass.getSourceBody().getText();
       // The anonymous body keeps its members; its braces are the new class's.
-      int open = bodyText.indexOf('{');
-      int close = bodyText.lastIndexOf('}');
-      if (open >= 0 && close > open)
+      String[] lines = body.split("\n", -1);
+      for (int i = 0; i < lines.length; i++)
       {
-        text.append(bodyText, open + 1, close);
+        text.append(lines[i].startsWith(base) ? lines[i].substring(base.length()) : lines[i]);
+        if (i + 1 < lines.length)
+        {
+          text.append('\n');
+        }
       }
       text.append("}\n");
 

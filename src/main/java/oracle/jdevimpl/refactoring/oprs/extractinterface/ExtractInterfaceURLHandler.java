@@ -237,7 +237,24 @@ public class ExtractInterfaceURLHandler extends URLRefactoringHandler
       }
       String fqInterfaceName = Util.getFqClassName(pkgName, interfaceName);
       SourceFactory classFactory = classFile.getFactory();
-      sourceClass.getSourceInterfaces().add(classFactory.createType(fqInterfaceName));
+      // The class names the interface plainly, importing it from another package unless
+      // that simple name is imported already.
+      String typeName = interfaceName;
+      if (!pkgName.equals(classPackage != null ? classPackage : ""))
+      {
+        for (SourceImport sourceImport : imports)
+        {
+          if (sourceImport.getName().endsWith("." + interfaceName))
+          {
+            typeName = fqInterfaceName;
+          }
+        }
+        if (typeName == interfaceName)
+        {
+          Patch.add(classFile, classFactory.createImportDeclaration(0, fqInterfaceName));
+        }
+      }
+      sourceClass.getSourceInterfaces().add(classFactory.createType(typeName));
 
       ret = commandSupport.commit(context, criteria.getShortTitle());
     }

@@ -2,6 +2,7 @@ package oracle.jdevimpl.refactoring.oprs.introduce;
 
 import java.lang.reflect.Modifier;
 import java.util.Iterator;
+import java.util.List;
 
 import oracle.ide.Context;
 import oracle.javatools.parser.java.v2.SourceFactory;
@@ -14,6 +15,7 @@ import oracle.javatools.parser.java.v2.model.SourceMember;
 import oracle.javatools.parser.java.v2.model.SourceMethod;
 import oracle.javatools.parser.java.v2.model.SourceVariable;
 import oracle.javatools.parser.java.v2.model.expression.SourceExpression;
+import oracle.javatools.parser.java.v2.model.expression.SourceMethodCallExpression;
 import oracle.javatools.parser.java.v2.model.statement.SourceExpressionStatement;
 import oracle.jdeveloper.refactoring.util.RefactoringCommandSupport;
 import oracle.jdeveloper.refactoring.util.Util;
@@ -125,7 +127,10 @@ public final class IntroduceFieldController extends IntroduceController
       SourceBlock block = method.getBlock();
       if (block != null)
       {
-        block.getChildren().add(0, statement);
+        // After this(..) or super(..), which must stay first.
+        List statements = block.getChildren();
+        block.getChildren().add(!statements.isEmpty() && callsConstructor(statements.get(0))
+                                ? 1 : 0, statement);
       }
       commandSupport.commit(context, getTitle());
     }
@@ -209,6 +214,22 @@ public final class IntroduceFieldController extends IntroduceController
       e.printStackTrace();
       commandSupport.abort();
     }
+  }
+
+  private static boolean callsConstructor(Object statement)
+  {
+    if (!(statement instanceof SourceExpressionStatement))
+    {
+      return false;
+    }
+    List children = ((SourceExpressionStatement) statement).getChildren();
+    Object expression = children.isEmpty() ? null : children.get(0);
+    if (!(expression instanceof SourceMethodCallExpression))
+    {
+      return false;
+    }
+    String name = ((SourceMethodCallExpression) expression).getName();
+    return "this".equals(name) || "super".equals(name); // NOI18N
   }
 
   private static SourceExpressionStatement createAssignment(SourceFactory factory,

@@ -58,7 +58,7 @@ public class MakeFieldStaticFailedDialog extends JEWTDialog
   public void actionPerformed(ActionEvent e) {
     // The flag is set before dismissing, so it is already in place once the dialog closes.
     setIgnorePressed(true);
-    dismissDialog(false);
+    dismissDialog(true);
   }
 
   /**

@@ -18,7 +18,9 @@ import oracle.javatools.parser.java.v2.model.JavaType;
 import oracle.javatools.parser.java.v2.model.SourceClass;
 import oracle.javatools.parser.java.v2.model.SourceElement;
 import oracle.javatools.parser.java.v2.model.SourceFile;
+import oracle.javatools.parser.java.v2.model.SourceHasName;
 import oracle.javatools.parser.java.v2.model.SourceImport;
+import oracle.javatools.parser.java.v2.model.SourceMethod;
 import oracle.javatools.parser.java.v2.model.SourceName;
 import oracle.javatools.parser.java.v2.model.SourceTypeReference;
 import oracle.javatools.parser.java.v2.model.expression.SourceDotExpression;
@@ -54,6 +56,8 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
   private static final int USAGE_QUALIFIED = 2003;
   /** A simple-name reference from the old package; the file needs an import. */
   private static final int USAGE_NEEDS_IMPORT = 2004;
+  /** A name of a renamed class (declaration, constructor, reference); the new text is the entry's user object. */
+  private static final int USAGE_RENAMED = 2005;
 
   private static boolean isMyType(SearchOperation searchOperation)
   {
@@ -116,12 +120,39 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
 
       HashSet importedNames = new HashSet();
 
-      List elements = SourceElementAsList.asList(sourceFile, new int[] { 14, 27, 49 });
+      List elements = SourceElementAsList.asList(sourceFile, new int[] { 3, 6, 14, 27, 49, 57 });
       for (int j = 0; j < elements.size(); j++)
       {
         SourceElement element = (SourceElement) elements.get(j);
         switch (element.getSymbolKind())
         {
+          case 3:
+          case 6:
+            {
+              // The declaration of a renamed class, or one of its constructors.
+              SourceClass sourceClass = element.getSymbolKind() == 3 ? (SourceClass) element
+                                        : ((SourceMethod) element).getEnclosingClass();
+              String fqName = sourceClass != null ? sourceClass.getQualifiedName() : null;
+              if (fqName != null && oldNames.contains(fqName))
+              {
+                addRenamed(usageModel, project, ((SourceHasName) element).getNameElement(),
+                           getNewText(criteria, fqName, 1));
+              }
+              break;
+            }
+          case 57:
+            {
+              // A renamed class used by its simple name as an expression, e.g. A.one().
+              JavaHasType resolved = ((SourceSimpleNameExpression) element).getResolvedObject();
+              String fqName = resolved instanceof JavaClass ? getMovedName((JavaType) resolved, oldNames)
+                                                            : null;
+              if (fqName != null)
+              {
+                addRenamed(usageModel, project, ((SourceSimpleNameExpression) element).getNameElement(),
+                           getNewText(criteria, fqName, 1));
+              }
+              break;
+            }
           case 14:
             {
               SourceImport sourceImport = (SourceImport) element;
@@ -146,7 +177,14 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
                 if (written.equals(fqName))
                 {
                   add(usageModel, project, typeReference, USAGE_QUALIFIED);
+                  break;
                 }
+              }
+              if (written != null && fqName.endsWith("." + written))
+              {
+                // Written by its simple (or outer-qualified) name: renamed when the class is.
+                addRenamed(usageModel, project, typeReference.getNameElement(),
+                           getNewText(criteria, fqName, written.split("\\.").length));
               }
               break;
             }
@@ -187,15 +225,23 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
       // Files of the old package that need imports, with the classes they use.
       Map<SourceFile, List<String>> neededImports = new HashMap<SourceFile, List<String>>();
       HashSet movedUrls = new HashSet(Arrays.asList(criteria.getOldUrls()));
+      // The packages of the files after the move.
+      Map<SourceFile, String> filePackages = new HashMap<SourceFile, String>();
 
-      // The imports are worked out before any change, while the names still resolve.
+      // The imports and packages are worked out before any change, while the names still resolve.
       ArrayList entries = usageModel.getUsageEntries();
       for (int i = 0; i < entries.size(); i++)
       {
         BaseUsageEntry usageEntry = (BaseUsageEntry) entries.get(i);
+        SourceElement element = ((SourceElementEntry) usageEntry).getSourceElementOrThrow();
+        SourceFile sourceFile = element.getOwningSourceFile();
+        if (!filePackages.containsKey(sourceFile))
+        {
+          String newPackage = movedUrls.contains(sourceFile.getURL()) ? getNewPackage(criteria, sourceFile) : null;
+          filePackages.put(sourceFile, newPackage != null ? newPackage : sourceFile.getPackageName());
+        }
         if (usageEntry.isIncluded() && usageEntry.getUsageType() == USAGE_NEEDS_IMPORT)
         {
-          SourceFile sourceFile = (SourceFile) ((SourceElementEntry) usageEntry).getSourceElementOrThrow();
           boolean moved = movedUrls.contains(sourceFile.getURL());
           neededImports.put(sourceFile, getNeededImports(criteria, sourceFile, moved));
         }
@@ -226,11 +272,25 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
             {
               SourceName name = (SourceName) element;
               String newName = criteria.getNewFqClsNameFromFqOldClassName(name.getName());
-              if (newName != null)
+              String filePackage = filePackages.get(name.getOwningSourceFile());
+              if (newName != null && newName.lastIndexOf('.') > 0 &&
+                  newName.substring(0, newName.lastIndexOf('.')).equals(filePackage))
+              {
+                // The class comes into the file's own package: the import goes.
+                commandSupport.beginTransaction(name);
+                name.getParent().removeSelf();
+              }
+              else if (newName != null)
               {
                 commandSupport.beginTransaction(name);
                 name.setText(newName);
               }
+              break;
+            }
+          case USAGE_RENAMED:
+            {
+              commandSupport.beginTransaction(element);
+              ((SourceName) element).setText((String) usageEntry.getUserObject());
               break;
             }
           case USAGE_QUALIFIED:
@@ -290,6 +350,37 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
     {
       usageModel.addUsageEntry(new SourceElementEntry(project, element, usageType));
     }
+  }
+
+  /** Adds a renamed name when its text changes. */
+  private static void addRenamed(UsageModel usageModel, Project project, SourceName name,
+                                 String newText)
+  {
+    if (name != null && newText != null && !newText.equals(name.getText()))
+    {
+      SourceElementEntry entry = new SourceElementEntry(project, name, USAGE_RENAMED);
+      entry.setUserObject(newText);
+      usageModel.addUsageEntry(entry);
+    }
+  }
+
+  /**
+   * The last segments of the new name of a moved class: for "p.A.Inner" renamed to
+   * "p.Account.Inner" and 2 segments, "Account.Inner".
+   */
+  private static String getNewText(MoveClassesCriteria criteria, String fqOldName, int segments)
+  {
+    String newName = criteria.getNewFqClsNameFromFqOldClassName(fqOldName);
+    if (newName == null)
+    {
+      return null;
+    }
+    int start = newName.length();
+    for (int i = 0; i < segments && start >= 0; i++)
+    {
+      start = newName.lastIndexOf('.', start - 1);
+    }
+    return newName.substring(start + 1);
   }
 
   /**

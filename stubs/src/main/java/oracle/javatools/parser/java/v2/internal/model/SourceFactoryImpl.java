@@ -523,9 +523,17 @@ public class SourceFactoryImpl implements SourceFactory
     return createTypeFromText(PRIMITIVES[primitiveCode]);
   }
 
+  /** Null when the text is not a type. */
   public SourceTypeReference createTypeFromText(String text)
   {
-    return as(parse(text.trim(), Snippet.TYPE, "", "", Kinds.TYPE_REFERENCE));
+    try
+    {
+      return as(parse(text.trim(), Snippet.TYPE, "", "", Kinds.TYPE_REFERENCE));
+    }
+    catch (IllegalArgumentException e)
+    {
+      return null;
+    }
   }
 
   // ---------------------------------------------------------------- expressions
@@ -541,9 +549,17 @@ public class SourceFactoryImpl implements SourceFactory
     return createExpressionFromText(name);
   }
 
+  /** Null when the text is not an expression. */
   public SourceExpression createExpressionFromText(String text)
   {
-    return as(parse(text.trim(), Snippet.EXPRESSION, "", "", -1));
+    try
+    {
+      return as(parse(text.trim(), Snippet.EXPRESSION, "", "", -1));
+    }
+    catch (IllegalArgumentException e)
+    {
+      return null;
+    }
   }
 
   public SourceSimpleNameExpression createSimpleNameExpression(String name)

@@ -183,6 +183,12 @@ public final class Writer
       owner.setOffsets(start, owner.getEndOffset());
   }
 
+  /** Replaces text of the file within its transaction, keeping the tree's offsets in step. */
+  public static void replaceText(SourceFile file, int start, int end, String text)
+  {
+    replace((SourceFileImpl)file, start, end, text);
+  }
+
   private static void record(SourceTransactionImpl transaction, UndoableEdit edit)
   {
     if (transaction != null)

@@ -1,0 +1,56 @@
+package oracle.jdevimpl.refactoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.text.Highlighter;
+
+import oracle.ide.ceditor.CodeEditor;
+
+import org.junit.Test;
+
+public class HighlightTest {
+  static final String A = "package p;\n\npublic class A {\n    int count;\n\n    void m() {\n"
+      + "        count = count + 1;\n    }\n\n    int go() {\n        m();\n        m();\n"
+      + "        return count;\n    }\n}\n";
+
+  @Test
+  public void highlightsTheUsagesOfAFieldAndAMethodAndClears() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, "count", 0);
+    ide.choose("Search", "Highlight Usages");
+    IdeFixture.idle();
+    assertEquals("[37 count, 68 count, 76 count, 150 count]", highlights(editor));
+    IdeFixture.key(editor, "ctrl shift E");
+    assertEquals("[]", highlights(editor));
+    assertFalse(ide.enabled("Search", "Clear Highlighting"));
+
+    // In auto mode the highlights follow the caret.
+    ide.choose("Search", "Auto Highlight Usages");
+    IdeFixture.idle();
+    IdeFixture.caret(editor, "count", 2);
+    Thread.sleep(800);
+    IdeFixture.idle();
+    assertEquals("[37 count, 68 count, 76 count, 150 count]", highlights(editor));
+    IdeFixture.caret(editor, "m()", 1);
+    Thread.sleep(800);
+    IdeFixture.idle();
+    assertEquals("[54 m, 117 m, 130 m]", highlights(editor));
+  }
+
+  /** The highlighted ranges of the editor pane, each as its start offset and text. */
+  static String highlights(CodeEditor editor) throws Exception {
+    return IdeFixture.edt(() -> {
+      List<String> ranges = new ArrayList<String>();
+      for (Highlighter.Highlight h : editor.getFocusedEditorPane().getHighlighter().getHighlights()) {
+        ranges.add(h.getStartOffset() + " " + editor.getText(h.getStartOffset(), h.getEndOffset() - h.getStartOffset()));
+      }
+      java.util.Collections.sort(ranges, (a, b) -> Integer.parseInt(a.split(" ")[0]) - Integer.parseInt(b.split(" ")[0]));
+      return ranges.toString();
+    });
+  }
+}

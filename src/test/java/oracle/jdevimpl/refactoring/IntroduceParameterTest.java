@@ -1,0 +1,30 @@
+package oracle.jdevimpl.refactoring;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.JDialog;
+
+import oracle.ide.ceditor.CodeEditor;
+
+import org.junit.Test;
+
+public class IntroduceParameterTest {
+  static final String A = "package p;\n\npublic class A {\n    int scaled(int x) {\n        return x * 10;\n    }\n}\n";
+  static final String B = "package p;\n\npublic class B {\n    int go(A a) {\n        return a.scaled(4);\n    }\n}\n";
+
+  @Test
+  public void addsTheParameterAndPassesTheExpressionInEveryCall() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", B);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.select(editor, "10");
+    ide.choose("Refactor", "Introduce Parameter...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "factor");
+    IdeFixture.press(dialog, "OK");
+    assertEquals(A.replace("int x)", "int x, int factor)").replace("x * 10", "x * factor"),
+                 IdeFixture.text(editor));
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals(B.replace("scaled(4)", "scaled(4, 10)"), ide.disk("p/B.java"));
+  }
+}
