@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.text.Highlighter;
@@ -33,13 +34,19 @@ public class HighlightTest {
     ide.choose("Search", "Auto Highlight Usages");
     IdeFixture.idle();
     IdeFixture.caret(editor, "count", 2);
-    Thread.sleep(800);
-    IdeFixture.idle();
-    assertEquals("[37 count, 68 count, 76 count, 150 count]", highlights(editor));
+    assertEquals("[37 count, 68 count, 76 count, 150 count]", highlights(editor, "count"));
     IdeFixture.caret(editor, "m()", 1);
-    Thread.sleep(800);
-    IdeFixture.idle();
-    assertEquals("[54 m, 117 m, 130 m]", highlights(editor));
+    assertEquals("[54 m, 117 m, 130 m]", highlights(editor, " m"));
+  }
+
+  /** The highlights once they hold the text (they follow the caret after a delay), or after 5 s. */
+  static String highlights(CodeEditor editor, String text) throws Exception {
+    String ranges = highlights(editor);
+    for (int i = 0; i < 50 && !ranges.contains(text); i++) {
+      Thread.sleep(100);
+      ranges = highlights(editor);
+    }
+    return ranges;
   }
 
   /** The highlighted ranges of the editor pane, each as its start offset and text. */
@@ -49,7 +56,7 @@ public class HighlightTest {
       for (Highlighter.Highlight h : editor.getFocusedEditorPane().getHighlighter().getHighlights()) {
         ranges.add(h.getStartOffset() + " " + editor.getText(h.getStartOffset(), h.getEndOffset() - h.getStartOffset()));
       }
-      java.util.Collections.sort(ranges, (a, b) -> Integer.parseInt(a.split(" ")[0]) - Integer.parseInt(b.split(" ")[0]));
+      Collections.sort(ranges, (a, b) -> Integer.parseInt(a.split(" ")[0]) - Integer.parseInt(b.split(" ")[0]));
       return ranges.toString();
     });
   }

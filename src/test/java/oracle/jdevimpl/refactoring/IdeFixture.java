@@ -345,4 +345,38 @@ public final class IdeFixture {
     });
     idle();
   }
+
+  /** Selects the row of the showing table, as a click on it does. */
+  public static void selectRow(Container container, int row) throws Exception {
+    edt(() -> {
+      List<javax.swing.JTable> tables = new ArrayList<javax.swing.JTable>();
+      collect(container, javax.swing.JTable.class, tables);
+      tables.get(0).changeSelection(row, 0, false, false);
+      return null;
+    });
+  }
+
+  /** Sets a cell of the showing table by row and column, ending any edit in progress first. */
+  public static void cellAt(Container container, int row, int column, Object value) throws Exception {
+    edt(() -> {
+      List<javax.swing.JTable> tables = new ArrayList<javax.swing.JTable>();
+      collect(container, javax.swing.JTable.class, tables);
+      javax.swing.JTable table = tables.get(0);
+      if (table.getCellEditor() != null) {
+        table.getCellEditor().cancelCellEditing();
+      }
+      table.setValueAt(value, row, column);
+      return null;
+    });
+  }
+
+  /** Puts the text into the n-th (from 0) showing combo box, as typing into an editable one and leaving it does. */
+  public static void combo(Container container, int n, String text) throws Exception {
+    edt(() -> {
+      List<javax.swing.JComboBox> combos = new ArrayList<javax.swing.JComboBox>();
+      collect(container, javax.swing.JComboBox.class, combos);
+      combos.get(n).setSelectedItem(text);
+      return null;
+    });
+  }
 }

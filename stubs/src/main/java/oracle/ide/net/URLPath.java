@@ -52,18 +52,15 @@ public class URLPath implements Iterable<URL> {
   }
 
   /**
-   * The path of the URL below its longest matching entry, '/' separated and without a trailing
-   * '/', e.g. "com/x" for a package folder; null when no entry holds it.
+   * The path of the URL below its longest matching entry, '/' separated, e.g. "com/x/A.java";
+   * a directory URL keeps its trailing '/' ("com/x/", which callers turn into "com.x." and trim);
+   * null when no entry holds it.
    */
   public String toRelativePath(URL url) {
     URL entry = getLongestMatchingEntry(url);
     if (entry == null) {
       return null;
     }
-    String ret = URLFileSystem.toRelativeSpec(url, entry);
-    while (ret.endsWith("/")) {
-      ret = ret.substring(0, ret.length() - 1);
-    }
-    return ret;
+    return URLFileSystem.toRelativeSpec(url, entry);
   }
 }

@@ -119,6 +119,7 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
       }
 
       HashSet importedNames = new HashSet();
+      String newPackage = moved ? getNewPackage(criteria, sourceFile) : null;
 
       List elements = SourceElementAsList.asList(sourceFile, new int[] { 3, 6, 14, 27, 49, 57 });
       for (int j = 0; j < elements.size(); j++)
@@ -156,9 +157,16 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
           case 14:
             {
               SourceImport sourceImport = (SourceImport) element;
-              if (!sourceImport.isStatic() && oldNames.contains(sourceImport.getName()))
+              String name = sourceImport.getName();
+              if (!sourceImport.isStatic() && oldNames.contains(name))
               {
-                importedNames.add(sourceImport.getName());
+                importedNames.add(name);
+                add(usageModel, project, sourceImport.getNameElement(), USAGE_IMPORT);
+              }
+              else if (!sourceImport.isStatic() && newPackage != null && name.lastIndexOf('.') > 0 &&
+                       name.substring(0, name.lastIndexOf('.')).equals(newPackage) && !name.endsWith(".*"))
+              {
+                // A class of the package the file moves into needs no import.
                 add(usageModel, project, sourceImport.getNameElement(), USAGE_IMPORT);
               }
               break;
@@ -272,6 +280,10 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
             {
               SourceName name = (SourceName) element;
               String newName = criteria.getNewFqClsNameFromFqOldClassName(name.getName());
+              if (newName == null)
+              {
+                newName = name.getName();
+              }
               String filePackage = filePackages.get(name.getOwningSourceFile());
               if (newName != null && newName.lastIndexOf('.') > 0 &&
                   newName.substring(0, newName.lastIndexOf('.')).equals(filePackage))

@@ -3,7 +3,6 @@ package oracle.javatools.controls.nicetable;
 
 import java.awt.Component;
 
-import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -43,18 +42,6 @@ public class NiceTable extends JTable {
       width += CELL_MARGIN;
       tableColumn.setPreferredWidth(width);
       tableColumn.setWidth(width);
-    }
-  }
-
-  /** Renders a cell as empty, whatever its value. */
-  public static class InvisibleRenderer implements TableCellRenderer {
-    private final JLabel _empty = new JLabel();
-
-    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
-                                                   boolean hasFocus, int row, int column) {
-      _empty.setOpaque(true);
-      _empty.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
-      return _empty;
     }
   }
 }

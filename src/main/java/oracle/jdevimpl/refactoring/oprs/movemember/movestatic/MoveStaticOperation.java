@@ -18,6 +18,7 @@ import oracle.javatools.parser.java.v2.model.SourceElement;
 import oracle.javatools.parser.java.v2.model.SourceFieldDeclaration;
 import oracle.javatools.parser.java.v2.model.SourceFieldVariable;
 import oracle.javatools.parser.java.v2.model.SourceFile;
+import oracle.javatools.parser.java.v2.model.SourceImport;
 import oracle.javatools.parser.java.v2.model.SourceMember;
 import oracle.javatools.parser.java.v2.model.SourceMethod;
 import oracle.javatools.parser.java.v2.model.expression.SourceDotExpression;
@@ -86,7 +87,6 @@ public class MoveStaticOperation
   public boolean moveMember(Context context, SourceMember member, SourceClass targetClass)
   {
     Project project = context.getProject();
-    String targetName = targetClass.getQualifiedName();
     String memberName = member.getName();
 
     // Uses are collected before anything changes, while they still resolve to the member.
@@ -108,7 +108,7 @@ public class MoveStaticOperation
         {
           SourceFile file = call.getOwningSourceFile();
           commandSupport.beginTransaction(file);
-          call.setLhsOperand(file.getFactory().createExpression(targetName));
+          call.setLhsOperand(file.getFactory().createExpression(getName(file, targetClass)));
         }
       }
       for (int i = 0; i < fieldAccesses.size(); i++)
@@ -119,7 +119,7 @@ public class MoveStaticOperation
           SourceFile file = access.getOwningSourceFile();
           commandSupport.beginTransaction(file);
           SourceFactory factory = file.getFactory();
-          access.replaceSelf(factory.createDotReference(factory.createExpression(targetName),
+          access.replaceSelf(factory.createDotReference(factory.createExpression(getName(file, targetClass)),
                                                         memberName));
         }
       }
@@ -161,5 +161,29 @@ public class MoveStaticOperation
       }
     }
     return ret;
+  }
+
+  /**
+   * How the file names the target class: by its simple name when the file is in its package
+   * or imports it, else by its qualified name.
+   */
+  private static String getName(SourceFile file, SourceClass targetClass)
+  {
+    String qualifiedName = targetClass.getQualifiedName();
+    if (targetClass.getOwningClass() == null)
+    {
+      if (targetClass.getPackageName().equals(file.getPackageName()))
+      {
+        return targetClass.getName();
+      }
+      for (SourceImport sourceImport : file.getSourceImports())
+      {
+        if (!sourceImport.isStatic() && qualifiedName.equals(sourceImport.getName()))
+        {
+          return targetClass.getName();
+        }
+      }
+    }
+    return qualifiedName;
   }
 }

@@ -770,7 +770,7 @@ public final class Decls
 
     public String getPackageName()
     {
-      SourceFileImpl file = getFileImpl();
+      oracle.javatools.parser.java.v2.model.SourceFile file = getOwningSourceFile();
       return file == null ? "" : file.getPackageName();
     }
 

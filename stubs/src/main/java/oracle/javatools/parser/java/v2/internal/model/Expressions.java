@@ -144,7 +144,7 @@ public final class Expressions
     SourceExpression operand(int index)
     {
       List<SourceExpression> operands = children(SourceExpression.class);
-      return index < operands.size() ? operands.get(index) : null;
+      return index >= 0 && index < operands.size() ? operands.get(index) : null;
     }
 
     public SourceExpression getFirstOperand()

@@ -461,6 +461,12 @@ public final class Resolver
     Node node = nodeOf(self);
     if (node == null && self instanceof SourceTypeReference)
       return resolveTypeName(self, ((SourceTypeReference)self).getName());
+    if (self instanceof SourceTypeReference && ((ElementImpl)self).getFileImpl() == null)
+    {
+      // A detached type (made by a file's factory): named as in the file it was made for.
+      SourceFile owner = self.getOwningSourceFile();
+      return resolveTypeName(owner != null ? owner : self, ((ElementImpl)self).getText());
+    }
     if (node == null)
       return null;
     try

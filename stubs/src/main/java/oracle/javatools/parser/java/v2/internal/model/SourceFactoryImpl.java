@@ -528,7 +528,10 @@ public class SourceFactoryImpl implements SourceFactory
   {
     try
     {
-      return as(parse(text.trim(), Snippet.TYPE, "", "", Kinds.TYPE_REFERENCE));
+      ElementImpl type = parse(text.trim(), Snippet.TYPE, "", "", Kinds.TYPE_REFERENCE);
+      // It resolves as the file's code would see it (see Resolver.getResolvedType).
+      type.setOwnerFile(_file);
+      return as(type);
     }
     catch (IllegalArgumentException e)
     {

@@ -151,6 +151,7 @@ public class SourceFileImpl extends ElementImpl implements SourceFile
     _building = true;
     try
     {
+      String oldText = _parsedText;
       _textBuffer.readLock();
       try
       {
@@ -161,8 +162,17 @@ public class SourceFileImpl extends ElementImpl implements SourceFile
       {
         _textBuffer.readUnlock();
       }
-      for (ElementImpl child : new ArrayList<ElementImpl>(getChildImpls()))
+      for (ElementImpl child : new ArrayList<ElementImpl>(super.getChildImpls()))
+      {
         removeChildImpl(child);
+        // An element kept from before (a class the caller still holds) goes on answering
+        // from the text it was parsed from, as part of this file.
+        if (oldText != null)
+        {
+          child.setOwnText(oldText);
+          child.setOwnerFile(this);
+        }
+      }
       _compilationUnit = TreeBuilder.buildFile(this, _parsedText);
     }
     finally

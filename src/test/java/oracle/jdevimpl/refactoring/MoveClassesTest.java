@@ -1,0 +1,111 @@
+package oracle.jdevimpl.refactoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+
+import javax.swing.JDialog;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import oracle.ide.model.Element;
+
+import org.junit.Test;
+
+public class MoveClassesTest {
+  static final String A = "package p;\n\npublic class A {\n    public static int one() {\n        return 1;\n    }\n}\n";
+  static final String B = "package p;\n\nimport p.sub.E;\n\npublic class B {\n    E e;\n\n    int go() {\n        return A.one();\n    }\n}\n";
+  static final String C = "package p;\n\nimport java.util.List;\n\nclass C {\n    List<D> all;\n}\n\nclass D {\n}\n";
+  static final String E = "package p.sub;\n\npublic class E {\n}\n";
+
+  @Test
+  public void movesClassesFilesAndPackages() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", B, "p/C.java", C, "p/sub/E.java", E);
+    new File(ide.root, "r").mkdir();
+
+    // Move A to package r; the package it is in is refused.
+    IdeFixture.caret(ide.open("p/A.java"), "A ", 0);
+    ide.choose("Refactor", "Move...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "p");
+    assertFalse(IdeFixture.button(dialog, "OK").isEnabled());
+    IdeFixture.type(dialog, 0, "r");
+    IdeFixture.press(dialog, "OK");
+    settle();
+
+    // Move the second class D of C.java into a file of its own.
+    IdeFixture.caret(ide.open("p/C.java"), "D {", 0);
+    ide.choose("Refactor", "Move...");
+    IdeFixture.press(IdeFixture.dialog(), "OK");
+    settle();
+
+    // Drag B.java onto the folder r.
+    drag(ide, "B.java", "r");
+
+    // Move package p.sub into r.
+    IdeFixture.caret(ide.open("p/sub/E.java"), "sub", 0);
+    ide.choose("Refactor", "Move...");
+    dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "r");
+    IdeFixture.press(dialog, "OK");
+    settle();
+
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals(A.replace("package p;", "package r;"), ide.disk("r/A.java"));
+    assertEquals("package r;\n\nimport r.sub.E;\n\npublic class B {\n    E e;\n\n    int go() {\n        return A.one();\n    }\n}\n",
+                 ide.disk("r/B.java"));
+    assertEquals("package p;\n\nimport java.util.List;\n\nclass C {\n    List<D> all;\n}\n", ide.disk("p/C.java"));
+    assertEquals("package p;\n\nimport java.util.List;\n\nclass D {\n}\n", ide.disk("p/D.java"));
+    assertEquals(E.replace("p.sub", "r.sub"), ide.disk("r/sub/E.java"));
+    assertFalse(new File(ide.root, "p/A.java").exists() || new File(ide.root, "p/B.java").exists());
+  }
+
+  /** Waits until no dialog shows. */
+  static void settle() throws Exception {
+    for (int i = 0; i < 200; i++) {
+      boolean showing = IdeFixture.edt(() -> {
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+          if (w instanceof JDialog && w.isShowing()) {
+            return true;
+          }
+        }
+        return false;
+      });
+      if (!showing) {
+        return;
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("A dialog stays open");
+  }
+
+  /**
+   * Drops the navigator row labelled from onto the row labelled to, as the navigator's drag and
+   * drop does at the end of a mouse drag.
+   */
+  static void drag(IdeFixture ide, String from, String to) throws Exception {
+    IdeFixture.edt(() -> {
+      ide.window.refreshNavigator();
+      JTree tree = ide.window.getNavigator().getTree();
+      Element dragged = element(tree, from);
+      Element target = element(tree, to);
+      SwingUtilities.invokeLater(() -> ide.window.getNavigator().drop(new Element[] { dragged }, target));
+      return null;
+    });
+    IdeFixture.idle();
+    settle();
+  }
+
+  static Element element(JTree tree, String label) {
+    for (int i = 0; i < tree.getRowCount(); i++) {
+      Object user = ((DefaultMutableTreeNode)tree.getPathForRow(i).getLastPathComponent()).getUserObject();
+      if (label.equals(String.valueOf(user))) {
+        return (Element)user;
+      }
+    }
+    throw new AssertionError("No row " + label);
+  }
+}

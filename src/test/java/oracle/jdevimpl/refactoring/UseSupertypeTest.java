@@ -1,0 +1,33 @@
+package oracle.jdevimpl.refactoring;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.JDialog;
+
+import oracle.ide.ceditor.CodeEditor;
+
+import org.junit.Test;
+
+public class UseSupertypeTest {
+  static final String U = "package p;\n\npublic class U {\n    double f(Sq a) {\n        return a.area();\n    }\n\n"
+      + "    double g(Sq b) {\n        return b.side();\n    }\n}\n";
+
+  @Test
+  public void usesTheInterfaceWherePossible() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0],
+        "p/Shape.java", "package p;\n\npublic interface Shape {\n    double area();\n}\n",
+        "p/Sq.java", "package p;\n\npublic class Sq implements Shape {\n    double s;\n\n"
+            + "    public double area() {\n        return s * s;\n    }\n\n    public double side() {\n        return s;\n    }\n}\n",
+        "p/U.java", U);
+    CodeEditor editor = ide.open("p/Sq.java");
+    IdeFixture.caret(editor, "Sq", 0);
+    ide.choose("Refactor", "Use Supertype Where Possible...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.press(dialog, "OK");
+    IdeFixture.settle();
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    // The model writes the supertype by its qualified name (the factory's createType does not shorten names).
+    assertEquals(U.replace("Sq a", "p.Shape a"), ide.disk("p/U.java"));
+  }
+}
