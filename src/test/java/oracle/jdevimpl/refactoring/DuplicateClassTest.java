@@ -11,6 +11,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 
 import oracle.ide.ceditor.CodeEditor;
+import oracle.ide.editor.Editor;
+import oracle.ide.editor.EditorManager;
 
 import org.junit.Test;
 
@@ -32,6 +34,14 @@ public class DuplicateClassTest {
     IdeFixture.type(dialog, 0, "p.ACopy");
     assertTrue(okEnabled(dialog));
     IdeFixture.press(dialog, "OK");
+    assertTrue(IdeFixture.edt(() -> {
+      for (Editor e : EditorManager.getEditorManager().getAllEditors()) {
+        if (e.getContext().getNode().getURL().getPath().endsWith("/p/ACopy.java")) {
+          return true;
+        }
+      }
+      return false;
+    }));
     ide.choose("File", "Save All");
     IdeFixture.idle();
     assertEquals(A.replace("A(", "ACopy(").replace("class A", "class ACopy"), ide.disk("p/ACopy.java"));

@@ -216,6 +216,24 @@ public final class IdeFixture {
       Thread.sleep(50);
       edt(() -> null);
     }
+    // A refactoring's search runs under a modal progress dialog: wait until it has gone.
+    for (int i = 0; i < 400 && edt(IdeFixture::progressShowing); i++) {
+      Thread.sleep(50);
+    }
+    edt(() -> null);
+  }
+
+  private static boolean progressShowing() {
+    for (Window w : Window.getWindows()) {
+      List<javax.swing.JProgressBar> bars = new ArrayList<javax.swing.JProgressBar>();
+      if (w instanceof JDialog && w.isShowing()) {
+        collect(w, javax.swing.JProgressBar.class, bars);
+      }
+      if (!bars.isEmpty()) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Sets the cell of the showing table's row whose text (at textColumn) starts with rowText. */

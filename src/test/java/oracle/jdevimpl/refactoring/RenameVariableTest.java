@@ -21,6 +21,7 @@ public class RenameVariableTest {
     JDialog dialog = IdeFixture.dialog();
     IdeFixture.type(dialog, 0, "total");
     IdeFixture.press(dialog, "OK");
+    IdeFixture.settle();
     assertEquals(A.replace("count", "total"), IdeFixture.text(editor));
     ide.choose("File", "Save All");
     IdeFixture.idle();

@@ -67,13 +67,13 @@ public final class Main {
     return window[0];
   }
 
-  /** A workspace with one project holding the folder's Java files; it becomes the active one. */
+  /** A workspace with one project holding the folder's files; it becomes the active one. */
   public static Workspace openWorkspace(File folder) throws Exception {
     File root = folder.getAbsoluteFile();
     Workspace workspace = new Workspace(URLFactory.newFileURL(new File(root, root.getName() + ".jws")));
     Project project = new Project(URLFactory.newDirURL(root.getPath()));
     List<File> files = new ArrayList<File>();
-    collectJavaFiles(root, files);
+    collectFiles(root, files);
     for (File file : files) {
       project.add(NodeFactory.findOrCreate(URLFactory.newFileURL(file)));
     }
@@ -83,16 +83,20 @@ public final class Main {
     return workspace;
   }
 
-  private static void collectJavaFiles(File dir, List<File> files) {
+  /** The files below the folder (Java sources, resource bundles, ...), hidden ones left out. */
+  private static void collectFiles(File dir, List<File> files) {
     File[] children = dir.listFiles();
     if (children == null) {
       return;
     }
     Arrays.sort(children);
     for (File child : children) {
+      if (child.getName().startsWith(".")) {
+        continue;
+      }
       if (child.isDirectory()) {
-        collectJavaFiles(child, files);
-      } else if (child.getName().endsWith(".java")) {
+        collectFiles(child, files);
+      } else {
         files.add(child);
       }
     }

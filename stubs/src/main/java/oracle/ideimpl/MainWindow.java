@@ -269,9 +269,15 @@ public class MainWindow extends IdeMainWindow {
   public class Navigator extends NavigatorWindow {
     private final JTree _tree = new JTree(new DefaultMutableTreeNode());
     private final JScrollPane _gui = new JScrollPane(_tree);
+    private boolean _rebuilding;
 
     Navigator() {
-      _tree.addTreeSelectionListener(e -> View.setActiveView(this));
+      // Only the user's selection makes the navigator active, not a rebuild of the tree.
+      _tree.addTreeSelectionListener(e -> {
+        if (!_rebuilding) {
+          View.setActiveView(this);
+        }
+      });
       // The host's Delete on the selected nodes.
       NavigatorManager.getWorkspaceNavigatorManager().getContextMenu().addContextMenuListener(new ContextMenuListener() {
         public void menuWillShow(ContextMenu popup) {
@@ -477,7 +483,12 @@ public class MainWindow extends IdeMainWindow {
           projectNode.add(folder);
         }
       }
-      _tree.setModel(new DefaultTreeModel(root));
+      _rebuilding = true;
+      try {
+        _tree.setModel(new DefaultTreeModel(root));
+      } finally {
+        _rebuilding = false;
+      }
       for (int i = 0; i < _tree.getRowCount(); i++) {
         _tree.expandRow(i);
       }

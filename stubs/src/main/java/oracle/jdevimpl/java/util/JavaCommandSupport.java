@@ -161,6 +161,9 @@ public class JavaCommandSupport
       {
         if (entry.getValue() != null)
           write(entry.getKey(), text(entry.getValue().getTextBuffer()));
+        // The new file joins the project, so the navigator shows it.
+        if (getContext() != null && getContext().getProject() != null)
+          getContext().getProject().add(oracle.ide.model.NodeFactory.findOrCreate(entry.getKey()));
       }
       for (Map.Entry<URL, byte[]> entry : _deletedFiles.entrySet())
       {

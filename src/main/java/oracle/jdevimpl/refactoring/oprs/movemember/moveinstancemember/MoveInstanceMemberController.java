@@ -388,7 +388,7 @@ public class MoveInstanceMemberController {
             }
             
             // Copy the throws clause into the target file.
-            final SourceThrowsClause targetThrowsClause = 
+            final SourceThrowsClause targetThrowsClause = sourceMethod.getThrowsClause() == null ? null :
                     (SourceThrowsClause)sourceMethod.getThrowsClause().cloneSelf(targetSourceFile);
             
             // Create the srcSourceBlock for the target method.

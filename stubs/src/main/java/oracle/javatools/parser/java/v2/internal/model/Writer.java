@@ -1154,6 +1154,10 @@ public final class Writer
             else
               start = lineStart(text, start - 1);
           }
+          // Nor a blank line after an opening brace.
+          else if (end < text.length() && blankLine(text, end) &&
+                   text.substring(0, start).trim().endsWith("{"))
+            end = restOfLineBlank(text, end);
         }
       }
       removeRange(element, start, end);

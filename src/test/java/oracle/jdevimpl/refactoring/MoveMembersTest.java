@@ -1,0 +1,56 @@
+package oracle.jdevimpl.refactoring;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.JDialog;
+
+import org.junit.Test;
+
+public class MoveMembersTest {
+  static final String A = "package p;\n\npublic class A {\n    static final int TWO = 2;\n\n    static int twice(int x) {\n        return x * 2;\n    }\n\n    int size(C c) {\n        return c.n + 1;\n    }\n\n    static class In {\n        int k;\n    }\n}\n";
+  static final String B = "package p;\n\npublic class B {\n    int go() {\n        A.In in = new A.In();\n        return A.twice(2) + new A().size(new C());\n    }\n}\n";
+  static final String C = "package p;\n\npublic class C {\n    int n;\n}\n";
+
+  @Test
+  public void movesStaticAndInstanceMembersAndInnerClasses() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", B, "p/C.java", C);
+
+    // Move the static method twice to C.
+    IdeFixture.caret(ide.open("p/A.java"), "twice", 0);
+    ide.choose("Refactor", "Move...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "p.C");
+    IdeFixture.press(dialog, "OK");
+    MoveClassesTest.settle();
+
+    // Move the instance method size to its parameter's class C, replacing its calls.
+    IdeFixture.caret(ide.open("p/A.java"), "size", 0);
+    ide.choose("Refactor", "Move...");
+    dialog = IdeFixture.dialog();
+    IdeFixture.check(dialog, "Replace All Calls");
+    IdeFixture.press(dialog, "OK");
+    MoveClassesTest.settle();
+
+    // Move the member class In to the top level.
+    IdeFixture.caret(ide.open("p/A.java"), "In ", 0);
+    ide.choose("Refactor", "Move...");
+    IdeFixture.press(IdeFixture.dialog(), "OK");
+    MoveClassesTest.settle();
+
+    // Move the static field TWO to C as well.
+    IdeFixture.caret(ide.open("p/A.java"), "TWO", 0);
+    ide.choose("Refactor", "Move...");
+    dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "p.C");
+    IdeFixture.press(dialog, "OK");
+    MoveClassesTest.settle();
+
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals("package p;\n\npublic class A {\n}\n", ide.disk("p/A.java"));
+    assertEquals("package p;\n\npublic class B {\n    int go() {\n        In in = new In();\n        return C.twice(2) + new C().size();\n    }\n}\n", ide.disk("p/B.java"));
+    assertEquals("package p;\n\npublic class C {\n    int n;\n\n    static int twice(int x) {\n        return x * 2;\n    }\n\n"
+                 + "    int size() {\n        return n + 1;\n    }\n    static final int TWO = 2;\n}\n", ide.disk("p/C.java"));
+    assertEquals("package p;\n\nclass In {\n    int k;\n}\n", ide.disk("p/In.java"));
+  }
+}
