@@ -46,7 +46,11 @@ public final class JDebugger {
     if (folder == null) {
       return;
     }
+    // A folder's relative path ends with '/' ("p/"), so its package text ends with '.'.
     String pkg = folder.replace('/', '.');
+    if (pkg.endsWith(".")) {
+      pkg = pkg.substring(0, pkg.length() - 1);
+    }
     String file = URLFileSystem.getFileName(url);
     int line = editor.getLineFromOffset(editor.getCaretPosition()) + 1;
     Map all = Breakpoint.allBreakpoints();
