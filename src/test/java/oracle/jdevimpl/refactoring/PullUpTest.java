@@ -23,10 +23,9 @@ public class PullUpTest {
   public void pullsAFieldAndAMethodUp() throws Exception {
     IdeFixture ide = IdeFixture.start(new String[0], "p/Base.java", BASE, "p/Sub.java", SUB);
     CodeEditor sub = ide.open("p/Sub.java");
-    IdeFixture.caret(sub, "Sub", 0);
+    IdeFixture.caret(sub, "get", 0); // the method at the caret comes checked
     ide.choose("Refactor", "Pull Members Up...");
     JDialog dialog = IdeFixture.dialog();
-    IdeFixture.cell(dialog, 1, "get()", 0, Boolean.TRUE);
     IdeFixture.cell(dialog, 1, "n", 0, Boolean.TRUE);
     IdeFixture.press(dialog, "OK");
     IdeFixture.settle();
@@ -35,6 +34,10 @@ public class PullUpTest {
     assertEquals("package p;\n\npublic class Base {\n    int get() {\n        return n;\n    }\n    int n;\n}\n",
         ide.disk("p/Base.java"));
     assertEquals("package p;\n\npublic class Sub extends Base {\n}\n", ide.disk("p/Sub.java"));
+    ide.choose("Edit", "Undo");
+    IdeFixture.idle();
+    assertEquals(SUB, IdeFixture.text(sub));
+    assertEquals(BASE, IdeFixture.text(ide.open("p/Base.java")));
   }
 
   @Test

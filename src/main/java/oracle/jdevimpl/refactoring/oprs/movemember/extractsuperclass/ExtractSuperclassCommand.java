@@ -248,6 +248,9 @@ public class ExtractSuperclassCommand {
             SourceTypeReference superSourceType =
                 subSourceFactory.createType(superQualifiedName);
             subSourceClass.setSourceSuperclass(superSourceType);
+            // The plain name needs an import when the new class is in another package.
+            if (!superSourceClass.getPackageName().equals(subSourceFile.getPackageName()))
+                Patch.add(subSourceFile, subSourceFactory.createImportDeclaration(0, superSourceClass.getQualifiedName()));
 
             List sourceInterfaces = subSourceClass.getSourceInterfaces();
             // The loop walks backwards because removeSelf shrinks the live interface list.

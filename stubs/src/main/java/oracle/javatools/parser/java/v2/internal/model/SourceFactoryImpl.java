@@ -347,7 +347,7 @@ public class SourceFactoryImpl implements SourceFactory
     text.append(clause(superclass, "extends"));
     text.append(clause(interfaces, isInterface ? "extends" : "implements"));
     text.append(' ').append(text(body, "{\n}"));
-    return as(parse(text.toString(), Snippet.CLASS_MEMBER, "", "", Kinds.CLASS));
+    return Writer.carryOrigin(body, as(parse(text.toString(), Snippet.CLASS_MEMBER, "", "", Kinds.CLASS)));
   }
 
   public SourceImport createImportDeclaration(int modifiers, String name)
@@ -376,7 +376,14 @@ public class SourceFactoryImpl implements SourceFactory
       }
     }
     text.append('}');
-    return as(parse(text.toString(), Snippet.CLASS_MEMBER, "class C ", "", Kinds.CLASS_BODY));
+    SourceClassBody body =
+      as(parse(text.toString(), Snippet.CLASS_MEMBER, "class C ", "", Kinds.CLASS_BODY));
+    if (members != null)
+    {
+      for (SourceMember member : members)
+        Writer.carryOrigin(member, body);
+    }
+    return body;
   }
 
   public SourceMethod createMethod(SourceTypeReference returnType, String name,

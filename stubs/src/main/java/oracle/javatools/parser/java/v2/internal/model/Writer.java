@@ -703,6 +703,18 @@ public final class Writer
       importFrom(origin, child);
   }
 
+  /** A new element built from the text of a clone (a class body of cloned members) keeps its origin. */
+  static <T> T carryOrigin(Object from, T to)
+  {
+    if (from instanceof ElementImpl && to instanceof ElementImpl)
+    {
+      SourceFileImpl origin = CLONED_FROM.get(root((ElementImpl)from));
+      if (origin != null)
+        CLONED_FROM.put(root((ElementImpl)to), origin);
+    }
+    return to;
+  }
+
   /**
    * A member cloned from another file (cloneSelf) takes along the imports of that file it uses,
    * and imports the classes of that file's package when it goes into another package.
