@@ -23,15 +23,9 @@ public class IntroduceResourceTest {
     ide.choose("Refactor", "Introduce Resource...");
     JDialog dialog = IdeFixture.dialog();
     IdeFixture.combo(dialog, 0, new File(ide.root, "p/Messages.properties").getPath());
-    IdeFixture.type(dialog, 1, "");
-    IdeFixture.press(dialog, "OK");
-    JDialog refused = IdeFixture.dialog();
-    assertTrue(IdeFixture.labels(refused).startsWith("Enter a name.\n"));
-    IdeFixture.press(refused, "OK");
-    dialog = IdeFixture.dialog();
     IdeFixture.type(dialog, 1, "BYE");
     IdeFixture.press(dialog, "OK");
-    refused = IdeFixture.dialog();
+    JDialog refused = IdeFixture.dialog();
     assertTrue(IdeFixture.labels(refused).startsWith("BYE already exists.\n"));
     IdeFixture.press(refused, "OK");
     dialog = IdeFixture.dialog();

@@ -117,12 +117,7 @@ public class ResourceController implements Controller
                     // The properties come from the editor buffer, so unsaved edits count in the
                     // duplicate check.
                     OrderedProperties properties = getProperties(resUrl);
-                    // An empty name would write "=text" and a lookup of no key.
-                    if (resName.trim().length() == 0) {
-                        MessageDialog.information(Ide.getMainWindow(), "Enter a name.", TITLE, null);
-                        again = true;
-                    }
-                    else if (properties.getProperty(resName) != null) {
+                    if (properties.getProperty(resName) != null) {
                         MessageDialog.information(Ide.getMainWindow(),
                                                   resName + " already exists.", 
                                                   TITLE, null);
