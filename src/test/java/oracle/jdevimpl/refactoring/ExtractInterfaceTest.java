@@ -36,6 +36,6 @@ public class ExtractInterfaceTest {
     IdeFixture.idle();
     assertEquals("package p;\n\npublic interface Sized {\n    int size();\n}\n", ide.disk("p/Sized.java"));
     assertEquals(A.replace("class A", "class A implements Sized"), ide.disk("p/A.java"));
-    assertEquals(B.replace("(A a)", "(p.Sized a)"), ide.disk("p/B.java"));
+    assertEquals(B.replace("(A a)", "(Sized a)"), ide.disk("p/B.java"));
   }
 }

@@ -37,7 +37,7 @@ public class ExtractSuperclassTest {
         ide.disk("p/Base.java"));
     assertEquals("package p;\n\npublic class A extends Base {\n    void set(int v) {\n        n = v;\n    }\n}\n",
         ide.disk("p/A.java"));
-    assertEquals(B.replace("(A a)", "(p.Base a)"), ide.disk("p/B.java"));
+    assertEquals(B.replace("(A a)", "(Base a)"), ide.disk("p/B.java"));
   }
 
   @Test

@@ -38,7 +38,7 @@ public class MakeStaticTest {
     ide.choose("Refactor", "Make Static...");
     JDialog dialog = IdeFixture.dialog();
     IdeFixture.press(dialog, "OK");
-    assertEquals(a1.replace("int plus(int x)", "static int plus(int x, p.A a)").replace("x + base", "x + a.base"),
+    assertEquals(a1.replace("int plus(int x)", "static int plus(int x, A a)").replace("x + base", "x + a.base"),
         IdeFixture.text(editor));
     assertEquals(b1.replace("a.plus(3)", "p.A.plus(3, a)"), IdeFixture.text(other));
     ide.choose("File", "Save All");

@@ -15,11 +15,12 @@ public class MoveMembersTest {
   public void movesStaticAndInstanceMembersAndInnerClasses() throws Exception {
     IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", B, "p/C.java", C);
 
-    // Move the static method twice to C.
+    // Move the static method twice (ticked, the caret is on it) and the static field TWO to C.
     IdeFixture.caret(ide.open("p/A.java"), "twice", 0);
     ide.choose("Refactor", "Move...");
     JDialog dialog = IdeFixture.dialog();
     IdeFixture.type(dialog, 0, "p.C");
+    IdeFixture.cell(dialog, 1, "TWO", 0, Boolean.TRUE);
     IdeFixture.press(dialog, "OK");
     MoveClassesTest.settle();
 
@@ -37,20 +38,12 @@ public class MoveMembersTest {
     IdeFixture.press(IdeFixture.dialog(), "OK");
     MoveClassesTest.settle();
 
-    // Move the static field TWO to C as well.
-    IdeFixture.caret(ide.open("p/A.java"), "TWO", 0);
-    ide.choose("Refactor", "Move...");
-    dialog = IdeFixture.dialog();
-    IdeFixture.type(dialog, 0, "p.C");
-    IdeFixture.press(dialog, "OK");
-    MoveClassesTest.settle();
-
     ide.choose("File", "Save All");
     IdeFixture.idle();
     assertEquals("package p;\n\npublic class A {\n}\n", ide.disk("p/A.java"));
     assertEquals("package p;\n\npublic class B {\n    int go() {\n        In in = new In();\n        return C.twice(2) + new C().size();\n    }\n}\n", ide.disk("p/B.java"));
-    assertEquals("package p;\n\npublic class C {\n    int n;\n\n    static int twice(int x) {\n        return x * 2;\n    }\n\n"
-                 + "    int size() {\n        return n + 1;\n    }\n    static final int TWO = 2;\n}\n", ide.disk("p/C.java"));
+    assertEquals("package p;\n\npublic class C {\n    int n;\n    static final int TWO = 2;\n\n"
+                 + "    static int twice(int x) {\n        return x * 2;\n    }\n\n    int size() {\n        return n + 1;\n    }\n}\n", ide.disk("p/C.java"));
     assertEquals("package p;\n\nclass In {\n    int k;\n}\n", ide.disk("p/In.java"));
   }
 }

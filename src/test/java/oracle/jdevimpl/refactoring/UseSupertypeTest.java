@@ -1,6 +1,8 @@
 package oracle.jdevimpl.refactoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.swing.JDialog;
 
@@ -23,11 +25,13 @@ public class UseSupertypeTest {
     IdeFixture.caret(editor, "Sq", 0);
     ide.choose("Refactor", "Use Supertype Where Possible...");
     JDialog dialog = IdeFixture.dialog();
+    // The supertypes are listed, the first chosen; Preview starts off.
+    assertTrue(IdeFixture.labels(dialog).contains("Supertype:"));
+    assertFalse(IdeFixture.button(dialog, "Preview").isSelected());
     IdeFixture.press(dialog, "OK");
     IdeFixture.settle();
     ide.choose("File", "Save All");
     IdeFixture.idle();
-    // The model writes the supertype by its qualified name (the factory's createType does not shorten names).
-    assertEquals(U.replace("Sq a", "p.Shape a"), ide.disk("p/U.java"));
+    assertEquals(U.replace("Sq a", "Shape a"), ide.disk("p/U.java"));
   }
 }

@@ -1,28 +1,16 @@
 package oracle.jdevimpl.refactoring.oprs.usersupertype;
 
-import java.awt.BorderLayout;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.swing.DefaultListCellRenderer;
-import javax.swing.JCheckBox;
-import javax.swing.JList;
-import javax.swing.JOptionPane;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.ListSelectionModel;
-
-import oracle.bali.share.nls.StringUtils;
 import oracle.ide.Context;
-import oracle.ide.Ide;
 import oracle.ide.controller.Controller;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.model.Element;
 import oracle.ide.model.Project;
-import oracle.ide.util.ResourceUtils;
 import oracle.javatools.parser.java.v2.model.JavaClass;
 import oracle.javatools.parser.java.v2.model.JavaType;
 import oracle.javatools.parser.java.v2.model.SourceClass;
@@ -32,7 +20,6 @@ import oracle.jdeveloper.model.JavaSourceNode;
 import oracle.jdeveloper.refactoring.criteria.UseSupertypeCriteria;
 import oracle.jdeveloper.refactoring.model.ClassDescription;
 import oracle.jdeveloper.refactoring.util.Util;
-import oracle.jdeveloper.resource.RefactoringArb;
 import oracle.jdevimpl.refactoring.ElementAt;
 import oracle.jdevimpl.refactoring.jotpatch.Patch;
 import oracle.jdevimpl.refactoring.model.SearchOperationImpl;
@@ -127,38 +114,13 @@ public class UseSupertypeController implements Controller
       return;
     }
 
-    JList list = new JList(supertypes.toArray());
-    list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-    list.setSelectedIndex(0);
-    list.setVisibleRowCount(Math.min(10, Math.max(4, supertypes.size())));
-    list.setCellRenderer(new DefaultListCellRenderer()
-    {
-      public java.awt.Component getListCellRendererComponent(JList l, Object value, int index,
-                                                             boolean selected, boolean focus)
-      {
-        Object text = value instanceof JavaType ? ((JavaType) value).getQualifiedName() : value;
-        return super.getListCellRendererComponent(l, text, index, selected, focus);
-      }
-    });
-
-    JCheckBox preview = new JCheckBox();
-    ResourceUtils.resButton(preview, RefactoringArb.getString(54));
-
-    JPanel panel = new JPanel(new BorderLayout(0, 6));
-    panel.add(new JScrollPane(list), BorderLayout.CENTER);
-    panel.add(preview, BorderLayout.SOUTH);
-
-    String title = StringUtils.stripMnemonic(RefactoringArb.getString(99));
-    int answer = JOptionPane.showConfirmDialog(Ide.getMainWindow(), panel, title,
-                                               JOptionPane.OK_CANCEL_OPTION,
-                                               JOptionPane.PLAIN_MESSAGE);
-    if (answer != JOptionPane.OK_OPTION || list.getSelectedValue() == null)
+    UseSupertypeDialog dialog = new UseSupertypeDialog(context, supertypes);
+    if (!dialog.runDialog() || dialog.getSupertype() == null)
     {
       return;
     }
 
-    JavaClass supertype = (JavaClass) list.getSelectedValue();
-    runUseSupertype(context, sourceClass, supertype, preview.isSelected());
+    runUseSupertype(context, sourceClass, dialog.getSupertype(), dialog.isPreview());
   }
 
   /**

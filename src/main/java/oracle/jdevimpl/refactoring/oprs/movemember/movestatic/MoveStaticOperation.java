@@ -2,19 +2,16 @@ package oracle.jdevimpl.refactoring.oprs.movemember.movestatic;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
-import javax.swing.JOptionPane;
-
-import oracle.bali.share.nls.StringUtils;
 import oracle.ide.Context;
-import oracle.ide.Ide;
 import oracle.ide.model.Project;
 import oracle.javatools.parser.java.v2.SourceFactory;
 import oracle.javatools.parser.java.v2.model.JavaMember;
 import oracle.javatools.parser.java.v2.model.SourceClass;
 import oracle.javatools.parser.java.v2.model.SourceClassBody;
-import oracle.javatools.parser.java.v2.model.SourceElement;
 import oracle.javatools.parser.java.v2.model.SourceFieldDeclaration;
 import oracle.javatools.parser.java.v2.model.SourceFieldVariable;
 import oracle.javatools.parser.java.v2.model.SourceFile;
@@ -26,15 +23,14 @@ import oracle.javatools.parser.java.v2.model.expression.SourceExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceInvokeExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceMethodCallExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceSimpleNameExpression;
-import oracle.jdeveloper.java.JavaManager;
 import oracle.jdeveloper.refactoring.util.RefactoringCommandSupport;
 import oracle.jdeveloper.refactoring.util.Util;
 import oracle.jdeveloper.resource.RefactoringArb;
 import oracle.jdevimpl.refactoring.util.FindMemberUsages;
 
 /**
- * Moves a static field or method to another class of the sources: the declaration is
- * moved, and every use of it is qualified with the target class.
+ * Moves static fields and methods to another class of the sources: the declarations are
+ * moved, and every use of them is qualified with the target class.
  */
 public class MoveStaticOperation
 {
@@ -43,59 +39,62 @@ public class MoveStaticOperation
   }
 
   /**
-   * Asks for the target class and moves the member there.
+   * Asks for the target class and the static members to move (the selected one ticked), and
+   * moves the chosen members there.
    *
    * @param context the action context.
    * @param selectedElement a static field or method.
    */
   public void whenMoveMembers(Context context, SourceMember selectedElement)
   {
-    if (selectedElement == null || !selectedElement.isStatic())
+    if (selectedElement == null || !selectedElement.isStatic() ||
+        !(selectedElement.getOwningClass() instanceof SourceClass))
     {
       return;
     }
 
-    String title = MessageFormat.format(RefactoringArb.getString(113),
-                                        selectedElement.getName());
-    String label = StringUtils.stripMnemonic(RefactoringArb.getString(120));
-    Object answer = JOptionPane.showInputDialog(Ide.getMainWindow(), label, title,
-                                                JOptionPane.PLAIN_MESSAGE, null, null, "");
-    if (answer == null || answer.toString().trim().length() == 0)
+    MoveStaticDialog dialog = new MoveStaticDialog(context, selectedElement);
+    if (dialog.init())
     {
-      return;
+      dialog.preselectMember(selectedElement);
+      if (dialog.runDialog())
+      {
+        // getPulledMembers matches the abstract entry class exactly and so finds nothing; the
+        // methods and fields are asked for apart, each in source order.
+        List members = new ArrayList(Arrays.asList(dialog.getPulledFields()));
+        members.addAll(Arrays.asList(dialog.getPulledMethods()));
+        Collections.sort(members, Util.SOURCE_ELEMENT_POSITION_COMPARATOR);
+        moveMembers(context, (SourceMember[]) members.toArray(new SourceMember[members.size()]),
+                    dialog.getTarget(), selectedElement.getName());
+      }
     }
-
-    Project project = context.getProject();
-    JavaManager javaManager = JavaManager.getJavaManager(project);
-    SourceClass targetClass = javaManager.getSourceClass(answer.toString().trim());
-    if (targetClass == null || targetClass.equals(selectedElement.getOwningClass()) ||
-        !Util.canRefactor(context, targetClass.getOwningSourceFile().getURL()))
-    {
-      Util.showRefactoringErrorMessage(StringUtils.stripMnemonic(RefactoringArb.getString(4)),
-                                       RefactoringArb.getString(122));
-      return;
-    }
-
-    moveMember(context, selectedElement, targetClass);
   }
 
   /**
-   * Moves the member and qualifies its uses.
+   * Moves the members, in one change, and qualifies their uses with the target class.
    *
+   * @param title names the change: the name of the member the user started from.
    * @return true if the change was committed.
    */
-  public boolean moveMember(Context context, SourceMember member, SourceClass targetClass)
+  public boolean moveMembers(Context context, SourceMember[] members, SourceClass targetClass,
+                             String title)
   {
     Project project = context.getProject();
-    String memberName = member.getName();
 
-    // Uses are collected before anything changes, while they still resolve to the member.
+    // Uses are collected before anything changes, while they still resolve to the members.
     List methodCalls = new ArrayList();
     List fieldAccesses = new ArrayList();
-    FindMemberUsages finder = new FindMemberUsages((JavaMember) member);
-    finder.findMemberUsages(project,
-                            new FindMemberUsages.FillListsUsageListener(null, methodCalls,
-                                                                        fieldAccesses));
+    List fieldNames = new ArrayList();
+    for (int i = 0; i < members.length; i++)
+    {
+      FindMemberUsages finder = new FindMemberUsages((JavaMember) members[i]);
+      List accesses = new ArrayList();
+      finder.findMemberUsages(project,
+                              new FindMemberUsages.FillListsUsageListener(null, methodCalls,
+                                                                          accesses));
+      fieldAccesses.addAll(accesses);
+      fieldNames.addAll(Collections.nCopies(accesses.size(), members[i].getName()));
+    }
 
     RefactoringCommandSupport commandSupport = new RefactoringCommandSupport();
     boolean ret = false;
@@ -120,34 +119,35 @@ public class MoveStaticOperation
           commandSupport.beginTransaction(file);
           SourceFactory factory = file.getFactory();
           access.replaceSelf(factory.createDotReference(factory.createExpression(getName(file, targetClass)),
-                                                        memberName));
+                                                        (String) fieldNames.get(i)));
         }
       }
 
-      // Move the declaration.
+      // Move the declarations, in source order.
       SourceFile targetFile = targetClass.getOwningSourceFile();
       commandSupport.beginTransaction(targetFile);
-      commandSupport.beginTransaction(member.getOwningSourceFile());
       SourceClassBody targetBody = targetClass.getSourceBody();
-      SourceElement moved;
-      if (member instanceof SourceFieldVariable)
+      for (int i = 0; i < members.length; i++)
       {
-        SourceFieldVariable copy = (SourceFieldVariable) member.cloneSelf(targetFile);
-        SourceFieldDeclaration declaration = targetFile.getFactory().createFieldDeclaration(copy);
-        declaration.addSelf(targetBody);
-        moved = declaration;
+        SourceMember member = members[i];
+        commandSupport.beginTransaction(member.getOwningSourceFile());
+        if (member instanceof SourceFieldVariable)
+        {
+          SourceFieldVariable copy = (SourceFieldVariable) member.cloneSelf(targetFile);
+          SourceFieldDeclaration declaration = targetFile.getFactory().createFieldDeclaration(copy);
+          declaration.addSelf(targetBody);
+        }
+        else
+        {
+          SourceMethod copy = (SourceMethod) member.cloneSelf(targetFile);
+          copy.addSelf(targetBody);
+        }
+        member.removeSelf();
       }
-      else
-      {
-        SourceMethod copy = (SourceMethod) member.cloneSelf(targetFile);
-        copy.addSelf(targetBody);
-        moved = copy;
-      }
-      member.removeSelf();
 
-      ret = moved != null &&
+      ret = members.length > 0 &&
             commandSupport.commit(context, MessageFormat.format(RefactoringArb.getString(113),
-                                                                memberName));
+                                                                title));
     }
     catch (Exception e)
     {

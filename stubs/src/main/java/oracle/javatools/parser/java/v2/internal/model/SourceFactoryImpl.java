@@ -3,6 +3,7 @@ package oracle.javatools.parser.java.v2.internal.model;
 
 import oracle.javatools.parser.java.v2.SourceFactory;
 import oracle.javatools.parser.java.v2.internal.model.TreeBuilder.Snippet;
+import oracle.javatools.parser.java.v2.model.JavaType;
 import oracle.javatools.parser.java.v2.model.SourceBlock;
 import oracle.javatools.parser.java.v2.model.SourceClass;
 import oracle.javatools.parser.java.v2.model.SourceClassBody;
@@ -511,12 +512,12 @@ public class SourceFactoryImpl implements SourceFactory
 
   public SourceTypeReference createType(String typeName)
   {
-    return createTypeFromText(typeName);
+    return createTypeFromText(shortName(typeName));
   }
 
   public SourceTypeReference createType(String typeName, int arrayDimension)
   {
-    StringBuilder text = new StringBuilder(typeName);
+    StringBuilder text = new StringBuilder(shortName(typeName));
     for (int i = 0; i < arrayDimension; i++)
       text.append("[]");
     return createTypeFromText(text.toString());
@@ -528,6 +529,31 @@ public class SourceFactoryImpl implements SourceFactory
     if (primitiveCode < 1 || primitiveCode >= PRIMITIVES.length)
       throw new IllegalArgumentException("no primitive type " + primitiveCode);
     return createTypeFromText(PRIMITIVES[primitiveCode]);
+  }
+
+  /**
+   * The shortest name that, written in this file, names the same class as the qualified name:
+   * "Shape" for p.Shape in a file of p, "String" for java.lang.String, "A.Inner" for p.A.Inner
+   * unless p.A.Inner is imported; the name as given when no shorter one names that class here.
+   */
+  private String shortName(String name)
+  {
+    String text = name == null ? "" : name.trim();
+    if (_file == null || text.indexOf('.') < 0 || !text.matches("[\\p{javaJavaIdentifierPart}.]+"))
+      return name;
+    if (_file.getNode() == null)
+      _file.ensureParsed();
+    JavaType named = Resolver.resolveTypeName(_file, text);
+    if (named == null || named.getQualifiedName() == null)
+      return name;
+    for (int dot = text.lastIndexOf('.'); dot > 0; dot = text.lastIndexOf('.', dot - 1))
+    {
+      String candidate = text.substring(dot + 1);
+      JavaType type = Resolver.resolveTypeName(_file, candidate);
+      if (type != null && named.getQualifiedName().equals(type.getQualifiedName()))
+        return candidate;
+    }
+    return name;
   }
 
   /** Null when the text is not a type. */
