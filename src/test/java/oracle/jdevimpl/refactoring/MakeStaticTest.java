@@ -29,7 +29,7 @@ public class MakeStaticTest {
     ide.choose("Refactor", "Make Static...");
     IdeFixture.idle();
     String a1 = A.replace("int sq", "static int sq");
-    String b1 = B.replace("a.sq(2)", "p.A.sq(2)");
+    String b1 = B.replace("a.sq(2)", "A.sq(2)");
     assertEquals(a1, IdeFixture.text(editor));
     assertEquals(b1, IdeFixture.text(other));
 
@@ -40,7 +40,7 @@ public class MakeStaticTest {
     IdeFixture.press(dialog, "OK");
     assertEquals(a1.replace("int plus(int x)", "static int plus(int x, A a)").replace("x + base", "x + a.base"),
         IdeFixture.text(editor));
-    assertEquals(b1.replace("a.plus(3)", "p.A.plus(3, a)"), IdeFixture.text(other));
+    assertEquals(b1.replace("a.plus(3)", "A.plus(3, a)"), IdeFixture.text(other));
     ide.choose("File", "Save All");
     IdeFixture.idle();
     assertEquals(IdeFixture.text(other), ide.disk("p/B.java"));
@@ -60,6 +60,6 @@ public class MakeStaticTest {
     ide.choose("Refactor", "Make Static...");
     IdeFixture.press(IdeFixture.dialog(), "Ignore");
     assertEquals(a.replace("int count", "static int count"), IdeFixture.text(editor));
-    assertEquals(b.replace("a.count", "p.A.count"), IdeFixture.text(other));
+    assertEquals(b.replace("a.count", "A.count"), IdeFixture.text(other));
   }
 }

@@ -580,9 +580,24 @@ public class SourceFactoryImpl implements SourceFactory
     return as(parse(typeName, Snippet.EXPRESSION, "", "::m", Kinds.TYPE_EXPRESSION));
   }
 
+  /** A (dotted) name; a class it starts with is written as shortly as createType writes it. */
   public SourceExpression createExpression(String name)
   {
-    return createExpressionFromText(name);
+    String text = name == null ? "" : name.trim();
+    if (_file != null && text.matches("[\\p{javaJavaIdentifierPart}.]+"))
+    {
+      for (int end = text.length(); end > 0; end = text.lastIndexOf('.', end - 1))
+      {
+        String prefix = text.substring(0, end);
+        String shortPrefix = shortName(prefix);
+        if (!shortPrefix.equals(prefix))
+        {
+          text = shortPrefix + text.substring(end);
+          break;
+        }
+      }
+    }
+    return createExpressionFromText(text);
   }
 
   /** Null when the text is not an expression. */
