@@ -156,14 +156,7 @@ public final class IdeFixture {
   /** Waits for a dialog to show and returns it. */
   public static JDialog dialog() throws Exception {
     for (int i = 0; i < 200; i++) {
-      JDialog dialog = edt(() -> {
-        for (Window w : Window.getWindows()) {
-          if (w instanceof JDialog && w.isShowing()) {
-            return (JDialog)w;
-          }
-        }
-        return null;
-      });
+      JDialog dialog = edt(IdeFixture::showingDialog);
       if (dialog != null) {
         return dialog;
       }
@@ -314,21 +307,20 @@ public final class IdeFixture {
 
   /** Waits until no dialog shows (a search's progress dialog has closed), then lets the event thread finish. */
   public static void settle() throws Exception {
-    for (int i = 0; i < 400; i++) {
-      boolean showing = edt(() -> {
-        for (Window w : Window.getWindows()) {
-          if (w instanceof JDialog && w.isShowing()) {
-            return true;
-          }
-        }
-        return false;
-      });
-      if (!showing) {
-        break;
-      }
+    for (int i = 0; i < 400 && edt(IdeFixture::showingDialog) != null; i++) {
       Thread.sleep(50);
     }
     idle();
+  }
+
+  /** A dialog that is showing, or null. */
+  private static JDialog showingDialog() {
+    for (Window w : Window.getWindows()) {
+      if (w instanceof JDialog && w.isShowing()) {
+        return (JDialog)w;
+      }
+    }
+    return null;
   }
 
   /** Checks the row of the showing check box tree whose text starts with rowText (space on it). */

@@ -316,6 +316,15 @@ public final class TreeBuilder
       return -1;
     }
 
+    /** An else or finally clause: its keyword and the statement after it. */
+    ElementImpl keywordClause(ElementImpl clause, String keyword, Statement body)
+    {
+      int start = wordBefore(begin(body), keyword);
+      clause.setOffsets(start < 0 ? begin(body) : start, end(body));
+      add(clause, body);
+      return clause;
+    }
+
     // Parts.
 
     Decls.NameImpl name(Node name)
@@ -829,12 +838,7 @@ public final class TreeBuilder
         add(element, ifStmt.getThenStmt());
         if (ifStmt.getElseStmt().isPresent())
         {
-          Statement elseStmt = ifStmt.getElseStmt().get();
-          Statements.ElseImpl elseClause = new Statements.ElseImpl(null);
-          int start = wordBefore(begin(elseStmt), "else");
-          elseClause.setOffsets(start < 0 ? begin(elseStmt) : start, end(elseStmt));
-          add(elseClause, elseStmt);
-          element.addChildImpl(elseClause);
+          element.addChildImpl(keywordClause(new Statements.ElseImpl(null), "else", ifStmt.getElseStmt().get()));
         }
         return element;
       }
@@ -935,12 +939,8 @@ public final class TreeBuilder
         }
         if (tryStmt.getFinallyBlock().isPresent())
         {
-          BlockStmt block = tryStmt.getFinallyBlock().get();
-          Statements.FinallyImpl clause = new Statements.FinallyImpl(null);
-          int start = wordBefore(begin(block), "finally");
-          clause.setOffsets(start < 0 ? begin(block) : start, end(block));
-          add(clause, block);
-          element.addChildImpl(clause);
+          element.addChildImpl(keywordClause(new Statements.FinallyImpl(null), "finally",
+                                             tryStmt.getFinallyBlock().get()));
         }
         return element;
       }
