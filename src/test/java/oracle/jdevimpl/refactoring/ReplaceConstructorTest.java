@@ -53,4 +53,30 @@ public class ReplaceConstructorTest {
     IdeFixture.idle();
     assertEquals(IdeFixture.text(other), ide.disk("p/Q.java"));
   }
+
+  static final String BOX = "package p;\n\npublic class Box {\n    Box(String s) {\n    }\n}\n";
+  static final String USE = "package p;\n\nclass Use {\n    Box one = new Box(\"one\");\n"
+      + "    Box two = new Box(\"two\") {\n    };\n}\n";
+  static final String PART = "package p;\n\nclass Part {\n    Part(int n) {\n    }\n}\n\n"
+      + "class Wheel extends Part {\n    Wheel() {\n        super(4);\n    }\n}\n";
+
+  @Test
+  public void keepsTheAccessWhileCallsRemain() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/Box.java", BOX, "p/Use.java", USE, "p/Part.java", PART);
+    // An anonymous subclass's creation and a super(..) call stay calls of the constructor.
+    IdeFixture.caret(ide.open("p/Box.java"), "Box(String", 0);
+    ide.choose("Refactor", "Replace Constructor with Factory Method");
+    IdeFixture.press(IdeFixture.dialog(), "OK");
+    IdeFixture.caret(ide.open("p/Part.java"), "Part(int", 0);
+    ide.choose("Refactor", "Replace Constructor with Factory Method");
+    IdeFixture.press(IdeFixture.dialog(), "OK");
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+
+    assertEquals(USE.replace("new Box(\"one\")", "Box.createBox(\"one\")"), ide.disk("p/Use.java"));
+    assertEquals(BOX.replace("    }\n}", "    }\n\n    public static Box createBox(String s) {\n"
+        + "        return new Box(s);\n    }\n}"), ide.disk("p/Box.java"));
+    assertTrue(ide.disk("p/Part.java").startsWith("package p;\n\nclass Part {\n    Part(int n) {\n    }\n\n"
+        + "    public static Part createPart(int n) {"));
+  }
 }

@@ -28,7 +28,8 @@ import oracle.jdevimpl.refactoring.util.FindMemberUsages;
 /**
  * Replace Constructor with Factory Method: adds to the class a static method that
  * creates an instance through the constructor at the caret, replaces every "new C(..)"
- * using that constructor by a call of the method, and makes the constructor private.
+ * using that constructor by a call of the method, and makes the constructor private unless
+ * calls of it remain.
  */
 public class ReplaceCtorWithMethodController implements Controller
 {
@@ -125,6 +126,8 @@ public class ReplaceCtorWithMethodController implements Controller
 
     // The creations are collected while they still resolve to the constructor.
     final List<SourceNewClassExpression> creations = new ArrayList<SourceNewClassExpression>();
+    // A call the method does not replace (super(..), an anonymous subclass) needs the access kept.
+    final boolean[] callsRemain = new boolean[1];
     FindMemberUsages finder = new FindMemberUsages(constructor);
     finder.findMemberUsages(project, new FindMemberUsages.JotUsageListener()
     {
@@ -134,6 +137,10 @@ public class ReplaceCtorWithMethodController implements Controller
         if (invoke instanceof SourceNewClassExpression && !hasAnonymousBody(invoke))
         {
           creations.add((SourceNewClassExpression) invoke);
+        }
+        else
+        {
+          callsRemain[0] = true;
         }
       }
     });
@@ -199,8 +206,11 @@ public class ReplaceCtorWithMethodController implements Controller
         factoryMethod.addSelf(owningClass.getSourceBody());
       }
 
-      constructor.removeModifiers(Modifier.PUBLIC | Modifier.PROTECTED);
-      constructor.addModifiers(Modifier.PRIVATE);
+      if (!callsRemain[0])
+      {
+        constructor.removeModifiers(Modifier.PUBLIC | Modifier.PROTECTED);
+        constructor.addModifiers(Modifier.PRIVATE);
+      }
 
       ret = commandSupport.commit(context, StringUtils.stripMnemonic(RefactoringArb.getString(178)));
     }
