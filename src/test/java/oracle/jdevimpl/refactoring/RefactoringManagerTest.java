@@ -32,8 +32,8 @@ import org.junit.Test;
 
 /** RefactoringManager called as another addin calls it, in the running program. */
 public class RefactoringManagerTest {
-  static final String A = "package p;\n\npublic class A {\n    int count;\n\n    public void m() {\n        count++;\n    }\n}\n";
-  static final String B = "package p;\n\npublic class B {\n    void go(A a) {\n        a.m();\n        a.count = 2;\n    }\n}\n";
+  static final String A = "package p;\n\npublic class A {\n    int count;\n\n    public void m() {\n        count++;\n    }\n\n    void m(int n) {\n        count += n;\n    }\n}\n";
+  static final String B = "package p;\n\npublic class B {\n    void go(A a) {\n        a.m();\n        a.m(3);\n        a.count = 2;\n    }\n}\n";
 
   @Test
   public void renamesMovesAndUndoesWithEvents() throws Exception {
@@ -63,6 +63,12 @@ public class RefactoringManagerTest {
     ide.choose("Edit", "Redo");
     IdeFixture.idle();
     assertEquals(B.replace("m()", "run()"), IdeFixture.text(b));
+    ide.choose("Edit", "Undo");
+    IdeFixture.idle();
+    // A primitive parameter type names the overload.
+    assertTrue(IdeFixture.edt(() -> manager.renameMethod(context, "p.A", "m", "add", new String[] { "int" })));
+    assertEquals(A.replace("m(int", "add(int"), IdeFixture.text(a));
+    assertEquals(B.replace("m(3)", "add(3)"), IdeFixture.text(b));
     ide.choose("Edit", "Undo");
     IdeFixture.idle();
 
@@ -103,7 +109,7 @@ public class RefactoringManagerTest {
     assertTrue(IdeFixture.edt(() -> manager.moveClasses(context, criteria, false)));
     ide.choose("File", "Save All");
     IdeFixture.idle();
-    assertEquals("package r;\n\nimport p.Account;\n\npublic class B {\n    void go(Account a) {\n        a.m();\n        a.count = 2;\n    }\n}\n",
+    assertEquals("package r;\n\nimport p.Account;\n\npublic class B {\n    void go(Account a) {\n        a.m();\n        a.m(3);\n        a.count = 2;\n    }\n}\n",
                  ide.disk("r/B.java"));
   }
 }

@@ -41,7 +41,11 @@ public final class ReflectClass extends AbstractType implements JavaClass
     _class = cls;
   }
 
-  /** The class object of a Class that is neither primitive nor an array. */
+  /** The primitive types and void, whose names Class.forName does not answer. */
+  private static final Class<?>[] PRIMITIVES = { boolean.class, byte.class, char.class, short.class,
+                                                 int.class, long.class, float.class, double.class, void.class };
+
+  /** The class object of a Class that is not an array. */
   public static ReflectClass of(Class<?> cls)
   {
     ReflectClass type = CLASSES.get(cls);
@@ -71,9 +75,12 @@ public final class ReflectClass extends AbstractType implements JavaClass
     return types;
   }
 
-  /** The JDK class of a qualified name (nested classes with dots), or null. */
+  /** The JDK class of a qualified name (nested classes with dots) or of a primitive type, or null. */
   public static ReflectClass forName(String qualifiedName)
   {
+    for (Class<?> primitive : PRIMITIVES)
+      if (primitive.getName().equals(qualifiedName))
+        return of(primitive);
     String name = qualifiedName;
     while (true)
     {
@@ -126,7 +133,7 @@ public final class ReflectClass extends AbstractType implements JavaClass
 
   public String getDescriptor()
   {
-    return "L" + _class.getName().replace('.', '/') + ";";
+    return _class.descriptorString();
   }
 
   public String getTypeSignature()
