@@ -63,6 +63,34 @@ public class MoveClassesTest {
     assertFalse(new File(ide.root, "p/A.java").exists() || new File(ide.root, "p/B.java").exists());
   }
 
+  @Test
+  public void movesFileWithSecondClassAndTopLevelPackage() throws Exception {
+    String u = "package q;\n\nimport p.A;\n\nclass U {\n    int one = A.one();\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/C.java", C, "q/U.java", u);
+
+    // Move C, and D with it, into r.
+    IdeFixture.caret(ide.open("p/C.java"), "C {", 0);
+    ide.choose("Refactor", "Move...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "r");
+    IdeFixture.press(dialog, "OK");
+    settle();
+
+    // Move the top-level package p into r.
+    IdeFixture.caret(ide.open("p/A.java"), "p;", 0);
+    ide.choose("Refactor", "Move...");
+    dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "r");
+    IdeFixture.press(dialog, "OK");
+    settle();
+
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals(C.replace("package p;", "package r;"), ide.disk("r/C.java"));
+    assertEquals(A.replace("package p;", "package r.p;"), ide.disk("r/p/A.java"));
+    assertEquals(u.replace("p.A", "r.p.A"), ide.disk("q/U.java"));
+  }
+
   /** Waits until no dialog shows. */
   static void settle() throws Exception {
     for (int i = 0; i < 200; i++) {

@@ -496,7 +496,8 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
       }
       int lastDot = newName.lastIndexOf('.');
       String classPackage = lastDot < 0 ? "" : newName.substring(0, lastDot);
-      boolean usedBefore = oldNames.contains(oldName) || (moved && classPackage.equals(oldPackage));
+      boolean usedBefore = oldNames.contains(oldName) || (moved && classPackage.equals(oldPackage)
+                           && javaClass.getSourceElement().getOwningSourceFile() != sourceFile);
       if (usedBefore && !classPackage.equals(filePackage) && !ret.contains(newName))
       {
         ret.add(newName);

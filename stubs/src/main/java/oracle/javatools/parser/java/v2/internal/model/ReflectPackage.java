@@ -105,7 +105,7 @@ public final class ReflectPackage implements JavaPackage
   public JavaPackage getOwningPackage()
   {
     int dot = _name.lastIndexOf('.');
-    return dot < 0 ? null : of(_manager, _name.substring(0, dot));
+    return _name.isEmpty() ? null : of(_manager, dot < 0 ? "" : _name.substring(0, dot));
   }
 
   /** The direct sub-packages, in source and in the JDK. */
