@@ -46,4 +46,29 @@ public class MoveMembersTest {
                  + "    static int twice(int x) {\n        return x * 2;\n    }\n\n    int size() {\n        return n + 1;\n    }\n}\n", ide.disk("p/C.java"));
     assertEquals("package p;\n\nclass In {\n    int k;\n}\n", ide.disk("p/In.java"));
   }
+
+  @Test
+  public void movedBodyKeepsStayingMembersAndQualifiedCreationKeepsItsOuter() throws Exception {
+    String a = "package p;\n\npublic class A {\n    static int base = 1;\n\n    static int one() {\n        return 1;\n    }\n\n    static int twice(int x) {\n        return x * 2 + base + one();\n    }\n\n    class Part {\n    }\n}\n";
+    String b = "package p;\n\npublic class B {\n    int go(A a) {\n        A.Part part = a.new Part();\n        return A.twice(2);\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", a, "p/B.java", b, "p/C.java", C);
+
+    // Move twice to C without base and one, which stay; then the member class Part to the top level.
+    IdeFixture.caret(ide.open("p/A.java"), "twice", 0);
+    ide.choose("Refactor", "Move...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "p.C");
+    IdeFixture.press(dialog, "OK");
+    MoveClassesTest.settle();
+    IdeFixture.caret(ide.open("p/A.java"), "Part", 0);
+    ide.choose("Refactor", "Move...");
+    IdeFixture.press(IdeFixture.dialog(), "OK");
+    MoveClassesTest.settle();
+
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals("package p;\n\npublic class A {\n    static int base = 1;\n\n    static int one() {\n        return 1;\n    }\n}\n", ide.disk("p/A.java"));
+    assertEquals("package p;\n\npublic class B {\n    int go(A a) {\n        Part part = new Part(a);\n        return C.twice(2);\n    }\n}\n", ide.disk("p/B.java"));
+    assertEquals("package p;\n\npublic class C {\n    int n;\n\n    static int twice(int x) {\n        return x * 2 + A.base + A.one();\n    }\n}\n", ide.disk("p/C.java"));
+  }
 }

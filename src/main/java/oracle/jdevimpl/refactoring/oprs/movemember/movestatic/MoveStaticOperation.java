@@ -9,6 +9,7 @@ import java.util.List;
 import oracle.ide.Context;
 import oracle.ide.model.Project;
 import oracle.javatools.parser.java.v2.SourceFactory;
+import oracle.javatools.parser.java.v2.model.JavaField;
 import oracle.javatools.parser.java.v2.model.JavaMember;
 import oracle.javatools.parser.java.v2.model.SourceClass;
 import oracle.javatools.parser.java.v2.model.SourceClassBody;
@@ -27,6 +28,7 @@ import oracle.jdeveloper.refactoring.util.RefactoringCommandSupport;
 import oracle.jdeveloper.refactoring.util.Util;
 import oracle.jdeveloper.resource.RefactoringArb;
 import oracle.jdevimpl.refactoring.util.FindMemberUsages;
+import oracle.jdevimpl.refactoring.util.Visitor;
 
 /**
  * Moves static fields and methods to another class of the sources: the declarations are
@@ -95,6 +97,46 @@ public class MoveStaticOperation
       fieldAccesses.addAll(accesses);
       fieldNames.addAll(Collections.nCopies(accesses.size(), members[i].getName()));
     }
+    // Uses in the moved members of the static fields and methods that stay need their class.
+    final List movedMembers = Arrays.asList(members);
+    final List stayingUses = new ArrayList();
+    final List stayingQualifiers = new ArrayList();
+    for (int i = 0; i < members.length; i++)
+    {
+      final SourceClass sourceClass = members[i].getEnclosingClass();
+      final String qualifier = getName(targetClass.getOwningSourceFile(), sourceClass);
+      new Visitor()
+      {
+        protected void whenEnterMethodCallExpression(SourceMethodCallExpression call)
+        {
+          if (call.getLhsOperand() == null && stays(call.getResolvedMethod()))
+          {
+            stayingUses.add(call);
+          }
+        }
+
+        protected void whenEnterSimpleNameExpression(SourceSimpleNameExpression name)
+        {
+          Object field = name.getResolvedObject();
+          if (field instanceof JavaField && stays((JavaField) field))
+          {
+            stayingUses.add(name);
+          }
+        }
+
+        private boolean stays(JavaMember member)
+        {
+          boolean stays = member != null && member.isStatic() &&
+                          sourceClass.equals(member.getOwningClass()) &&
+                          !movedMembers.contains(member);
+          if (stays)
+          {
+            stayingQualifiers.add(qualifier);
+          }
+          return stays;
+        }
+      }.visit(members[i]);
+    }
 
     RefactoringCommandSupport commandSupport = new RefactoringCommandSupport();
     boolean ret = false;
@@ -120,6 +162,23 @@ public class MoveStaticOperation
           SourceFactory factory = file.getFactory();
           access.replaceSelf(factory.createDotReference(factory.createExpression(getName(file, targetClass)),
                                                         (String) fieldNames.get(i)));
+        }
+      }
+
+      for (int i = 0; i < stayingUses.size(); i++)
+      {
+        SourceExpression use = (SourceExpression) stayingUses.get(i);
+        commandSupport.beginTransaction(use.getOwningSourceFile());
+        SourceFactory factory = use.getOwningSourceFile().getFactory();
+        SourceExpression qualifier = factory.createExpression((String) stayingQualifiers.get(i));
+        if (use instanceof SourceMethodCallExpression)
+        {
+          ((SourceMethodCallExpression) use).setLhsOperand(qualifier);
+        }
+        else
+        {
+          use.replaceSelf(factory.createDotReference(qualifier,
+                                                     ((SourceSimpleNameExpression) use).getName()));
         }
       }
 

@@ -1217,6 +1217,12 @@ public final class Writer
         return;
       }
     }
+    // The qualifier of a qualified creation (outer.new Inner()) takes its dot along.
+    if (parentKind == Kinds.NEW_CLASS && element.getStartOffset() == parent.getStartOffset())
+    {
+      removeRange(element, element.getStartOffset(), text.indexOf("new", element.getEndOffset()));
+      return;
+    }
     removeRange(element, element.getStartOffset(), element.getEndOffset());
   }
 
