@@ -1,6 +1,8 @@
 package oracle.jdevimpl.refactoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -10,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
@@ -38,17 +42,21 @@ public class FindUsagesTest {
     IdeFixture.caret(editor, " m()", 0);
     assertEquals(Arrays.asList("p/B.java", "p/B.java:6", "p/B.java:7"), findUsages(ide));
 
+    // Go to Source, once a line is chosen, opens its file at the usage.
+    AbstractButton goToSource = IdeFixture.button(page().getToolbar(), "Go to Source");
+    assertFalse(goToSource.isEnabled());
+    IdeFixture.edt(() -> select(page().getTree(), "B.java:7"));
+    assertTrue(goToSource.isEnabled());
+    IdeFixture.press(page().getToolbar(), "Go to Source");
+    CodeEditor atLine7 = IdeFixture.edt(() -> (CodeEditor)View.getActiveView());
+    assertEquals(ide.node("p/B.java"), atLine7.getContext().getNode());
+    assertEquals(B.lastIndexOf("m();"),
+        (int)IdeFixture.edt(() -> atLine7.getFocusedEditorPane().getCaretPosition()));
+
     // Double-clicking a line opens its file at the usage.
     IdeFixture.edt(() -> {
       JTree tree = page().getTree();
-      TreePath line = null;
-      for (int row = 0; row < tree.getRowCount(); row++) {
-        TreePath path = tree.getPathForRow(row);
-        if (String.valueOf(path.getLastPathComponent()).endsWith("B.java:6")) {
-          line = path;
-        }
-      }
-      tree.setSelectionPath(line);
+      TreePath line = select(tree, "B.java:6");
       Rectangle bounds = tree.getPathBounds(line);
       tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0,
           InputEvent.BUTTON1_DOWN_MASK, bounds.x + 2, bounds.y + 2, 2, false, MouseEvent.BUTTON1));
@@ -64,6 +72,9 @@ public class FindUsagesTest {
     editor = ide.open("p/A.java");
     IdeFixture.caret(editor, " A {", 0);
     assertEquals(Arrays.asList("p/A.java", "p/A.java:3", "p/B.java", "p/B.java:5"), findUsages(ide));
+    // The reused page's tab shows its new title.
+    JTabbedPane tabs = ide.window.getLogTabs();
+    assertEquals("Usages of A", IdeFixture.edt(() -> tabs.getTitleAt(tabs.getSelectedIndex())));
 
     IdeFixture.caret(editor, " A()", 0);
     assertEquals(Arrays.asList("p/A.java", "p/A.java:6", "p/B.java", "p/B.java:5"), findUsages(ide));
@@ -101,6 +112,19 @@ public class FindUsagesTest {
       }
     }
     return labels;
+  }
+
+  /** Selects the row whose label ends with the text and returns its path. */
+  private static TreePath select(JTree tree, String text) {
+    TreePath line = null;
+    for (int row = 0; row < tree.getRowCount(); row++) {
+      TreePath path = tree.getPathForRow(row);
+      if (String.valueOf(path.getLastPathComponent()).endsWith(text)) {
+        line = path;
+      }
+    }
+    tree.setSelectionPath(line);
+    return line;
   }
 
   private static BackgroundUsagesLogPage page() {

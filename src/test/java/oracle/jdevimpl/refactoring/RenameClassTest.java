@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.text.AttributedCharacterIterator;
+import java.text.CharacterIterator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
 import oracle.ide.ceditor.CodeEditor;
 import oracle.ide.log.LogManager;
 import oracle.jdevimpl.refactoring.preview.PreviewLogPage;
+import oracle.jdevimpl.refactoring.preview.model.UsageNode;
+import oracle.jdevimpl.refactoring.preview.model.UsagesLeaf;
 
 import org.junit.Test;
 
@@ -50,6 +58,9 @@ public class RenameClassTest {
     IdeFixture.settle();
     assertEquals(a, IdeFixture.text(editor));
     PreviewLogPage page = IdeFixture.edt(() -> (PreviewLogPage)LogManager.getLogManager().getSelectedPage());
+    // A moved file's row shows its package clause, one line as other rows do.
+    assertEquals(Arrays.asList("package p;", "package p;", "import p.Account;"),
+        IdeFixture.edt(() -> lines(page.getTree())));
     IdeFixture.press(page.getToolbar(), "Do Refactoring");
     IdeFixture.settle();
     a = a.replace("package p;", "package q;");
@@ -95,5 +106,38 @@ public class RenameClassTest {
     assertEquals(r, ide.disk("r/R.java"));
     assertEquals(0, new File(ide.root, "p").list().length);
     assertEquals(2, new File(ide.root, "q").list().length);
+
+    // File > Rename, the file only: the file is renamed as it is, and its editor's tab follows.
+    CodeEditor rEditor = ide.open("r/R.java");
+    ide.choose("File", "Rename...");
+    dialog = IdeFixture.dialog();
+    IdeFixture.check(dialog, "Rename the file only, do not update references.");
+    IdeFixture.press(dialog, "OK");
+    dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "S.java");
+    IdeFixture.press(dialog, "OK");
+    assertEquals(r, ide.disk("r/S.java"));
+    assertFalse(new File(ide.root, "r/R.java").exists());
+    assertEquals("S.java", IdeFixture.edt(() -> {
+      JTabbedPane tabs = (JTabbedPane)rEditor.getGUI().getParent();
+      return tabs.getTitleAt(tabs.indexOfComponent(rEditor.getGUI()));
+    }));
+  }
+
+  /** The text each line row of the tree shows. */
+  static List<String> lines(JTree tree) {
+    List<String> lines = new ArrayList<String>();
+    for (int i = 0; i < tree.getRowCount(); i++) {
+      Object leaf = ((UsageNode)tree.getPathForRow(i).getLastPathComponent()).getUserObject();
+      if (leaf instanceof UsagesLeaf) {
+        AttributedCharacterIterator text = ((UsagesLeaf)leaf).getAttributedString().getIterator();
+        StringBuilder line = new StringBuilder();
+        for (char c = text.first(); c != CharacterIterator.DONE; c = text.next()) {
+          line.append(c);
+        }
+        lines.add(line.toString().trim());
+      }
+    }
+    return lines;
   }
 }

@@ -39,6 +39,7 @@ public class SafeDeleteTest {
     IdeFixture.caret(editor, "m()", 0);
     ide.choose("Refactor", "Safe Delete...");
     JDialog dialog = dialog("Safe Delete");
+    assertEquals("Safe Delete p.A.m()", dialog.getTitle());
     IdeFixture.press(dialog, "View Usages");
     IdeFixture.idle();
     assertEquals(withoutUnused, lines(IdeFixture.text(editor)));

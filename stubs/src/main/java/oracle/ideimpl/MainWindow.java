@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -44,6 +45,8 @@ import oracle.ide.ceditor.CodeEditor;
 import oracle.ide.controller.CommandProcessor;
 import oracle.ide.controller.ContextMenu;
 import oracle.ide.controller.ContextMenuListener;
+import oracle.ide.controller.Controller;
+import oracle.ide.controller.IdeAction;
 import oracle.ide.controller.IdeActions;
 import oracle.ide.controller.Menubar;
 import oracle.ide.controller.MenuManager;
@@ -59,6 +62,7 @@ import oracle.ide.model.RelativeDirectoryContextFolder;
 import oracle.ide.model.Workspace;
 import oracle.ide.navigator.NavigatorManager;
 import oracle.ide.navigator.NavigatorWindow;
+import oracle.ide.net.URLFactory;
 import oracle.ide.net.URLFileSystem;
 import oracle.ide.util.dnd.DragDropManager;
 import oracle.ide.util.dnd.DragHelper;
@@ -70,9 +74,11 @@ import oracle.jdevimpl.runner.debug.JDebugger;
 /**
  * The main window: File (Save All), Edit (Undo, Redo) and Search menus and the menus addins add;
  * the navigator tree of workspace, project, package folders and files; a tab per open code
- * editor; and the log window, a tab per log page.
+ * editor; and the log window, a tab per log page. Tabs show the titles of their files and pages as
+ * these change. As the controller of views that have none, it renames a file plainly when File >
+ * Rename is left to it.
  */
-public class MainWindow extends IdeMainWindow {
+public class MainWindow extends IdeMainWindow implements Controller {
   private final Workspace _workspace;
   private final Navigator _navigator = new Navigator();
   private final JTabbedPane _editors = new JTabbedPane();
@@ -209,10 +215,14 @@ public class MainWindow extends IdeMainWindow {
       return;
     }
     if (_editors.indexOfComponent(gui) < 0) {
-      Node node = editor.getContext().getNode();
-      _editors.addTab(node != null ? node.getShortLabel() : "", gui);
+      _editors.addTab(title(editor), gui);
     }
     _editors.setSelectedComponent(gui);
+  }
+
+  private static String title(Editor editor) {
+    Node node = editor.getContext().getNode();
+    return node != null ? node.getShortLabel() : "";
   }
 
   private void showLogPages() {
@@ -222,8 +232,11 @@ public class MainWindow extends IdeMainWindow {
       Component gui = page.getGUI();
       if (gui != null) {
         shown.add(gui);
-        if (_log.indexOfComponent(gui) < 0) {
+        int index = _log.indexOfComponent(gui);
+        if (index < 0) {
           _log.addTab(page.getTitleName(), page.getTabIcon(), gui);
+        } else {
+          _log.setTitleAt(index, page.getTitleName());
         }
       }
     }
@@ -250,7 +263,39 @@ public class MainWindow extends IdeMainWindow {
     if (!files.toString().equals(_shownFiles)) {
       _shownFiles = files.toString();
       _navigator.rebuild();
+      // A renamed file's editor tab takes its new name.
+      for (Editor editor : EditorManager.getEditorManager().getAllEditors()) {
+        int index = _editors.indexOfComponent(editor.getGUI());
+        if (index >= 0) {
+          _editors.setTitleAt(index, title(editor));
+        }
+      }
     }
+  }
+
+  public boolean update(IdeAction action, Context context) {
+    return false;
+  }
+
+  /** File > Rename that no addin took: renames the file only, on disk and in the project. */
+  public boolean handleEvent(IdeAction action, Context context) {
+    Node node = context.getNode();
+    if (action != IdeActions.getFileRenameAction() || !nodes().contains(node)) {
+      return false;
+    }
+    String name = (String)JOptionPane.showInputDialog(this, "New name:", "Rename",
+        JOptionPane.PLAIN_MESSAGE, null, null, node.getShortLabel());
+    if (name != null && !name.equals(node.getShortLabel())) {
+      URL url = URLFactory.newURL(URLFileSystem.getParent(node.getURL()), name);
+      if (URLFileSystem.renameTo(node.getURL(), url)) {
+        node.setURL(url);
+        refreshNavigator();
+      } else {
+        JOptionPane.showMessageDialog(this, "Cannot rename " + node.getShortLabel(), "Rename",
+                                      JOptionPane.ERROR_MESSAGE);
+      }
+    }
+    return true;
   }
 
   public Navigator getNavigator() {

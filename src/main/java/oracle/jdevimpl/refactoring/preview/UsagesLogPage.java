@@ -12,6 +12,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
@@ -27,6 +29,7 @@ import oracle.ide.controls.Toolbar;
 import oracle.ide.log.LogManager;
 import oracle.ide.log.LogPage;
 import oracle.ide.util.IdeUtil;
+import oracle.ide.view.View;
 import oracle.javatools.icons.OracleIcons;
 import oracle.jdeveloper.refactoring.model.BaseUsageEntry;
 import oracle.jdeveloper.refactoring.model.UsageModel;
@@ -309,6 +312,14 @@ public class UsagesLogPage extends LogPage
         public void mouseReleased(MouseEvent e)
         {
           maybeShowPopup(e);
+        }
+      });
+      // Go to Source follows the chosen row.
+      _tree.addTreeSelectionListener(new TreeSelectionListener()
+      {
+        public void valueChanged(TreeSelectionEvent e)
+        {
+          View.updateToolbarActions(_toolbar);
         }
       });
 

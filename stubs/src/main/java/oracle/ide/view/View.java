@@ -6,6 +6,7 @@ import java.awt.Component;
 import javax.swing.AbstractButton;
 
 import oracle.ide.Context;
+import oracle.ide.Ide;
 import oracle.ide.controller.Controller;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.controls.Toolbar;
@@ -44,9 +45,13 @@ public class View {
     _context = context;
   }
 
-  /** The controller asked for actions none of whose own controllers handled them. */
+  /**
+   * The controller asked for actions none of whose own controllers handled them: the view itself
+   * when it is one, else the main window when it is one.
+   */
   public Controller getController() {
-    return this instanceof Controller ? (Controller)this : null;
+    Object controller = this instanceof Controller ? this : Ide.getMainWindow();
+    return controller instanceof Controller ? (Controller)controller : null;
   }
 
   /** The component that shows this view, or null. */

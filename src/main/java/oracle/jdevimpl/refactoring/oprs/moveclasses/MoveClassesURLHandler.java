@@ -48,13 +48,16 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
 {
   private static final int TYPE_MOVE_CLASSES = -2147483535;
 
-  /** The package clause of a moved file; the entry is the file. */
+  /** The package clause of a moved file; the entry is the file's line (getFileLine). */
   private static final int USAGE_PACKAGE = 2001;
   /** An import of a moved class; the entry is the import's name. */
   private static final int USAGE_IMPORT = 2002;
   /** A qualified reference to a moved class (type or expression). */
   private static final int USAGE_QUALIFIED = 2003;
-  /** A simple-name reference from the old package; the file needs an import. */
+  /**
+   * A simple-name reference from the old package; the file needs an import. The entry is the
+   * file's line (getFileLine).
+   */
   private static final int USAGE_NEEDS_IMPORT = 2004;
   /** A name of a renamed class (declaration, constructor, reference); the new text is the entry's user object. */
   private static final int USAGE_RENAMED = 2005;
@@ -115,7 +118,7 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
       boolean moved = movedUrls.contains(urls[i]);
       if (moved)
       {
-        add(usageModel, project, sourceFile, USAGE_PACKAGE);
+        add(usageModel, project, getFileLine(sourceFile), USAGE_PACKAGE);
       }
 
       HashSet importedNames = new HashSet();
@@ -212,7 +215,7 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
 
       if (!getNeededImports(criteria, sourceFile, moved).isEmpty())
       {
-        add(usageModel, project, sourceFile, USAGE_NEEDS_IMPORT);
+        add(usageModel, project, getFileLine(sourceFile), USAGE_NEEDS_IMPORT);
       }
     }
     return usageModel;
@@ -267,7 +270,7 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
         {
           case USAGE_PACKAGE:
             {
-              SourceFile sourceFile = (SourceFile) element;
+              SourceFile sourceFile = element.getOwningSourceFile();
               String newPackage = getNewPackage(criteria, sourceFile);
               if (newPackage != null)
               {
@@ -362,6 +365,20 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
     {
       usageModel.addUsageEntry(new SourceElementEntry(project, element, usageType));
     }
+  }
+
+  /**
+   * The one line that stands for a whole file in the usages: its package clause, or in the default
+   * package the name of its class.
+   */
+  private static SourceElement getFileLine(SourceFile sourceFile)
+  {
+    List children = sourceFile.getChildren();
+    if (!children.isEmpty() && ((SourceElement) children.get(0)).getSymbolKind() == 21)
+    {
+      return (SourceElement) children.get(0);
+    }
+    return sourceFile.getSourcePrimaryClass().getNameElement();
   }
 
   /** Adds a renamed name when its text changes. */
