@@ -112,6 +112,7 @@ public class MoveStaticOperation
           if (call.getLhsOperand() == null && stays(call.getResolvedMethod()))
           {
             stayingUses.add(call);
+            stayingQualifiers.add(qualifier);
           }
         }
 
@@ -121,19 +122,14 @@ public class MoveStaticOperation
           if (field instanceof JavaField && stays((JavaField) field))
           {
             stayingUses.add(name);
+            stayingQualifiers.add(qualifier);
           }
         }
 
         private boolean stays(JavaMember member)
         {
-          boolean stays = member != null && member.isStatic() &&
-                          sourceClass.equals(member.getOwningClass()) &&
-                          !movedMembers.contains(member);
-          if (stays)
-          {
-            stayingQualifiers.add(qualifier);
-          }
-          return stays;
+          return member != null && member.isStatic() &&
+                 sourceClass.equals(member.getOwningClass()) && !movedMembers.contains(member);
         }
       }.visit(members[i]);
     }
