@@ -93,12 +93,39 @@ public class FindUsagesTest {
     IdeFixture.caret(editor, " m()", 0);
     assertEquals(Arrays.asList("p/B.java", "p/B.java:6", "p/B.java:7", "p/C.java", "p/C.java:5"),
         findUsages(ide));
+
+    // With two pages open, each page's Go to Source opens that page's chosen row.
+    BackgroundUsagesLogPage first = page();
+    IdeFixture.edt(() -> select(first.getTree(), "B.java:7"));
+    IdeFixture.caret(editor, " A {", 0);
+    assertEquals(Arrays.asList("p/A.java", "p/A.java:3", "p/B.java", "p/B.java:5", "p/C.java", "p/C.java:4"),
+        findUsages(ide, "Show Results in a New Tab"));
+    BackgroundUsagesLogPage second = page();
+    assertTrue(second != first);
+    IdeFixture.edt(() -> select(second.getTree(), "B.java:5"));
+    assertTrue(IdeFixture.button(second.getToolbar(), "Go to Source").isEnabled());
+    IdeFixture.press(second.getToolbar(), "Go to Source");
+    CodeEditor atLine5 = IdeFixture.edt(() -> (CodeEditor)View.getActiveView());
+    assertEquals(ide.node("p/B.java"), atLine5.getContext().getNode());
+    assertEquals(B.indexOf("A a"), (int)IdeFixture.edt(() -> atLine5.getFocusedEditorPane().getCaretPosition()));
+    IdeFixture.edt(() -> {
+      tabs.setSelectedComponent(first.getGUI());
+      return null;
+    });
+    IdeFixture.press(first.getToolbar(), "Go to Source");
+    CodeEditor atLine7Again = IdeFixture.edt(() -> (CodeEditor)View.getActiveView());
+    assertEquals(B.lastIndexOf("m();"),
+        (int)IdeFixture.edt(() -> atLine7Again.getFocusedEditorPane().getCaretPosition()));
   }
 
-  /** Runs Search > Find Usages..., presses OK and returns the usages page's files and lines. */
-  private static List<String> findUsages(IdeFixture ide) throws Exception {
+  /** Runs Search > Find Usages..., ticks the boxes, presses OK and returns the usages page's files and lines. */
+  private static List<String> findUsages(IdeFixture ide, String... ticked) throws Exception {
     ide.choose("Search", "Find Usages...");
-    IdeFixture.press(IdeFixture.dialog(), "OK");
+    javax.swing.JDialog dialog = IdeFixture.dialog();
+    for (String box : ticked) {
+      IdeFixture.check(dialog, box);
+    }
+    IdeFixture.press(dialog, "OK");
     List<String> labels = null;
     for (int i = 0; i < 300; i++) {
       Thread.sleep(100);

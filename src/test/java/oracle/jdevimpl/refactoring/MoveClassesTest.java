@@ -91,6 +91,30 @@ public class MoveClassesTest {
     assertEquals(u.replace("p.A", "r.p.A"), ide.disk("q/U.java"));
   }
 
+  @Test
+  public void movesClassOutOfDefaultPackage() throws Exception {
+    String a = "public class A {\n    public int size() {\n        return 0;\n    }\n}\n";
+    String b = "class B {\n    int go() {\n        A a = new A();\n        return a.size();\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "A.java", a, "B.java", b, "r/R.java", "package r;\n\nclass R {\n}\n");
+
+    // A.java chosen in the navigator moves to r; B, staying in the unnamed package, imports it.
+    IdeFixture.edt(() -> {
+      ide.window.refreshNavigator();
+      ide.window.getNavigator().select(ide.node("A.java"));
+      return null;
+    });
+    ide.choose("Refactor", "Move...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "r");
+    IdeFixture.press(dialog, "OK");
+    settle();
+
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals("package r;\n\n" + a, ide.disk("r/A.java"));
+    assertEquals("import r.A;\n\n" + b, ide.disk("B.java"));
+  }
+
   /** Waits until no dialog shows. */
   static void settle() throws Exception {
     for (int i = 0; i < 200; i++) {

@@ -111,7 +111,7 @@ public class IdeAction extends AbstractAction {
   public void updateAction(Context context) {
     _context = context;
     for (Controller controller : _controllers) {
-      if (controller.update(this, context)) {
+      if (!isHidden(controller) && controller.update(this, context)) {
         return;
       }
     }
@@ -124,7 +124,7 @@ public class IdeAction extends AbstractAction {
   /** Runs the action: the first controller whose handleEvent returns true ends it. */
   public void performAction(Context context) {
     for (Controller controller : _controllers) {
-      if (controller.handleEvent(this, context)) {
+      if (!isHidden(controller) && controller.handleEvent(this, context)) {
         return;
       }
     }
@@ -141,6 +141,11 @@ public class IdeAction extends AbstractAction {
       context = view != null ? view.getContext() : null;
     }
     performAction(context);
+  }
+
+  /** A view that is not on screen, such as a log page behind another tab: its toolbar can't be used. */
+  private static boolean isHidden(Controller controller) {
+    return controller instanceof View && !(((View)controller).getGUI() != null && ((View)controller).getGUI().isShowing());
   }
 
   private static Controller getViewController(Context context) {

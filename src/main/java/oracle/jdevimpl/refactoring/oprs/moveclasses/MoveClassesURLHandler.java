@@ -10,7 +10,6 @@ import java.util.Map;
 
 import oracle.ide.Context;
 import oracle.ide.model.Project;
-import oracle.ide.util.ModelUtil;
 import oracle.javatools.parser.java.v2.SourceFactory;
 import oracle.javatools.parser.java.v2.model.JavaClass;
 import oracle.javatools.parser.java.v2.model.JavaHasType;
@@ -507,7 +506,7 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
       String oldName = javaClass.getQualifiedName();
       String newName = oldNames.contains(oldName)
                        ? criteria.getNewFqClsNameFromFqOldClassName(oldName) : oldName;
-      if (imported.contains(oldName) || !ModelUtil.hasLength(javaClass.getPackageName()))
+      if (imported.contains(oldName) || newName.indexOf('.') < 0)
       {
         continue;
       }
