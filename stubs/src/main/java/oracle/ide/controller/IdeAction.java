@@ -1,6 +1,7 @@
 /* Stand-in for the host IDE's class of this name: a plain replacement with only the members this project calls. */
 package oracle.ide.controller;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -145,7 +146,11 @@ public class IdeAction extends AbstractAction {
 
   /** A view that is not on screen, such as a log page behind another tab: its toolbar can't be used. */
   private static boolean isHidden(Controller controller) {
-    return controller instanceof View && !(((View)controller).getGUI() != null && ((View)controller).getGUI().isShowing());
+    if (!(controller instanceof View)) {
+      return false;
+    }
+    Component gui = ((View)controller).getGUI();
+    return gui == null || !gui.isShowing();
   }
 
   private static Controller getViewController(Context context) {
