@@ -41,9 +41,16 @@ public class CreateNode extends RefactoringChange
             TextNode node = (TextNode)NodeFactory.findOrCreate( _url);
             _project.add( node);
             TextBuffer textBuffer = node.acquireTextBuffer();
-            // The text is appended rather than replacing the buffer, so this expects the node to
-            // start empty.
-            textBuffer.append( _text.toCharArray());
+            try
+            {
+                // The text is appended rather than replacing the buffer, so this expects the node to
+                // start empty.
+                textBuffer.append( _text.toCharArray());
+            }
+            finally
+            {
+                node.releaseTextBuffer();
+            }
             setNode( node);
 
             // The events fire only after the node is in the project, so listeners can find it
