@@ -37,8 +37,8 @@ public abstract class  RefactoringChange implements Comparable
         int ret = compareChangeTypes( this, that);
         if (ret == 0)
         {
-            // Example: a hash difference of 0x7FFFFFFF masks to 0x0FFFFFFF.
-            ret = this.hashCode() - that.hashCode();
+            // The tie-break yields -1, 0 or 1, which the mask leaves with its sign.
+            ret = this.hashCode() < that.hashCode() ? -1 : (this.hashCode() == that.hashCode() ? 0 : 1);
             ret = ret &  COMPARE_TYPE_MASK;
         }
         return ret;
