@@ -273,7 +273,7 @@ public class RenameNode extends RefactoringChange
             // the save throws IOException.
             node.setURL( urlAfter);
             // The save proceeds only if the target is writable or can be made writable. Otherwise
-            // the node keeps urlAfter and the method returns false.
+            // the URL is put back and the method returns false.
             if (!URLFileSystem.isReadOnly( urlAfter) ||
                 URLFileSystem.setReadOnly( urlAfter, false))
             {
@@ -290,6 +290,10 @@ public class RenameNode extends RefactoringChange
                     System.err.println( "**** ERROR: IOException trying to save " + node.getURL());
                     System.err.println( "****        Reason: " + e.getLocalizedMessage());
                 }
+            }
+            else
+            {
+                node.setURL( urlBefore);
             }
             return ret;
         }
