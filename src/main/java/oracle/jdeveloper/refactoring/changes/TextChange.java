@@ -35,6 +35,8 @@ public class TextChange extends RefactoringChange
     {
         super(node);
         TextBuffer textBuffer = node.acquireTextBuffer();
+        try
+        {
         // Example: on the line "f(  b  );", offsets 4 to 5 select "b". With extend set, they
         // become 2 to 7, which covers "  b  ". The scan stops at the first non-whitespace
         // character and never goes past the start of the line.
@@ -77,6 +79,11 @@ public class TextChange extends RefactoringChange
                                                    offsetTo -
                                                    offsetFrom);
         init( offsetFrom, textBefore.length(), textAfter);
+        }
+        finally
+        {
+            node.releaseTextBuffer();
+        }
     }
 
     private void init( int offset, int length, String textAfter)
@@ -156,9 +163,16 @@ public class TextChange extends RefactoringChange
             int length = getLength();
             // Grouping the remove and the insert into one edit lets a single undo revert both.
             textBuffer.beginEdit();
-            textBuffer.remove( offset, length);
-            textBuffer.insert( offset, textAfter.toCharArray());
-            _undoableEdit = textBuffer.endEdit();
+            try
+            {
+                textBuffer.remove( offset, length);
+                textBuffer.insert( offset, textAfter.toCharArray());
+            }
+            finally
+            {
+                _undoableEdit = textBuffer.endEdit();
+                textNode.releaseTextBuffer();
+            }
         }
         else
         {
