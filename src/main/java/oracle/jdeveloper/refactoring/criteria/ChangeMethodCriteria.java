@@ -316,9 +316,13 @@ final public class ChangeMethodCriteria extends AbstractSearchCriteria
           SourceFormalParameter _param = _paramsToBeChecked[i];
 
           // This is the position of the checked parameter in this method's own list. The same
-          // index is read from the enclosing method, which must have at least that many
-          // parameters.
+          // index is read from the enclosing method; an enclosing method with fewer parameters
+          // is skipped.
           int index = _sourceMethod.getFormalParameterList().getSourceParameters().indexOf(_param);
+          if (index >= sourceMethod.getFormalParameterList().getSourceParameters().size())
+          {
+            continue;
+          }
 
           // Parameter of the using method at the same position as the checked parameter
           sourceVariable =
