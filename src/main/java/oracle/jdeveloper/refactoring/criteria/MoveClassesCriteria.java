@@ -197,14 +197,14 @@ public class MoveClassesCriteria extends MoveFilesCriteria {
         }
     }
 
-    // Removes all registered prefixes that start with the given package name.
+    // Removes the registered prefixes for the given package and its subpackages.
     private void removePackagePrefix(String pkgName) {
         // Walks backwards so removing by index does not skip the entry that shifts into the freed
-        // slot. The test is a plain string prefix: for "a.b" it matches "a.b.c" and also "a.bc".
+        // slot. The test matches the package and its subpackages: for "a.b" it matches "a.b.c" but not "a.bc".
         for (int i = _packagePrefixes.size() - 1; i >= 0; i--) {
             final Object[] prefix = (Object[]) _packagePrefixes.get(i);
             final String prefixName = (String) prefix[0];
-            if (prefixName.startsWith(pkgName)) {
+            if (prefixName.equals(pkgName) || prefixName.startsWith(pkgName + '.')) {
                 _packagePrefixes.remove(i);
             }
         }
@@ -229,7 +229,7 @@ public class MoveClassesCriteria extends MoveFilesCriteria {
                 URL url = (URL) prefix[1];
                 // The + 1 skips the dot that follows the prefix.
                 String pkgSuffix = pkgName.substring(prefixName.length() + 1);
-                String urlSuffix = pkgSuffix.replace('.', '/');
+                String urlSuffix = pkgSuffix.replace('.', '/') + '/';
                 URL ret = URLFactory.newURL(url, urlSuffix);
                 return ret;
             }
