@@ -131,7 +131,7 @@ public class MoveFilesCriteria extends AbstractSearchCriteria implements RenameF
         if (URLFileSystem.isDirectory(oldUrl)) {
             moveDirectory(oldUrl, newUrl);
         }
-        else {
+        else if (getNewUrlFor(oldUrl) == null) {
             Pair<URL, URL> pair = new Pair<URL, URL>(oldUrl, newUrl);
             _movesSequence.add(pair);
         }
@@ -144,7 +144,7 @@ public class MoveFilesCriteria extends AbstractSearchCriteria implements RenameF
      * Set up a single instruction to move a URL.
      */
     private void moveSingleUrl(URL oldUrl, URL newUrl) {
-        final URL existingOpr = _old2New.put(oldUrl, newUrl);
+        final URL existingOpr = _old2New.get(oldUrl);
 
         // A second move of the same source URL throws IllegalArgumentException.
         if (existingOpr != null) {
@@ -155,6 +155,7 @@ public class MoveFilesCriteria extends AbstractSearchCriteria implements RenameF
                                      URLFileSystem.getPlatformPathName(newUrl));
             throw new IllegalArgumentException(message);
         }
+        _old2New.put(oldUrl, newUrl);
     }
 
     /**
@@ -184,8 +185,6 @@ public class MoveFilesCriteria extends AbstractSearchCriteria implements RenameF
             }
             else {
                 newChild = URLFactory.newURL(newUrl, suffix);
-                Pair<URL, URL> pair = new Pair<URL, URL>(oldChild, newChild);
-                _movesSequence.add(pair);
             }
             recursiveMoveUrl(oldChild, newChild);
         }
