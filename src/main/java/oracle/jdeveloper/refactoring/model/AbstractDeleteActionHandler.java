@@ -43,6 +43,10 @@ public abstract class AbstractDeleteActionHandler<T extends Node>
      */
     private volatile boolean searchComplete;
     private volatile int numUsages;
+    /**
+     * Result of the refactoring, set when it has run for the current nodes.
+     */
+    private Boolean refactoringResult;
 
     /**
      * Default constructor
@@ -182,7 +186,10 @@ public abstract class AbstractDeleteActionHandler<T extends Node>
         // whole operation, and the node argument is not used on this path. Before completion the
         // node is deleted directly.
         if (searchComplete) {
-            return searchOperation.doRefactoring();
+            if (refactoringResult == null) {
+                refactoringResult = searchOperation.doRefactoring();
+            }
+            return refactoringResult;
         }
         return delete(node);
     }
