@@ -37,9 +37,15 @@ public abstract class MemberDescription {
     }
 
     public boolean equals(Object that) {
-        // Passes the argument unchanged to the wrapped member's equals. hashCode is the member's
+        // Compares the wrapped members of the two descriptions. hashCode is the member's
         // own, keeping the two consistent.
-        return _javaMember.equals(that);
+        if (that == this) {
+            return true;
+        }
+        if (!(that instanceof MemberDescription)) {
+            return false;
+        }
+        return _javaMember.equals(((MemberDescription) that)._javaMember);
     }
 
     public int hashCode() {
