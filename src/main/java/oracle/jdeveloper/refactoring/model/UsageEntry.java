@@ -173,6 +173,7 @@ public class UsageEntry extends BaseUsageEntry
       _offsetMark = null;
       _textBuffer.removeTextBufferListener(this);
       _textBuffer = null;
+      _textNode.releaseTextBuffer();
     }    
   }
 
@@ -237,7 +238,7 @@ public class UsageEntry extends BaseUsageEntry
         
         // When the span no longer fits inside the buffer, it is treated as changed without
         // comparing.
-        if (offset + _length < bufferLength)
+        if (offset + _length <= bufferLength)
         {
           // See whether the text still matches
           String  newString = _textBuffer.getString(offset, _length);
