@@ -5,6 +5,7 @@ import java.beans.PropertyChangeListener;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import oracle.ide.model.Node;
@@ -22,6 +23,8 @@ public class UsageModel
   private ArrayList   _usageEntries = new ArrayList();
 
   private PropertyChangeListener  _propertyChangeListener;
+
+  private HashMap   _redirectListeners = new HashMap();
   
   public UsageModel()
   {
@@ -55,13 +58,15 @@ public class UsageModel
     };
     
     baseUsageEntry.addPropertyChangeListener(redirectPropertyChange);
+    _redirectListeners.put(baseUsageEntry, redirectPropertyChange);
     
     _usageEntries.add(baseUsageEntry);
   }
 
   private void removeUsageEntry(BaseUsageEntry usageEntry)
   {
-    usageEntry.removePropertyChangeListener(_propertyChangeListener);
+    usageEntry.removePropertyChangeListener((PropertyChangeListener)_redirectListeners.remove(usageEntry));
+    _usageEntries.remove(usageEntry);
   }
 
   /**
@@ -81,7 +86,7 @@ public class UsageModel
   
   public void transferAll(UsageModel source)
   {
-    ArrayList otherEntries = source.getUsageEntries();
+    ArrayList otherEntries = new ArrayList(source.getUsageEntries());
     
     for (int i = 0; i < otherEntries.size(); i++)
     {
