@@ -318,7 +318,7 @@ public class RefManagerImpl extends RefactoringManager {
           // the owner's qualified name, and the part after the owner and its dot must contain no
           // further dot. For example, with owner "p.Outer", "p.Outer.In" to "p.Outer.Renamed"
           // becomes a move from "Outer.In" to "Outer.Renamed" within package p.
-          if (fqNewClassName.startsWith(qualifiedOwningClassName)) {
+          if (fqNewClassName.startsWith(qualifiedOwningClassName + '.')) {
             String oldSuffix = fqOldClassName.substring(qualifiedOwningClassName.length() + 1); // +1 => "."
             String newSuffix = fqNewClassName.substring(qualifiedOwningClassName.length() + 1); // +1 => "."
             if (newSuffix.indexOf('.')== -1) {
