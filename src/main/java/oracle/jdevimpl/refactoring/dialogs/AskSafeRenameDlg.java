@@ -143,7 +143,7 @@ public class AskSafeRenameDlg
     
     public void dismiss()
     {
-      dismissDialog(false);
+      dismissDialog(true);
     }
     
     @Override
