@@ -118,6 +118,7 @@ public final class HighlightPlugin implements EditorPlugin, Comparator {
         // Stop the caret timer first so a pending delayed highlight cannot run during or after
         // teardown.
         _listeners.cancelPendingActions();
+        editorPane.removeCaretListener(_listeners);
         final CodeEditor ceditor = CodeEditor.getCodeEditor(editorPane);
         final Node node = ceditor.getContext().getNode();
         
