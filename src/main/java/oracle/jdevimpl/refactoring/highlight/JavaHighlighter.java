@@ -31,7 +31,12 @@ final class JavaHighlighter extends LanguageHighlighter {
             whenHighlight(ctx, hp, node, sf);
         } else {
             TextBuffer tb = node.acquireTextBuffer();
-            String text = tb.getString(0, tb.getLength());
+            String text;
+            try {
+                text = tb.getString(0, tb.getLength());
+            } finally {
+                node.releaseTextBuffer();
+            }
             // Requires 0 <= sf <= st <= the buffer length.
             String substring = text.substring(sf, st);
             highlightText(hp, text, substring);
