@@ -428,6 +428,7 @@ class SourceVisitor extends Visitor {
         case 22:
             highlightSuperAspect(sourceType);
             scopeResolved(sourceType);
+            break;
         default:
             JavaType type = sourceType.getResolvedType();
             if (type != null) {
