@@ -27,9 +27,9 @@ final public class AnnotationHighlighter extends DefaultHighlighter {
   // the annotation resolves (shallow resolve) to (AD)
   protected void whenEnterAnnotation(SourceAnnotation sourceAnnotation) {
     String name = sourceAnnotation.getName();
-    // Text filter before resolving, so only names that form a suffix of the leaf name are
-    // resolved. A qualified use such as "p.AD" does not pass it.
-    if (_name.endsWith(name)) {
+    // Text filter before resolving, so only names that end with the leaf name are
+    // resolved. A qualified use such as "p.AD" passes it.
+    if (name.endsWith(_name)) {
       JavaType resolvedType = sourceAnnotation.getResolvedType();
       // equals is called on the searched type, so an annotation that fails to resolve (null) is
       // simply skipped.
