@@ -174,8 +174,8 @@ public final class SuperAspectHighlighter extends DefaultHighlighter {
     }
   }  
   /**
-   * Highlights a value that is converted into a slot which accepts the super type but not the java
-   * type, so the conversion compiles only because of the super type. A null target type or source
+   * Highlights a java type value that is converted into a slot which accepts the super type and is
+   * not java.lang.Object. A null target type or source
    * is ignored, as with a local that has no initializer or a bare return.
    */
   private void checkAssign (final JavaType assignToType, final SourceExpression assignedFrom) {
@@ -183,8 +183,8 @@ public final class SuperAspectHighlighter extends DefaultHighlighter {
       if (assignToType.isAssignableFrom(_superType)) {
         // would accept an instance of superType, so this assignment should be
         // considered if either assignTo or assignedFrom is an instance of 
-        // javaType
-        if (!assignToType.isAssignableFrom(_javaType)) {
+        // javaType; as for arguments, an Object slot does not use the super type
+        if (!"java.lang.Object".equals(assignToType.getQualifiedName())) {
           JavaType assignedFromType = assignedFrom.getResolvedType();
           if (assignedFromType != null) {
             if (_javaType.isAssignableFrom(assignedFromType)) {
