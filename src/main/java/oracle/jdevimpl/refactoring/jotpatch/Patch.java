@@ -225,10 +225,14 @@ public class Patch {
     URL url = sourceFile.getURL();
     TextNode textNode = (TextNode)NodeFactory.find(url);
     TextBuffer textBuffer = textNode.acquireTextBuffer();
+    try {
     int startOffset = sourceElement.getStartOffset();
     // getString takes a start and a length: an element from 100 to 130 yields 30 characters.
     String string = textBuffer.getString(startOffset, sourceElement.getEndOffset() - startOffset);
     return string;
+    } finally {
+      textNode.releaseTextBuffer();
+    }
   }
 
     /**
