@@ -863,7 +863,7 @@ public class SearchOperationImpl
       }
 
       // A cancelled search returns an empty array instead of partial hits.
-      if (!progressIndicator.isUserCancelled())
+      if (!progressIndicator.isUserCancelled() && (results != null))
       {
         return results;
       }
