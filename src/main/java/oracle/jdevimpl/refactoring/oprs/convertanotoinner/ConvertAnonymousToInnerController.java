@@ -6,8 +6,10 @@ import java.util.List;
 
 import oracle.bali.share.nls.StringUtils;
 import oracle.ide.Context;
+import oracle.ide.Ide;
 import oracle.ide.controller.Controller;
 import oracle.ide.controller.IdeAction;
+import oracle.ide.dialogs.MessageDialog;
 import oracle.javatools.parser.java.v2.SourceFactory;
 import oracle.javatools.parser.java.v2.model.JavaElement;
 import oracle.javatools.parser.java.v2.model.JavaHasType;
@@ -319,6 +321,8 @@ public class ConvertAnonymousToInnerController implements Controller
     catch (Exception e)
     {
       e.printStackTrace();
+      MessageDialog.error(Ide.getMainWindow(), e.getMessage() != null ? e.getMessage() : e.toString(),
+                          StringUtils.stripMnemonic(RefactoringArb.getString(357)), null);
     }
     finally
     {
