@@ -211,6 +211,7 @@ public class CreateEnumOperation implements UsageSource
         {
             e.printStackTrace();
             refactoringCommandSupport.abort();
+            return false;
         }
 
         return true;
