@@ -154,9 +154,9 @@ public class DuplicateClassController
         //Add them into the target class.
         for( SourceImport sourceImport : imports){
           String name = sourceImport.getName();
-          // Static imports bypass JavaHelper.addImport. Each one goes before the first existing
-          // import whose name sorts equal or greater, or at the end if none does. For example, b.X
-          // inserted into [a.Y, c.Z] gives [a.Y, b.X, c.Z].
+          // Static imports bypass JavaHelper.addImport. Each one not already present goes before the
+          // first existing import whose name sorts equal or greater, or at the end if none does. For
+          // example, b.X inserted into [a.Y, c.Z] gives [a.Y, b.X, c.Z].
           if( sourceImport.isStatic()){
                   
             //static imports are inserted directly, in sorted order.
@@ -167,8 +167,14 @@ public class DuplicateClassController
                 break;
               }
             }
+            boolean present = false;
+            for( SourceImport targetImport : targetImports){
+              present |= targetImport.isStatic() && name.equals( targetImport.getName());
+            }
             //add the import at i            
-            targetImports.add( i, targetSourceFile.getFactory().createImportDeclaration( 8, name));
+            if( !present){
+              targetImports.add( i, targetSourceFile.getFactory().createImportDeclaration( 8, name));
+            }
           }
           else{
             //standard import - checks for duplicates.
