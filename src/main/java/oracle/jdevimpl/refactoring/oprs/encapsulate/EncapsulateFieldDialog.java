@@ -94,12 +94,16 @@ public class EncapsulateFieldDialog
   }
 
   /**
-   * Only the tasks bit is written here. The preview bit is only read, in init.
+   * Writes the tasks bit, and the preview bit unless preview-only mode forced the checkbox.
    */
   @Override
   protected void updateSettings( CopyableInteger settings)
   {
     settings.setBit( PREF_TASKS, isAddTasksChecked());
+    if (_preview.isEnabled())
+    {
+      settings.setBit( PREF_PREVIEW, hasPreview());
+    }
   }
 
   @Override
