@@ -493,7 +493,8 @@ class EncapsulateOperation implements UsageSource
          }
          case 4 :
          {
-            if (!invokedClass.isAssignableFrom(invokingClass))
+            if (!invokedClass.isAssignableFrom(invokingClass)
+            && !invokedClass.getPackageName().equals(invokingClass.getPackageName()))
             {
                ret = false;
             }
@@ -521,10 +522,11 @@ class EncapsulateOperation implements UsageSource
 
       SourceFile owningSourceFile = sourceExpression.getOwningSourceFile();
       SourceFactory factory = owningSourceFile.getFactory();
+      SourceClass enclosingClass = (SourceClass) Util.getAncestorOfClass(SourceClass.class, sourceExpression);
 
       SourceExpression methodCallLhs;
       // dot expression: keep the qualifier as the receiver of the new call
-      if (sourceExpression.getSymbolKind() == 49)
+      if (sourceExpression.getSymbolKind() == 49 && fieldAccess.getType() != FieldAccess.TYPE_ILL_ACCESS)
       {
          SourceDotExpression sourceDotExpression = (SourceDotExpression) sourceExpression;
          methodCallLhs = sourceDotExpression.getLhsOperand();
@@ -576,7 +578,6 @@ class EncapsulateOperation implements UsageSource
             {
                // A rewritten access may still be unreachable when the new methods get a narrower
                // accessibility than the calling class needs.
-               SourceClass enclosingClass = (SourceClass) Util.getAncestorOfClass(SourceClass.class, sourceExpression);
                if (!isAccessible(_methodAccessibility, _sourceClass, enclosingClass))
                {
                   createTodoItem(sourceExpression);
