@@ -156,7 +156,7 @@ public class EncapsulatedField {
         String prefix;
         if ("boolean".equals(typeName)) {
             if (isPrefixed(baseFieldName, "has")) {
-                prefix = "";
+                return baseFieldName;
             } else {
                 prefix = "is";
             }
