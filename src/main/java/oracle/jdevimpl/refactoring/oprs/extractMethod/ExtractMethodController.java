@@ -947,7 +947,7 @@ public class ExtractMethodController implements Controller {
         }
         
         // The condition runs first, the body follows the condition, and the body's end leads back
-        // to the condition. Only the condition's exits leave the loop.
+        // to the condition. The condition's exits and the break exits leave the loop.
         case 45: // SourceWhileStatement
         {
             ArrayList al = new ArrayList(1);
@@ -961,6 +961,10 @@ public class ExtractMethodController implements Controller {
         
             ArrayList al2 = addAndParse(body, al);
             addPredecessors(ctrl, al2);
+            
+            it = getElementExits(el);        
+            while (it.hasNext())
+                al.add(it.next());
             return al;
         }
         // For these two operator codes each operand's exits are added to the result, so control
@@ -1837,7 +1841,7 @@ public class ExtractMethodController implements Controller {
                             
                             generateMethodText(exitVar, body, sourceFile, javaManager);
                         } catch (Exception ex) {
-                            ex.printStackTrace();
+                            FeedbackManager.reportException(ex);
                         }
                     }
                     
