@@ -287,7 +287,8 @@ public final class IntroduceDataMemberDialog extends IntroduceDialog implements 
         NameValidation.validateFieldName(fieldName, _constant, _sourceElement);
       String message = nameValidation.getMessage();
       boolean isValid = nameValidation.isValid();
-      if (getAssignPlacement() == 0) {
+      if (!_constant && !_radioMethod.isSelected() && !_radioDecl.isSelected()
+          && !_radioCtor.isSelected()) {
         isValid = false;
       }
       setMessage(message, isValid);
