@@ -116,9 +116,11 @@ public final class IntroduceFieldController extends IntroduceController
       factory.createFieldDeclaration(modifiers, factory.createType(fieldType), fieldName)
              .addSelfBefore(method);
 
-      // this.f = p; (or f = p;) as the first statement of the method.
-      SourceExpression target = fieldName.equals(parameter.getName()) && !method.isStatic()
-                                ? factory.createExpression("this." + fieldName) // NOI18N
+      // this.f = p; (C.f = p; or f = p;) as the first statement of the method.
+      SourceExpression target = fieldName.equals(parameter.getName())
+                                ? factory.createExpression((method.isStatic()
+                                    ? method.getEnclosingClass().getName() : "this") // NOI18N
+                                    + "." + fieldName)
                                 : factory.createSimpleNameExpression(fieldName);
       SourceExpressionStatement statement =
         factory.createExpressionStatement(
