@@ -135,6 +135,9 @@ public final class IntroduceParameterController extends IntroduceController
       // getChangedMethod returns null when the user cancels either prompt, or when more than one
       // unrelated supertype declares the method.
       SourceMethod sourceMethod = getChangedMethod(sourceExpression);
+      if (sourceMethod == null) {
+        return;
+      }
 
       SourceExpression[] replacableExpressions;
       if (sourceVariable == null) {
@@ -331,6 +334,7 @@ public final class IntroduceParameterController extends IntroduceController
                                           RefactoringArb.getString(301),
                                           3);
 
+              dialog.setContent(box);
               dialog.setInitialFocus(changeSuper);
 
               if( dialog.runDialog() )
