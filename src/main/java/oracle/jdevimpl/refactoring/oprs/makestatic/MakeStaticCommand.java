@@ -351,6 +351,13 @@ class MakeStaticCommand
       if (isThisOrSuper)
       {
          lhsOperand.removeSelf();
+         if (_parameterName != null)
+         {
+           SourceFactory factory =
+                sourceMethodCallExpression.getOwningSourceFile().getFactory();
+           factory.createSimpleNameExpression("this").addSelf(
+                sourceMethodCallExpression.getArgumentList());
+         }
       }
       else
       {
