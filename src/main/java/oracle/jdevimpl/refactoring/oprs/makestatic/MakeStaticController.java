@@ -311,7 +311,7 @@ public class MakeStaticController
           {
             JavaMethod resolvedMethod = 
                      sourceMethodCallExpression.getResolvedMethod();
-            if (!resolvedMethod.isStatic())
+            if (resolvedMethod != null && !resolvedMethod.isStatic())
             {
               return true;
             }
