@@ -705,7 +705,9 @@ public class MetSigUrlHandler extends URLRefactoringHandler
       }
       else if (BitField.isSet (modifiers, 2))
       {
-        ret = false;
+        // A private method stays reachable anywhere inside the top-level class that encloses it.
+        SourceElement ownerTop = getOutermostClass (changeMethodCriteria.getSourceMethod ( ));
+        ret = ownerTop != null && ownerTop.equals (getOutermostClass (sourceInvokeExpression));
       }
       else
       {
@@ -744,6 +746,20 @@ public class MetSigUrlHandler extends URLRefactoringHandler
       ret = true;
     }
 
+    return ret;
+  }
+
+  /** The outermost class around the element, or null. */
+  private static SourceElement getOutermostClass (SourceElement element)
+  {
+    SourceElement ret = null;
+    for (; element != null; element = element.getParent ( ))
+    {
+      if (element instanceof SourceClass)
+      {
+        ret = element;
+      }
+    }
     return ret;
   }
 }
