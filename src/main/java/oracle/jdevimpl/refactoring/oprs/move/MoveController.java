@@ -609,10 +609,10 @@ public class MoveController implements Controller
           String newPackagePrefix = newPackageName.length() == 0 ? "" : newPackageName + '.';
 
           String  message;
-          message = MessageFormat.format(RefactoringArb.getString(57), owningPackage);
+          message = MessageFormat.format(RefactoringArb.getString(57), oldPackageName);
           shortTitle = message;
 
-          message = MessageFormat.format(RefactoringArb.getString(58), owningPackage, newPackageName);
+          message = MessageFormat.format(RefactoringArb.getString(58), oldPackageName, newPackageName);
           String  longTitle = message;
 
           MoveClassesCriteria    criteria = new MoveClassesCriteria( dialog.isSearchInComments(),
