@@ -215,7 +215,7 @@ public class MoveFilesOperation extends SearchOperationImpl
         for (int i = 0; i < _createDirectories.size(); i++)
         {
           URL url = _createDirectories.get(i);
-          URLFileSystem.delete(url);
+          deleteDirectory(url);
         }
         // The failure is reported as 1, not rethrown. applyResults turns this into
         // AbortedOperationException.
