@@ -351,7 +351,7 @@ class MoveInnerOperation {
                     // example, package a.b and class Inner give a.b.Inner.
                     if (_sourceClass.equals(type)) {
                         String newFqClassName = _sourceClass.getPackage().getQualifiedName() +
-                            '.' + _sourceClass.getName();
+                            '.' + _className;
                         sourceElement.replaceSelf(factory.createType(newFqClassName));
                     }
                   } break;
@@ -470,8 +470,8 @@ class MoveInnerOperation {
         // clone the current source class and add the copy to the new file.
         SourceClass newClass = (SourceClass) _sourceClass.cloneSelf(newFile);
         newClass.addSelf(newFile);
-        // A top-level class may be neither private nor static.
-        newClass.removeModifiers(Modifier.PRIVATE | Modifier.STATIC);
+        // A top-level class may be neither private, protected nor static.
+        newClass.removeModifiers(Modifier.PRIVATE | Modifier.PROTECTED | Modifier.STATIC);
         // The new file sits in the old file's directory, so it takes the owning class's package.
         newFile.setPackageName(owningClass.getPackageName());
 
@@ -537,6 +537,7 @@ class MoveInnerOperation {
             if (_fieldName != null) {
                 // add the extra parameter to the constructor.
                 SourceMethodCallExpression thisCall = null;
+                boolean superCall = false;
                 List methodContent =
                     SourceElementAsList.asList(sourceMethod,
                                                new int[] { 53 });
@@ -549,6 +550,8 @@ class MoveInnerOperation {
                         sourceMethodCallExpression.getName();
                     if ("this".equals(calledMethodName)) {
                         thisCall = sourceMethodCallExpression;
+                    } else if ("super".equals(calledMethodName)) {
+                        superCall = true;
                     }
                 }
 
@@ -583,7 +586,7 @@ class MoveInnerOperation {
                         factory.createExpressionStatement(assignment);
                     SourceBlock block = sourceMethod.getBlock();
                     List children = block.getChildren();
-                    children.add(0, expressionStatement);
+                    children.add(superCall ? 1 : 0, expressionStatement);
                 } else {
                     // put parameter in this call.
                     SourceExpression paramExpression =
