@@ -248,7 +248,8 @@ public abstract class MoveMemberDialog extends BaseDialog implements VetoableCha
    * Result is sorted by source position, not by table row.
    */
   public SourceMember[] getPulledMembers() {
-    ArrayList entries = getEntries(MoveMemberMemberEntry.class);
+    ArrayList entries = getEntries(MoveMemberMethodEntry.class);
+    entries.addAll(getEntries(MoveMemberFieldEntry.class));
     SourceMember[] ret = new SourceMember[entries.size()];
     for (int i = 0; i < entries.size(); i++) {
       MoveMemberMemberEntry memberEntry =
