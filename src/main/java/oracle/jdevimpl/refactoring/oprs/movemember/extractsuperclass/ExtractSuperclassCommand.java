@@ -23,6 +23,7 @@ import oracle.javatools.parser.java.v2.model.SourceElement;
 import oracle.javatools.parser.java.v2.model.SourceFieldDeclaration;
 import oracle.javatools.parser.java.v2.model.SourceFieldVariable;
 import oracle.javatools.parser.java.v2.model.SourceFile;
+import oracle.javatools.parser.java.v2.model.SourceImport;
 import oracle.javatools.parser.java.v2.model.SourceMember;
 import oracle.javatools.parser.java.v2.model.SourceMethod;
 import oracle.javatools.parser.java.v2.model.SourceTypeReference;
@@ -187,6 +188,13 @@ public class ExtractSuperclassCommand {
                 command.createSuperclass(refactoringCommandSupport, javaManager, superSourceFile);
             if (superSourceClass != null) {
                 command.removeSubclassParts(javaManager, superSourceClass);
+                // A qualified reference to the subclass needs an import when the packages differ,
+                // unless cloning the members already brought one along.
+                String subQualifiedName = command.getSubClassDescription().getQualifiedName();
+                if (methodsVisitor._superNeedsToImportSub &&
+                    !superSourceClass.getPackageName().equals(subSourceClass.getOwningSourceFile().getPackageName()) &&
+                    !isImported(superSourceFile, subQualifiedName))
+                    Patch.add(superSourceFile, superSourceFile.getFactory().createImportDeclaration(0, subQualifiedName));
             }
 
             refactoringCommandSupport.setOpenCreatedFiles(true);
@@ -200,6 +208,15 @@ public class ExtractSuperclassCommand {
             refactoringCommandSupport.abort();
         }
         return ret;
+    }
+
+    private static boolean isImported(SourceFile sourceFile, String qualifiedName) {
+        for (Iterator iterator = sourceFile.getSourceImports().iterator(); iterator.hasNext(); ) {
+            SourceImport sourceImport = (SourceImport) iterator.next();
+            if (qualifiedName.equals(sourceImport.getName()))
+                return true;
+        }
+        return false;
     }
 
     private void removeSubclassParts(JavaManager javaManager,
@@ -680,7 +697,8 @@ public class ExtractSuperclassCommand {
             if (resolvedObject instanceof JavaField) {
                 JavaField resolvedField = (JavaField) resolvedObject;
                 if (isInMovingCode()) {
-                    if (!isMovingField(resolvedField)) {
+                    if (!isMovingField(resolvedField) && resolvedField.isStatic() &&
+                        resolvedField.getOwningClass().equals(_subSourceClass)) {
                         // insert subclass qualifier onto this ref -- e.g., `foo' referred to
                         // in moving code must be `MySubclass.foo'
                         SourceFactory factory = _subClassFile.getFactory();
@@ -708,6 +726,7 @@ public class ExtractSuperclassCommand {
                         // then [a, X.foo, b].
                         children.add(insertionPos, newElement);
                         sourceSimpleNameExpression.removeSelf();
+                        _superNeedsToImportSub = true;
                         // As with static methods, the field is widened to public so the
                         // superclass, possibly in another package, can reach it through the
                         // subclass name.
