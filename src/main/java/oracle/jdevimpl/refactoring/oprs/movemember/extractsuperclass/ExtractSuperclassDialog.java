@@ -278,7 +278,7 @@ public class ExtractSuperclassDialog extends MoveUpDownDialog implements ActionL
   public void actionPerformed(ActionEvent e) {
     final Object source = e.getSource();
     if (source == _replaceUsages) {
-      _preview.setEnabled(_replaceUsages.isSelected());
+      _preview.setEnabled(_replaceUsages.isSelected() && !Util.isPreviewOnly(getSourceSourceClass()));
     } else if (source == _browsePackage) {
       whenBrowse();
     }
