@@ -208,7 +208,7 @@ public class MoveInstanceMemberController {
                 final JavaType returnType = javaMethod.getReturnType();
                 
                 // Make sure that the target type is acceptable.
-                if (isUsableType(returnType)) {
+                if (returnType != null && isUsableType(returnType)) {
                     final SourceClass targetSourceClass = (SourceClass)returnType.getSourceElement();
                     if (Util.canRefactor(targetSourceClass)) {
                         
@@ -283,7 +283,7 @@ public class MoveInstanceMemberController {
             final JavaType resolvedType = javaLocalVariable.getResolvedType();
             // Parameters follow the same type rules as fields and getters; the parameter's source
             // element is what gets offered.
-            if (isUsableType(resolvedType)) {
+            if (resolvedType != null && isUsableType(resolvedType)) {
                 final SourceElement paramClass = resolvedType.getSourceElement();
                 if (Util.canRefactor(paramClass)) {
                     sourceLocalVariables.add(javaLocalVariable.getSourceElement());
@@ -509,8 +509,8 @@ public class MoveInstanceMemberController {
     }
 
     /**
-     * Redirects the call sites of the moved method to the target method.  Each source file is handled
-     * only once.
+     * Redirects the call sites of the moved method to the target method.  Each source file's transaction
+     * is begun only once.
      * @param handledUrls
      * @param needsAdditionalParam
      * @param sourceInvokeExpressions
@@ -535,15 +535,15 @@ public class MoveInstanceMemberController {
             // has its transaction begun only once.
             if (!handledUrls.contains(url)) {
                 handledUrls.add(url);
-                final SourceFactory factory = owningSourceFile.getFactory();
                 
                 // The transaction is begun before the call is changed so the edit joins the
                 // combined commit and is undone with the rest on abort.
                 refactoringCommandSupport.beginTransaction(owningSourceFile);
-                              
-                selectedField.transformMethodCall(factory, needsAdditionalParam, sourceMethodCallExpression);
-                sourceMethodCallExpression.setName(targetMethodName);
             }
+            final SourceFactory factory = owningSourceFile.getFactory();
+                              
+            selectedField.transformMethodCall(factory, needsAdditionalParam, sourceMethodCallExpression);
+            sourceMethodCallExpression.setName(targetMethodName);
         }
     }
 
@@ -794,7 +794,7 @@ public class MoveInstanceMemberController {
                 final JavaHasType resolvedObject = sourceSimpleNameExpression.getResolvedObject();
                 // Only kind 5 is rewritten; a name that matches a field name but resolves to some
                 // other kind is left unchanged and never reaches the selected-data check below.
-                switch (resolvedObject.getElementKind()) {
+                switch (resolvedObject == null ? 0 : resolvedObject.getElementKind()) {
                     case 5:
                         // Used that one field.
                         if (_selectedData.equals(resolvedObject)) {
