@@ -90,6 +90,7 @@ public class PushDownDialog extends MoveUpDownDialog {
 
         SourceClass[] subClasses = getSubClasses();
         if (subClasses.length > 0) {
+            existingSubMembers.clear();
             // collect the members of the sub classes that collide
             for (int i = 0; i < subClasses.length; i++) {
                 SourceClass subClass = subClasses[i];
