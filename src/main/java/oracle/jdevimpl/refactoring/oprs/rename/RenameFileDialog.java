@@ -126,7 +126,7 @@ public class RenameFileDialog
                             : RefactoringArb.getString(166),
                             7);
     dialog.setContent(panel);
-    // OK stays disabled until keyReleased sees text that differs from the original path.
+    // OK stays disabled until the field holds text that differs from the original path.
     dialog.setOKButtonEnabled(false);
     dialog.setInitialFocus(_newName);
     dialog.setResizable(true);
@@ -166,6 +166,7 @@ public class RenameFileDialog
         {
           String newName = URLFileSystem.getPlatformPathName(selectedURL);
           _newName.setText(newName);
+          dialog.setOKButtonEnabled(!_oldPathName.equals(_newName.getText()));
         }
       }
     }
