@@ -132,7 +132,7 @@ public class RenamePackageDialog extends RenameDialog
     while (itPaths.hasNext())
     {
       URL url = (URL)itPaths.next();
-      URL subURL = URLFactory.newURL(url, text);
+      URL subURL = URLFactory.newURL(url, text.replace('.', '/'));
       if (URLFileSystem.exists(subURL)) return true; 
     }
     return false;
