@@ -494,7 +494,7 @@ public class RenameFieldURLHandler
                   {
                      JavaHasType resolvedObject = sourceDocReference.getResolvedObject();
 
-                     if ( fieldDescription.equals( resolvedObject ) )
+                     if ( javaField.equals( resolvedObject ) )
                      {
                         SourceElementEntry entry = new SourceElementEntry(
                            project,
