@@ -3,6 +3,8 @@ package oracle.jdevimpl.refactoring.oprs.replacectorwithmethod;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -145,6 +147,15 @@ public class ReplaceCtorWithMethodController implements Controller
       }
     });
 
+    // Nested creations first, so an enclosing creation takes the rewritten text of its arguments.
+    Collections.sort(creations, new Comparator<SourceNewClassExpression>()
+    {
+      public int compare(SourceNewClassExpression a, SourceNewClassExpression b)
+      {
+        return depth(b) - depth(a);
+      }
+    });
+
     RefactoringCommandSupport commandSupport = new RefactoringCommandSupport();
     boolean ret = false;
     try
@@ -247,6 +258,16 @@ public class ReplaceCtorWithMethodController implements Controller
       }
     }
     return fqClassName;
+  }
+
+  private static int depth(SourceElement element)
+  {
+    int depth = 0;
+    for (SourceElement parent = element.getParent(); parent != null; parent = parent.getParent())
+    {
+      depth++;
+    }
+    return depth;
   }
 
   private static boolean hasAnonymousBody(SourceInvokeExpression invoke)
