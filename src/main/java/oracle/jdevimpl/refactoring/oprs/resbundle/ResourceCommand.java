@@ -173,15 +173,20 @@ public class ResourceCommand extends Command
         // kept.
         _properties.store(baos, null);
         baos.close();
-        // This decodes with the platform default charset, the same one getProperties used to
-        // encode the buffer.
+        // store writes ASCII, escaping other characters as unicode escapes, so the platform default
+        // charset decodes it as written.
         String newText = baos.toString();
         TextNode tn = (TextNode)NodeFactory.findOrCreate(_resUrl);
         TextBuffer tb = tn.acquireTextBuffer();
-        // The buffer is replaced as a removal plus an insertion at 0. Both are kept so that undo
-        // restores the exact previous text.
-        _undoableEdits[1] = tb.removeToEnd(0);
-        _undoableEdits[2] = tb.insert(0, newText.toCharArray());
+        try {
+            // The buffer is replaced as a removal plus an insertion at 0. Both are kept so that undo
+            // restores the exact previous text.
+            _undoableEdits[1] = tb.removeToEnd(0);
+            _undoableEdits[2] = tb.insert(0, newText.toCharArray());
+        }
+        finally {
+            tn.releaseTextBuffer();
+        }
     }
     
     public Node[] getAffectedNodes() {
