@@ -1,7 +1,6 @@
 package oracle.jdevimpl.refactoring.oprs.resbundle;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
 
 import oracle.ide.Context;
@@ -117,7 +116,13 @@ public class ResourceController implements Controller
                     // The properties come from the editor buffer, so unsaved edits count in the
                     // duplicate check.
                     OrderedProperties properties = getProperties(resUrl);
-                    if (properties.getProperty(resName) != null) {
+                    if (properties == null) {
+                        MessageDialog.information(Ide.getMainWindow(),
+                                                  URLFileSystem.getPlatformPathName(resUrl) +
+                                                  " could not be read.", TITLE, null);
+                        again = true;
+                    }
+                    else if (properties.getProperty(resName) != null) {
                         MessageDialog.information(Ide.getMainWindow(),
                                                   resName + " already exists.", 
                                                   TITLE, null);
@@ -149,18 +154,23 @@ public class ResourceController implements Controller
     }
     
     /**
-     * Returns null when anything fails. The buffer text is encoded with the platform default
-     * charset before loading.
+     * Returns null when anything fails. The buffer text is loaded as characters, so nothing is
+     * re-encoded.
      */
     private OrderedProperties getProperties(URL resUrl) {
         OrderedProperties ret = null;
         try {
             TextNode tn = (TextNode)NodeFactory.findOrCreate(resUrl);
             TextBuffer tb = tn.acquireTextBuffer();
-            String content = tb.getString(0, tb.getLength());
-            InputStream is = new ByteArrayInputStream(content.getBytes());
+            String content;
+            try {
+                content = tb.getString(0, tb.getLength());
+            }
+            finally {
+                tn.releaseTextBuffer();
+            }
             OrderedProperties p = new OrderedProperties();
-            p.load(is);
+            p.load(new StringReader(content));
             ret = p;
         }
         catch (Exception e) {
