@@ -186,13 +186,13 @@ public class JavaSafeDeleteController implements Controller {
             // get all the files to be deleted
             JavaManager javaManager = JavaManager.getJavaManager(context.getProject());
             HashSet classesToDelete = new HashSet(Arrays.asList(sourceClasses));
-            HashSet urlsToDelete = new HashSet(affectedUrls);
+            HashSet urlsToDelete = new HashSet();
             for (Iterator iterator = affectedUrls.iterator(); iterator.hasNext();) {
                 URL url = (URL)iterator.next();
                 boolean deleteFile = true;
                 SourceFile sourceFile = javaManager.getSourceFile(url);
                 List classesInFile = sourceFile.getSourceClasses();
-                for (int i = 0; !deleteFile && i < classesInFile.size(); i++) {
+                for (int i = 0; deleteFile && i < classesInFile.size(); i++) {
                     SourceClass sourceClass = (SourceClass)classesInFile.get(i);
                     if (!classesToDelete.contains(sourceClass)) {
                         // not all classes within the file are scheduled for delete
