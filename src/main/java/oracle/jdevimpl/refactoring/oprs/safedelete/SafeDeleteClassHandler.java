@@ -213,6 +213,9 @@ public class SafeDeleteClassHandler extends TextChangeBasedRefactoringHandler {
             // create delete actions for all classes 
             for (String fqClassName : classesToDelete) {
                 SourceClass sourceClass = javaManager.getSourceClass(fqClassName);
+                if (sourceClass == null) {
+                    continue;
+                }
                 URL url = sourceClass.getOwningSourceFile().getURL();
                 TextNode textNode = (TextNode)NodeFactory.find(url);
                 int startOffset = sourceClass.getStartOffset();
