@@ -160,10 +160,10 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 								if (sourceInfixExpression != null)
 								{
 									SourceExpression lhs = sourceInfixExpression.getFirstOperand();
-									// Only a usage inside the first operand counts as a write. A
-									// usage elsewhere in the assignment, for example on the right
-									// side, is kept.
-									if (Patch.contains(lhs, elementAt))
+									// Only a usage whose expression is the whole first operand counts as
+									// a write. A usage elsewhere in the assignment, for example on the
+									// right side or as an index, is kept.
+									if (lhs == parent)
 									{
 										writeUsages.add(sourceInfixExpression);
 										isDiscardableUsage = true;
@@ -226,8 +226,8 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 		}
 
 		/**
-		 * Edits only the file that declares the field, and only when the project contains that
-		 * file; otherwise an empty array is returned.
+		 * Edits the file that declares the field and the files holding its recorded assignments,
+		 * and only when the project contains the declaring file; otherwise an empty array is returned.
 		 */
 		public RefactoringChange[] getChanges(SearchOperation searchOperation, UsageModel usageModel, Project project)
 		{
@@ -257,8 +257,8 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 							if (project.containsChild(textNode))
 							{
 								removeDeclarations(sourceFieldVariable, textNode, changes);
-								// Recorded assignments are edited in the same file node as the
-								// declaration.
+								// Recorded assignments are edited in the file nodes that contain
+								// them.
 								removeAssignments(searchOperation, project, textNode, changes);
 								refChanges = (RefactoringChange[])changes.toArray(new RefactoringChange[changes.size()]);
 							}
@@ -296,9 +296,9 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 		}
 
 		/**
-		 * When the first operand has no method call or nested assignment, the whole enclosing
+		 * When the second operand has no method call or nested assignment, the whole enclosing
 		 * statement is removed. Otherwise only the text from the assignment's start to the start
-		 * of its first operand is removed.
+		 * of its second operand is removed.
 		 */
 		private void removeAssignments(SearchOperation searchOperation, Project project, TextNode textNode,
 		                               ArrayList changes)
@@ -307,7 +307,17 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 			for (int i = 0; i < writeUsages.size(); i++)
 			{
 				SourceInfixExpression sourceInfixExpression = (SourceInfixExpression)writeUsages.get(i);
-				SourceExpression assignmentExpression = sourceInfixExpression.getFirstOperand();
+				SourceExpression assignmentExpression = sourceInfixExpression.getSecondOperand();
+				TextNode usageNode;
+				try
+				{
+					usageNode = (TextNode)NodeFactory.findOrCreate(sourceInfixExpression.getOwningSourceFile().getURL());
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					continue;
+				}
 				int left, right;
 				boolean extend;
 				// ASSIGNMENT EXPRESSION :
@@ -339,7 +349,7 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 					right = assignmentExpression.getStartOffset();
 					extend = false;
 				}
-				TextChange textChange = new TextChange(textNode, left, right, "", extend);
+				TextChange textChange = new TextChange(usageNode, left, right, "", extend);
 				changes.add(textChange);
 			}
 		}
