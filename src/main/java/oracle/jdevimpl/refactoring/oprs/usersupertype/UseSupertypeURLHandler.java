@@ -693,8 +693,8 @@ public class UseSupertypeURLHandler extends URLRefactoringHandler
                                  SourceElement root,
                                  JavaClass superType,
                                  HashSet stack) {
-    // Depth-first search for uses of the variable. The first use found decides the result, and the
-    // search stops there.
+    // Depth-first search for uses of the variable. Every use must accept the supertype, and the
+    // search stops at the first use that does not.
     SourceElement[] containedElements = root.getContainedElements();
     for (int i = 0; i < containedElements.length; i++) {
       SourceElement containedElement = containedElements[i];
@@ -707,9 +707,9 @@ public class UseSupertypeURLHandler extends URLRefactoringHandler
         JavaHasType resolveTo = sourceSimpleNameExpression.getResolvedObject();
         if (resolveTo != null) {
           SourceElement resolveToSource = resolveTo.getSourceElement();
-          if (sourceVariable.equals(resolveToSource)) {
-            return
-              canReplace(sourceSimpleNameExpression, superType, stack);
+          if (sourceVariable.equals(resolveToSource) &&
+              !canReplace(sourceSimpleNameExpression, superType, stack)) {
+            return false;
           }
         }
         break;
