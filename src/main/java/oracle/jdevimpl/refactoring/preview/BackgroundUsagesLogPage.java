@@ -59,6 +59,7 @@ public class BackgroundUsagesLogPage extends UsagesLogPage
   // and to hold the progress bar.
   private boolean _cancelled;
   private boolean _running;
+  private volatile int _searchId;
   private JProgressBar _progressBar;
   private String _progressText;
 
@@ -241,8 +242,11 @@ public class BackgroundUsagesLogPage extends UsagesLogPage
   /**
    * This is an implementation of the DeterminateProgressIndicator interface.
    */
-  public void setProgressStepText(String text)
+  public void setProgressStepText(final String text)
   {
+    // The search thread calls this, so the bar is changed on the event thread.
+    SwingUtilities.invokeLater(new Runnable() {
+    public void run() {
     // Null or blank step text falls back to the last text given to setProgressText. For example, a
     // step of "  " shows the overall text again.
     if (text != null && text.trim().length() > 0)
@@ -250,32 +254,30 @@ public class BackgroundUsagesLogPage extends UsagesLogPage
     else
     {
       _progressBar.setString(_progressText);
-    }
+    }}});
   }
 
   /**
    * This is an implementation of the DeterminateProgressIndicator interface.
    */
-  public void setProgressText(String text)
+  public void setProgressText(final String text)
   {
+    SwingUtilities.invokeLater(new Runnable() {
+    public void run() {
     _progressText = text;
-    _progressBar.setString(text);
+    _progressBar.setString(text);}});
   }
 
   /**
    * This is an implementation of the DeterminateProgressIndicator interface.
    */
-  public void setProgress(int progress)
+  public void setProgress(final int progress)
   {
-    // Only a call made while the bar is still indeterminate queues the switch to the event thread.
-    // The value itself is set on the calling thread.
-    if (_progressBar.isIndeterminate())
-    {
-      SwingUtilities.invokeLater(new Runnable() {
-      public void run() {
-      _progressBar.setIndeterminate(false);}});
-    }
-    _progressBar.setValue(progress);
+    // The switch to a determinate bar and the value are both set on the event thread.
+    SwingUtilities.invokeLater(new Runnable() {
+    public void run() {
+    _progressBar.setIndeterminate(false);
+    _progressBar.setValue(progress);}});
   }
 
   public void addActionListener(ActionListener listener)
@@ -383,13 +385,16 @@ public class BackgroundUsagesLogPage extends UsagesLogPage
     usageSource.getSearchResults().addSearchResultListener(this);
     // reset cancellation flag
     usageSource.setUserCancelled(false);
+    final int searchId = ++_searchId;
+    // doSearch runs on the event thread, so the bar is reset here, before the search can report
+    // progress.
+    _progressBar.setIndeterminate(true);
+    _progressBar.setString(RefactoringArb.getString(47));
     // Run the search in a separate thread
     Runnable r = new Runnable()
     {
       public void run()
       {
-        _progressBar.setIndeterminate(true);
-        _progressBar.setString(RefactoringArb.getString(47));
         // Clears an earlier Stop so that a refresh after cancelling runs normally.
         _cancelled = false;
         _running = true;
@@ -411,13 +416,16 @@ public class BackgroundUsagesLogPage extends UsagesLogPage
         }
         finally
         {
-          _running = false;
+          if (searchId == _searchId)
+            _running = false;
         }
         
         SwingUtilities.invokeLater(new Runnable()
         {
           public void run()
           {
+            if (searchId != _searchId)
+              return;
             View.updateToolbarActions(getToolbar());
             _progressBar.setVisible(false);
             fireUsageTreeListenersComplete();
