@@ -135,8 +135,12 @@ public class PreviewLogPage extends UsagesLogPage implements Controller,
     {
       // This covers every leaf under the selection, not only the selected rows themselves.
       UsageNode usageNode = (UsageNode)selectedLeafNodes.get(i);
-      UsagesLeaf usagesLeaf = (UsagesLeaf)usageNode.getUserObject();
-      usagesLeaf.setIncludedStates(state);
+      Object userObject = usageNode.getUserObject();
+      if (userObject instanceof UsagesLeaf)
+      {
+        UsagesLeaf usagesLeaf = (UsagesLeaf)userObject;
+        usagesLeaf.setIncludedStates(state);
+      }
     }
 
     // Repaint the tree now that the list of excluded nodes has changed.
