@@ -6,6 +6,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 
 import javax.swing.Icon;
 import javax.swing.JPanel;
@@ -89,6 +90,8 @@ public class UsagesLogPage extends LogPage
   private TreeCellRenderer _renderer;
   private Toolbar _toolbar;
   private ContextMenu _contextMenu;
+  // The actions this page is a controller of, each once.
+  private final ArrayList<IdeAction> _controlledActions = new ArrayList<IdeAction>();
 
   private final PropertyChangeListener _entryListener = new PropertyChangeListener()
   {
@@ -253,7 +256,17 @@ public class UsagesLogPage extends LogPage
     {
       _usageModel.removePropertyChangeListener(_entryListener);
     }
+    removeControllers();
     LogManager.getLogManager().removePage(this);
+  }
+
+  private void removeControllers()
+  {
+    for (IdeAction action : _controlledActions)
+    {
+      action.removeController(this);
+    }
+    _controlledActions.clear();
   }
 
   public boolean isLocked()
@@ -392,7 +405,12 @@ public class UsagesLogPage extends LogPage
   protected IdeAction getAction(int commandId)
   {
     IdeAction action = IdeAction.get(commandId);
-    action.addController(this);
+    // Registered once per page, however often the action is asked for.
+    if (!_controlledActions.contains(action))
+    {
+      _controlledActions.add(action);
+      action.addController(this);
+    }
     return action;
   }
 

@@ -103,6 +103,10 @@ public class IdeAction extends AbstractAction {
     _controllers.add(controller);
   }
 
+  public void removeController(Controller controller) {
+    _controllers.remove(controller);
+  }
+
   /** The checked state of a check box item ("Check" value set). */
   public void setState(boolean state) {
     putValue(SELECTED_KEY, state);
