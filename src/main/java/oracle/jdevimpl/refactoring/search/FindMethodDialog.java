@@ -125,7 +125,9 @@ public class FindMethodDialog extends FindDialog {
     @Override
     protected void updateSettings(CopyableInteger settings) {
         super.updateSettings(settings);
-        settings.setBit(PREF_OVERLOADED, hasSearchOverloaded());
+        if (_overloaded != null) {
+            settings.setBit(PREF_OVERLOADED, hasSearchOverloaded());
+        }
         // Bits for boxes that were not shown are left untouched. A constructor search therefore
         // keeps the stored call and override choices for later method searches.
         if (_searchMethodCalls != null) {
