@@ -54,7 +54,7 @@ public class SourceElementComparator
     {
 	if ( thisElement == thatElement ) 
 	{
-	    _duplicates.add(thisElement);
+	    return true;
 	} 
 	else 
 	{
