@@ -115,8 +115,12 @@ public abstract class FindDialog extends BaseDialog {
 
     @Override
     protected void updateSettings(CopyableInteger settings) {
-        settings.setBit(PREF_COMMENTS, hasSearchComments());
-        settings.setBit(PREF_NONJAVA, hasSearchNonJavaFiles());
+        if (_searchComments != null) {
+            settings.setBit(PREF_COMMENTS, hasSearchComments());
+        }
+        if (_searchNonJavaFiles != null) {
+            settings.setBit(PREF_NONJAVA, hasSearchNonJavaFiles());
+        }
         settings.setBit(PREF_LIBRARIES, hasSearchLibraries());
         settings.setBit(PREF_NEW_TAB, hasUseNewTab());
         // Combo items are Object[] {display name, icon, scope target}. Only the name is
