@@ -43,4 +43,22 @@ public class EncapsulateTest {
     IdeFixture.press(dialog, "Cancel");
     assertEquals(A, IdeFixture.text(editor));
   }
+
+  @Test
+  public void addsTasksWithPackagePrivateAccessors() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", B);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, "count", 0);
+    ide.choose("Refactor", "Encapsulate Fields...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.check(dialog, "Package Private");
+    IdeFixture.check(dialog, "Add To Do Tasks");
+    IdeFixture.press(dialog, "OK");
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals("package p;\n\npublic class A {\n    private int count;\n\n"
+        + "    int getCount() {\n        return count;\n    }\n\n"
+        + "    void setCount(int count) {\n        this.count = count;\n    }\n}\n", ide.disk("p/A.java"));
+    assertEquals(B.replace("a.count = a.count + 1", "a.setCount(a.getCount() + 1)"), ide.disk("p/B.java"));
+  }
 }

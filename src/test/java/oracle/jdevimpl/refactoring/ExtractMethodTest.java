@@ -56,6 +56,22 @@ public class ExtractMethodTest {
     assertEquals(b, IdeFixture.text(editor));
   }
 
+  @Test
+  public void returnsAVariableSetBeforeABreak() throws Exception {
+    String c = "package p;\n\npublic class C {\n    int f(boolean c) {\n        int x = 0;\n        while (c) {\n            x = 1;\n            break;\n        }\n"
+        + "        return x;\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/C.java", c);
+    CodeEditor editor = ide.open("p/C.java");
+    IdeFixture.select(editor, "while (c) {\n            x = 1;\n            break;\n        }");
+    ide.choose("Refactor", "Extract Method...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "loop");
+    IdeFixture.press(dialog, "OK");
+    assertEquals("package p;\n\npublic class C {\n    int f(boolean c) {\n        int x = 0;\n        x = loop(c, x);\n        return x;\n    }\n\n"
+        + "    private int loop(boolean c, int x) {\n        while (c) {\n            x = 1;\n            break;\n        }\n        return x;\n    }\n}\n",
+        IdeFixture.text(editor));
+  }
+
   /** The text of the message dialog that shows, which is then closed. */
   private static String message() throws Exception {
     JDialog dialog = IdeFixture.dialog();
