@@ -18,6 +18,7 @@ import oracle.ide.Context;
 import oracle.ide.Ide;
 import oracle.ide.ceditor.CodeEditor;
 import oracle.ide.model.Project;
+import oracle.javatools.parser.java.v2.model.SourceClass;
 import oracle.jdeveloper.java.JavaManager;
 import oracle.jdeveloper.refactoring.RefactoringManager;
 import oracle.jdeveloper.refactoring.criteria.MoveClassesCriteria;
@@ -27,6 +28,7 @@ import oracle.jdeveloper.refactoring.model.ProgressIndicator;
 import oracle.jdeveloper.refactoring.model.SearchOperation;
 import oracle.jdeveloper.refactoring.model.URLHandler;
 import oracle.jdeveloper.refactoring.model.UsageModel;
+import oracle.jdevimpl.runner.debug.Breakpoint;
 
 import org.junit.Test;
 
@@ -111,5 +113,36 @@ public class RefactoringManagerTest {
     IdeFixture.idle();
     assertEquals("package r;\n\nimport p.Account;\n\npublic class B {\n    void go(Account a) {\n        a.m();\n        a.m(3);\n        a.count = 2;\n    }\n}\n",
                  ide.disk("r/B.java"));
+  }
+
+  @Test
+  public void safeDeletesOneOfTwoClassesInAFile() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A + "\nclass Helper {\n}\n");
+    CodeEditor a = ide.open("p/A.java");
+    IdeFixture.caret(a, "count++", 0);
+    ide.choose("Debug", "Toggle Breakpoint");
+    IdeFixture.idle();
+    List<?> breakpoints = (List<?>)Breakpoint.allBreakpoints().get(Ide.getActiveProject().getURL());
+    assertEquals(1, breakpoints.size());
+    RefactoringManager manager = RefactoringManager.getRefactoringManager();
+    Context context = IdeFixture.edt(() -> new Context(Ide.getActiveWorkspace(), Ide.getActiveProject()));
+    assertTrue(IdeFixture.edt(() -> manager.safeDeleteClasses(context,
+        new SourceClass[] { JavaManager.getJavaManager(context.getProject()).getSourceClass("p.Helper") })));
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    // A survives, and so does its breakpoint: only Helper was deleted, not the file.
+    assertEquals(A.trim(), ide.disk("p/A.java").trim());
+    assertEquals(1, breakpoints.size());
+  }
+
+  @Test
+  public void refusesToRenameANestedClassOutOfItsOwner() throws Exception {
+    String outer = "package p;\n\npublic class Outer {\n    static class In {\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/Outer.java", outer);
+    CodeEditor editor = ide.open("p/Outer.java");
+    RefactoringManager manager = RefactoringManager.getRefactoringManager();
+    Context context = IdeFixture.edt(() -> new Context(Ide.getActiveWorkspace(), Ide.getActiveProject()));
+    assertFalse(IdeFixture.edt(() -> manager.renameClasses(context, Collections.singletonMap("p.Outer.In", "p.Outer"))));
+    assertEquals(outer, IdeFixture.text(editor));
   }
 }

@@ -47,4 +47,19 @@ public class RenameMemberTest {
     assertEquals(a.replace("count", "total"), ide.disk("p/A.java"));
     assertEquals(b.replace("count", "total"), ide.disk("p/B.java"));
   }
+
+  @Test
+  public void renamesAFieldsDocReference() throws Exception {
+    String c = "package p;\n\n/** Holds {@link #count}. */\npublic class C {\n    int count;\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/C.java", c);
+    CodeEditor editor = ide.open("p/C.java");
+    IdeFixture.caret(editor, "count;", 0);
+    ide.choose("Refactor", "Rename...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "total");
+    IdeFixture.press(dialog, "OK");
+    IdeFixture.settle();
+    // The reference is rewritten qualified with the class name.
+    assertEquals(c.replace("count;", "total;").replace("#count", "p.C#total"), IdeFixture.text(editor));
+  }
 }
