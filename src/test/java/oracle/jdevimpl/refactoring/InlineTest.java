@@ -48,4 +48,18 @@ public class InlineTest {
     IdeFixture.press(message, "OK");
     assertEquals(B.replace("a.twice(3)", "3 * 2"), IdeFixture.text(other));
   }
+
+  /** A call in another call's arguments is inlined too, before the method goes. */
+  @Test
+  public void inlinesNestedCalls() throws Exception {
+    String c = "package p;\n\npublic class C {\n    int twice(int x) {\n        return x * 2;\n    }\n\n"
+        + "    int eight() {\n        return twice(twice(2));\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/C.java", c);
+    CodeEditor editor = ide.open("p/C.java");
+    IdeFixture.caret(editor, "twice", 0);
+    ide.choose("Refactor", "Inline");
+    IdeFixture.idle();
+    assertEquals(c.replace("    int twice(int x) {\n        return x * 2;\n    }\n\n", "")
+        .replace("twice(twice(2))", "2 * 2 * 2"), IdeFixture.text(editor));
+  }
 }

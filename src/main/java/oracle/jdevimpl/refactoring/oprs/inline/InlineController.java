@@ -2,6 +2,8 @@ package oracle.jdevimpl.refactoring.oprs.inline;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import oracle.ide.Context;
@@ -312,6 +314,15 @@ public class InlineController implements Controller
       return;
     }
 
+    // Nested calls first, so an enclosing call takes the inlined text of its arguments.
+    Collections.sort(calls, new Comparator<SourceElement>()
+    {
+      public int compare(SourceElement a, SourceElement b)
+      {
+        return depth(b) - depth(a);
+      }
+    });
+
     List<SourceVariable> parameters = method.getSourceParameters();
     RefactoringCommandSupport commandSupport = new RefactoringCommandSupport();
     try
@@ -336,6 +347,16 @@ public class InlineController implements Controller
       e.printStackTrace();
       commandSupport.abort();
     }
+  }
+
+  private static int depth(SourceElement element)
+  {
+    int depth = 0;
+    for (SourceElement parent = element.getParent(); parent != null; parent = parent.getParent())
+    {
+      depth++;
+    }
+    return depth;
   }
 
   /**
