@@ -62,4 +62,17 @@ public class MakeStaticTest {
     assertEquals(a.replace("int count", "static int count"), IdeFixture.text(editor));
     assertEquals(b.replace("a.count", "A.count"), IdeFixture.text(other));
   }
+
+  /** A call through this in the method's own class passes this for the new parameter. */
+  @Test
+  public void passesThisForACallThroughThis() throws Exception {
+    String a = A.replace("    }\n}\n", "    }\n\n    int next() {\n        return this.plus(1);\n    }\n}\n");
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", a);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, "plus", 0);
+    ide.choose("Refactor", "Make Static...");
+    IdeFixture.press(IdeFixture.dialog(), "OK");
+    assertEquals(a.replace("int plus(int x)", "static int plus(int x, A a)").replace("x + base", "x + a.base")
+        .replace("this.plus(1)", "plus(1, this)"), IdeFixture.text(editor));
+  }
 }

@@ -71,4 +71,21 @@ public class MoveMembersTest {
     assertEquals("package p;\n\npublic class B {\n    int go(A a) {\n        Part part = new Part(a);\n        return C.twice(2);\n    }\n}\n", ide.disk("p/B.java"));
     assertEquals("package p;\n\npublic class C {\n    int n;\n\n    static int twice(int x) {\n        return x * 2 + A.base + A.one();\n    }\n}\n", ide.disk("p/C.java"));
   }
+
+  /** Moved to its field's class, every call in a file is redirected through the field. */
+  @Test
+  public void redirectsEveryCallThroughTheField() throws Exception {
+    String a = "package p;\n\npublic class A {\n    C c = new C();\n\n    int size() {\n        return c.n + 1;\n    }\n}\n";
+    String b = "package p;\n\npublic class B {\n    int go(A a) {\n        return a.size() + a.size();\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", a, "p/B.java", b, "p/C.java", C);
+    IdeFixture.caret(ide.open("p/A.java"), "size", 0);
+    ide.choose("Refactor", "Move...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.check(dialog, "Replace All Calls");
+    IdeFixture.press(dialog, "OK");
+    MoveClassesTest.settle();
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals(b.replace("a.size()", "a.c.size()"), ide.disk("p/B.java"));
+  }
 }

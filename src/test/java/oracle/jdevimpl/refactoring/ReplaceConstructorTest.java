@@ -79,4 +79,20 @@ public class ReplaceConstructorTest {
     assertTrue(ide.disk("p/Part.java").startsWith("package p;\n\nclass Part {\n    Part(int n) {\n    }\n\n"
         + "    public static Part createPart(int n) {"));
   }
+
+  /** A creation nested in another's arguments is replaced as well as the enclosing one. */
+  @Test
+  public void replacesNestedCreations() throws Exception {
+    String node = "package p;\n\npublic class Node {\n    Node next;\n\n"
+        + "    Node(Node next) {\n        this.next = next;\n    }\n}\n";
+    String list = "package p;\n\nclass List {\n    Node head = new Node(new Node(null));\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/Node.java", node, "p/List.java", list);
+    IdeFixture.caret(ide.open("p/Node.java"), "Node(Node", 0);
+    ide.choose("Refactor", "Replace Constructor with Factory Method");
+    IdeFixture.press(IdeFixture.dialog(), "OK");
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals(list.replace("new Node(new Node(null))", "Node.createNode(Node.createNode(null))"),
+        ide.disk("p/List.java"));
+  }
 }

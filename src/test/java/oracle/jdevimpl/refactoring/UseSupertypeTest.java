@@ -12,7 +12,10 @@ import org.junit.Test;
 
 public class UseSupertypeTest {
   static final String U = "package p;\n\npublic class U {\n    double f(Sq a) {\n        return a.area();\n    }\n\n"
-      + "    double g(Sq b) {\n        return b.side();\n    }\n}\n";
+      + "    double g(Sq b) {\n        return b.side();\n    }\n\n"
+      // The first use of c takes a Shape, the second needs a Sq, so c stays Sq.
+      + "    double h(Sq c) {\n        return ratio(c, c);\n    }\n\n"
+      + "    double ratio(Shape s, Sq q) {\n        return s.area() / q.side();\n    }\n}\n";
 
   @Test
   public void usesTheInterfaceWherePossible() throws Exception {
