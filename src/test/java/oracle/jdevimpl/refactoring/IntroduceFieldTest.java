@@ -52,6 +52,37 @@ public class IntroduceFieldTest {
     assertEquals(text, IdeFixture.text(editor));
   }
 
+  @Test
+  public void setsTheStaticFieldFromAStaticMethodsParameter() throws Exception {
+    String a = "package p;\n\npublic class A {\n    static void resize(int size) {\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", a);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, "size", 1);
+    ide.choose("Refactor", "Introduce Field...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "size");
+    IdeFixture.press(dialog, "OK");
+    assertEquals(a.replace("    static void resize(int size) {\n",
+        "    private static int size;\n\n    static void resize(int size) {\n        A.size = size;\n"),
+        IdeFixture.text(editor));
+  }
+
+  @Test
+  public void disablesOKWhenTheFieldCannotBeAssignedAnywhere() throws Exception {
+    String a = "package p;\n\npublic class A {\n    A(int n, int m) {\n    }\n\n"
+        + "    A(int n) {\n        this(n + 1, 0);\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", a);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.select(editor, "n + 1");
+    ide.choose("Refactor", "Introduce Field...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "next");
+    boolean enabled = ok(dialog).isEnabled();
+    IdeFixture.press(dialog, "Cancel");
+    assertFalse(enabled);
+    assertEquals(a, IdeFixture.text(editor));
+  }
+
   private static AbstractButton ok(JDialog dialog) throws Exception {
     return IdeFixture.edt(() -> {
       List<AbstractButton> buttons = new ArrayList<AbstractButton>();

@@ -1,6 +1,7 @@
 package oracle.jdevimpl.refactoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.swing.JDialog;
 
@@ -87,5 +88,21 @@ public class MoveMembersTest {
     ide.choose("File", "Save All");
     IdeFixture.idle();
     assertEquals(b.replace("a.size()", "a.c.size()"), ide.disk("p/B.java"));
+  }
+
+  @Test
+  public void movedProtectedInnerClassLosesProtectedAndSetsItsOuterFieldAfterSuper() throws Exception {
+    String a = "package p;\n\npublic class A {\n    int size;\n\n"
+        + "    protected class In {\n        int k;\n\n        In() {\n            super();\n            k = size;\n        }\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", a);
+    IdeFixture.caret(ide.open("p/A.java"), "In {", 0);
+    ide.choose("Refactor", "Move...");
+    IdeFixture.press(IdeFixture.dialog(), "OK");
+    MoveClassesTest.settle();
+
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    String in = ide.disk("p/In.java");
+    assertTrue(in, in.contains("\nclass In {") && in.contains("In(A a) {\n        super();\n        this.a = a;\n"));
   }
 }
