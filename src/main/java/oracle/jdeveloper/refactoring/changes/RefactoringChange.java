@@ -47,15 +47,15 @@ public abstract class  RefactoringChange implements Comparable
     public static int compareChangeTypes( RefactoringChange refChange,
                                           Object that)
     {
-        Class c1 = refChange.getClass();
-        Class c2 = that.getClass();
+        Class thisClass = refChange.getClass();
+        Class thatClass = that.getClass();
 
-        int int1 = getChangePriority( c1);
-        int int2 = getChangePriority( c2);
-        // Shift binds looser than minus, so this is (int1 - int2) << 28. For CreateNode (1)
-        // against TextChange (2), -1 << 28 gives 0xF0000000, which is negative. For RenameNode (3)
-        // against an unlisted class (0), it gives 0x30000000.
-        int ret = int1 - int2 << 28;
+        int thisPriority = getChangePriority( thisClass);
+        int thatPriority = getChangePriority( thatClass);
+        // Shift binds looser than minus, so this is (thisPriority - thatPriority) << 28. For
+        // CreateNode (1) against TextChange (2), -1 << 28 gives 0xF0000000, which is negative. For
+        // RenameNode (3) against an unlisted class (0), it gives 0x30000000.
+        int ret = thisPriority - thatPriority << 28;
         return ret;
     }
 

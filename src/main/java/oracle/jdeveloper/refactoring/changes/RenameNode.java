@@ -145,7 +145,7 @@ public class RenameNode extends RefactoringChange
             boolean result;
             if (!URLFileSystem.exists( urlBefore))
             {
-                result = saveNode2( node, urlBefore, urlAfter);
+                result = saveNodeUnderNewUrl( node, urlBefore, urlAfter);
                 return result;
             }
     
@@ -265,8 +265,8 @@ public class RenameNode extends RefactoringChange
         }
     
         // saves the node under its new URL when the original file does not exist
-        private static boolean saveNode2( Node node, URL urlBefore,
-                                          URL urlAfter)
+        private static boolean saveNodeUnderNewUrl( Node node, URL urlBefore,
+                                                    URL urlAfter)
         {
             boolean ret = false;
             // The URL is set first so that save() writes to the new location. It is put back if

@@ -110,14 +110,14 @@ public final class JavaSourceNodeDeleteActionHandler extends AbstractDeleteActio
                     if (("".equals(sub[0]))) {
                         String toSwap = sub[1];
                         toSwap = swapJavaExtension(toSwap);
-                        File parentDir = new File(outPath, toSwap);
-                        URL classs = URLFactory.newFileURL(parentDir);
+                        File classFile = new File(outPath, toSwap);
+                        URL classFileUrl = URLFactory.newFileURL(classFile);
 
-                        if (URLFileSystem.exists(classs)) {
+                        if (URLFileSystem.exists(classFileUrl)) {
                             // A failed delete is recorded with the delete strategy instead of
                             // stopping the node deletion.
-                            if (!URLFileSystem.delete(classs)) {
-                                getDeleteStrategy().addToNondeleted(classs);
+                            if (!URLFileSystem.delete(classFileUrl)) {
+                                getDeleteStrategy().addToNondeleted(classFileUrl);
                             }
                         }
                         break;

@@ -180,23 +180,23 @@ public class EncapsulateController
           JavaType fieldJavaType = field.getResolvedType();
 
           if( fieldJavaType != null){
-            String methodNameJr = field.getName();
+            String fieldName = field.getName();
             JavaMethod getter = null;
             // For a field declared boolean, isX is tried, then hasX, then getX. Other types only
             // try getX. The test is on the declared type's spelling, not the resolved type.
             if( "boolean".equals( sourceTypeReference.getName()))
             {
-              getter = getGetter( sourceClass, "is", methodNameJr, fieldJavaType);
+              getter = getGetter( sourceClass, "is", fieldName, fieldJavaType);
               if( getter == null)
               {
-                getter = getGetter( sourceClass, "has", methodNameJr, fieldJavaType);
+                getter = getGetter( sourceClass, "has", fieldName, fieldJavaType);
               }
             }
             if( getter == null)
             {
-              getter = getGetter( sourceClass, "get", methodNameJr, fieldJavaType);
+              getter = getGetter( sourceClass, "get", fieldName, fieldJavaType);
             }
-            JavaMethod setter =getSetter( sourceClass, methodNameJr, fieldJavaType);
+            JavaMethod setter =getSetter( sourceClass, fieldName, fieldJavaType);
 
             EncapsulatedField encapsulatedField = new EncapsulatedField( sourceFieldVariable);
 
@@ -276,19 +276,19 @@ public class EncapsulateController
    * return type of the candidate method should match the field type.
    * @param sourceClass the containing class
    * @param methodPrefix the get, is or has
-   * @param methodNameJr the sort name of the field.
+   * @param fieldName the sort name of the field.
    * @param fieldType the field type to match with the return type
    * @return JavaMethod - the method that meets a naming requirements
    */
-  private static JavaMethod getGetter( SourceClass sourceClass, String methodPrefix, String methodNameJr, JavaType fieldType)
+  private static JavaMethod getGetter( SourceClass sourceClass, String methodPrefix, String fieldName, JavaType fieldType)
   {
     JavaMethod getter = null;
 
     // If the field prefix setting is "_", the field _count gives base count and, with prefix get,
     // getCount.
-    String methodNameSr = getBaseName( methodNameJr);
-    methodNameSr = Character.toUpperCase( methodNameSr.charAt( 0)) + methodNameSr.substring( 1);
-    String methodName = methodPrefix + methodNameSr;
+    String capitalizedBaseName = getBaseName( fieldName);
+    capitalizedBaseName = Character.toUpperCase( capitalizedBaseName.charAt( 0)) + capitalizedBaseName.substring( 1);
+    String methodName = methodPrefix + capitalizedBaseName;
     
     // Only a method with no arguments counts, and its return type must equal the field's resolved
     // type. Otherwise the result is null.
@@ -305,15 +305,15 @@ public class EncapsulateController
   /**
    * Get the setter method - by name and param
    * @param sourceClass he source class
-   * @param methodNameJr the field name
+   * @param fieldName the field name
    * @param fieldType the type of the setter's parameter 
    * @return JavaMethod - might be null
    */
-  private static JavaMethod getSetter( SourceClass sourceClass, String methodNameJr, JavaType fieldType)
+  private static JavaMethod getSetter( SourceClass sourceClass, String fieldName, JavaType fieldType)
   {
-    String methodNameSr = getBaseName( methodNameJr);
-    methodNameSr = Character.toUpperCase( methodNameSr.charAt( 0)) + methodNameSr.substring( 1);
-    String methodName = "set" + methodNameSr;
+    String capitalizedBaseName = getBaseName( fieldName);
+    capitalizedBaseName = Character.toUpperCase( capitalizedBaseName.charAt( 0)) + capitalizedBaseName.substring( 1);
+    String methodName = "set" + capitalizedBaseName;
     
     // Matched by name and a single parameter of the field's type; the return type is not checked.
     // The result is null when no such method exists.
@@ -324,16 +324,16 @@ public class EncapsulateController
   /**
    * Get the base name of a field 
    * Note that this takes into consideration the field prefix user setting.
-   * @param methodNameJr name
+   * @param fieldName name
    * @return String
    */
-  private static String getBaseName( String methodNameJr){
+  private static String getBaseName( String fieldName){
     String prefix = RefManagerImpl.getDefaultFieldPrefix();
     // The prefix is removed only when the name starts with it; otherwise the name is returned
     // unchanged.
-    if( methodNameJr.startsWith( prefix)){
-      methodNameJr = methodNameJr.substring( prefix.length());
+    if( fieldName.startsWith( prefix)){
+      fieldName = fieldName.substring( prefix.length());
     }
-    return methodNameJr;
+    return fieldName;
   }
 }

@@ -318,8 +318,8 @@ public class ExtractMethodController implements Controller {
                 if (granParent != null) {
                     SourceElement granGranParent = granParent.getParent();
                     if (granGranParent.getSymbolKind() == 38) {
-                        SourceForStatement wst = (SourceForStatement)granGranParent;
-                        if (wst.getForType() == 2) {
+                        SourceForStatement forStatement = (SourceForStatement)granGranParent;
+                        if (forStatement.getForType() == 2) {
                             writeTo(v, sourceName);
                             return;
                         }
@@ -652,9 +652,9 @@ public class ExtractMethodController implements Controller {
         al.add(first);
         
         if (col != null) {
-            Iterator childs = col.iterator();
-            while (childs.hasNext()) {
-                SourceElement child = (SourceElement)(SourceElement)childs.next();
+            Iterator children = col.iterator();
+            while (children.hasNext()) {
+                SourceElement child = (SourceElement)(SourceElement)children.next();
                 addPredecessors(child, al);
                 al = parseElementSuccessors(child);
             }
@@ -665,9 +665,9 @@ public class ExtractMethodController implements Controller {
     private ArrayList addNaturalOrderCollection(ArrayList al, Collection col) {
         
         if (col != null) {
-            Iterator childs = col.iterator();
-            while (childs.hasNext()) {
-                SourceElement child = (SourceElement)(SourceElement)childs.next();
+            Iterator children = col.iterator();
+            while (children.hasNext()) {
+                SourceElement child = (SourceElement)(SourceElement)children.next();
                 addPredecessors(child, al);
                 al = parseElementSuccessors(child);
             }
@@ -683,9 +683,9 @@ public class ExtractMethodController implements Controller {
         ArrayList al = new ArrayList(1);
         al.add(el);
         
-        Iterator childs = el.getChildren().iterator();
-        while (childs.hasNext()) {
-            SourceElement child = (SourceElement)(SourceElement)childs.next();            
+        Iterator children = el.getChildren().iterator();
+        while (children.hasNext()) {
+            SourceElement child = (SourceElement)(SourceElement)children.next();            
             addPredecessors(child, al);
             al = simpleAdd(child);            
         }
@@ -769,9 +769,9 @@ public class ExtractMethodController implements Controller {
             ArrayList al = new ArrayList(1);
             al.add(el);
         
-            SourceDoStatement wst = (SourceDoStatement)el;
-            SourceExpression ctrl = wst.getControlExpression();
-            SourceElement body = wst.getPrimaryClause();
+            SourceDoStatement doStatement = (SourceDoStatement)el;
+            SourceExpression ctrl = doStatement.getControlExpression();
+            SourceElement body = doStatement.getPrimaryClause();
         
             al = addAndParse(body, al);                
         
@@ -795,28 +795,28 @@ public class ExtractMethodController implements Controller {
         // only through break exits.
         case 38: // SourceForStatement
         {
-            SourceForStatement wst = (SourceForStatement)el;
+            SourceForStatement forStatement = (SourceForStatement)el;
             ArrayList al = new ArrayList(1);
 
-            switch (wst.getForType()) {
+            switch (forStatement.getForType()) {
             case 0:
-                al = addNaturalOrderCollection(el, wst.getForInitializations());
+                al = addNaturalOrderCollection(el, forStatement.getForInitializations());
                 break;
             case 1:
             case 2:
-                al.add(wst.getForVariableDeclaration());
+                al.add(forStatement.getForVariableDeclaration());
                 al = addNaturalOrderCollection(el, al);
                 break;
             }
 
             SourceElement test;
             ArrayList condexit;
-            if (wst.getForType() == 2) {
-                test = wst.getForCollection();
+            if (forStatement.getForType() == 2) {
+                test = forStatement.getForCollection();
                 condexit = addAndParse(test, al);
                 al = condexit;
             } else {
-                test =  wst.getForConditional();
+                test =  forStatement.getForConditional();
                 if (test == null) {
                     condexit = new ArrayList(1);
                 } else {
@@ -825,13 +825,13 @@ public class ExtractMethodController implements Controller {
                 }
             }
             
-            SourceElement body = wst.getPrimaryClause();
+            SourceElement body = forStatement.getPrimaryClause();
             if (body != null)
                 al = addAndParse(body, al);
             
-            Collection iter = wst.getForUpdates();
-            if (iter != null && !iter.isEmpty()) {
-                SourceElement sse = (SourceElement)iter.iterator().next();
+            Collection updates = forStatement.getForUpdates();
+            if (updates != null && !updates.isEmpty()) {
+                SourceElement sse = (SourceElement)updates.iterator().next();
                 al = addAndParse(sse.getParent(), al);
             }
             if (test == null) {
@@ -953,9 +953,9 @@ public class ExtractMethodController implements Controller {
             ArrayList al = new ArrayList(1);
             al.add(el);
         
-            SourceWhileStatement wst = (SourceWhileStatement)el;
-            SourceExpression ctrl = wst.getControlExpression();
-            SourceElement body = wst.getPrimaryClause();
+            SourceWhileStatement whileStatement = (SourceWhileStatement)el;
+            SourceExpression ctrl = whileStatement.getControlExpression();
+            SourceElement body = whileStatement.getPrimaryClause();
         
             al = addAndParse(ctrl, al);                
         
@@ -1024,9 +1024,9 @@ public class ExtractMethodController implements Controller {
         el.clearBinding(TARG_EXITS);
         el.clearBinding(TARG_DEFAULT_PRESENT);
         el.clearBinding(VARIABLE_STATES);
-        Iterator preds = el.getChildren().iterator();
-        while (preds.hasNext()) {
-            SourceElement e = (SourceElement)preds.next();
+        Iterator children = el.getChildren().iterator();
+        while (children.hasNext()) {
+            SourceElement e = (SourceElement)children.next();
             clearBindings(e);
         }
     }
@@ -1107,9 +1107,9 @@ public class ExtractMethodController implements Controller {
             if (v.isAttr(2))
                 checkElementFlag(states, v, el);
         }        
-        Iterator preds = el.getChildren().iterator();
-        while (preds.hasNext()) {
-            SourceElement e = (SourceElement)preds.next();
+        Iterator children = el.getChildren().iterator();
+        while (children.hasNext()) {
+            SourceElement e = (SourceElement)children.next();
             adjustFlags(e);
         }
     }
@@ -1127,9 +1127,9 @@ public class ExtractMethodController implements Controller {
                 al.add(el);
         }
         
-        Iterator preds = el.getChildren().iterator();
-        while (preds.hasNext()) {
-            SourceElement e = (SourceElement)preds.next();
+        Iterator children = el.getChildren().iterator();
+        while (children.hasNext()) {
+            SourceElement e = (SourceElement)children.next();
             collectAdjustableElements(al, e);
         }
     }
@@ -1151,9 +1151,9 @@ public class ExtractMethodController implements Controller {
             }
         }
         
-        Iterator preds = el.getChildren().iterator();
-        while (preds.hasNext()) {
-            SourceElement e = (SourceElement)preds.next();
+        Iterator children = el.getChildren().iterator();
+        while (children.hasNext()) {
+            SourceElement e = (SourceElement)children.next();
             collectExitElements(e);
         }
     }
@@ -1449,7 +1449,7 @@ public class ExtractMethodController implements Controller {
 
         BasicEditorPane bep = _codeEditor.getFocusedEditorPane();
 
-        int iposi = -1;
+        int importOffset = -1;
         if (fqReturnType.length() != 0) {
             String toImport = fqReturnType;
             String[] needed;
@@ -1458,17 +1458,17 @@ public class ExtractMethodController implements Controller {
             needed = new String[1];
             // Type arguments are cut off before the import check, for example
             // "java.util.List<String>" is checked as "java.util.List". When no import is needed,
-            // iposi is reset so nothing is inserted.
+            // importOffset is reset so nothing is inserted.
             int ind = fqReturnType.indexOf('<');
             if(ind != -1) {
                 toImport = fqReturnType.substring(0, ind);
             }
             needed[0] = toImport;
-            iposi = RichBuffer.getAddedImports((BasicDocument)bep.getDocument(), needed, sourceFile, needImports, conflictImport);
+            importOffset = RichBuffer.getAddedImports((BasicDocument)bep.getDocument(), needed, sourceFile, needImports, conflictImport);
             if (needImports.size() != 0)
                 fqReturnType = "import "+(String)needImports.iterator().next()+";\n";
             else
-                iposi = -1;
+                importOffset = -1;
         }
 
         UndoableEditCommand icommand = new UndoableEditCommand(RefactoringArb.getString(151), _codeEditor.getContext());
@@ -1476,7 +1476,7 @@ public class ExtractMethodController implements Controller {
         
         BasicDocument doc;
         doc = (BasicDocument)bep.getDocument();
-        TextBuffer buffer11=doc.getTextBuffer();
+        TextBuffer textBuffer=doc.getTextBuffer();
         char []barray = ("\n\n"+methodText).toCharArray();
         int ioffset = _outerMethod.getEndOffset();
         
@@ -1486,10 +1486,10 @@ public class ExtractMethodController implements Controller {
         
         // The buffer must be made writable before the first edit. If that fails the method returns
         // with no edit applied and no message.
-        UndoableEdit uEdit = buffer11.insert(ioffset, barray);
+        UndoableEdit uEdit = textBuffer.insert(ioffset, barray);
         icommand.addEdit(uEdit);
 
-        sourceFile = javaManager.getSourceFile(buffer11);
+        sourceFile = javaManager.getSourceFile(textBuffer);
         
         SourceTransaction rtransac = sourceFile.beginTransaction();
         try {
@@ -1506,14 +1506,14 @@ public class ExtractMethodController implements Controller {
             // selection, so _ostart and _oend are still valid here. The import is inserted last
             // for the same reason, and ofend is moved by its length because the import position
             // precedes the call.
-            uEdit = buffer11.remove(_ostart, _oend-_ostart);
+            uEdit = textBuffer.remove(_ostart, _oend-_ostart);
             icommand.addEdit(uEdit);
             int ofend = _ostart + sb.length();
-            uEdit = buffer11.insert(_ostart, sb.toString().toCharArray());
+            uEdit = textBuffer.insert(_ostart, sb.toString().toCharArray());
             icommand.addEdit(uEdit);
 
-            if (iposi != -1) {
-                uEdit = buffer11.insert(iposi, fqReturnType.toCharArray());
+            if (importOffset != -1) {
+                uEdit = textBuffer.insert(importOffset, fqReturnType.toCharArray());
                 ofend += fqReturnType.length();
                 icommand.addEdit(uEdit);
             }

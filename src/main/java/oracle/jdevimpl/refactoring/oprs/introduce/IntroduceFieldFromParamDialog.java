@@ -39,7 +39,7 @@ public class IntroduceFieldFromParamDialog extends BaseDialog
 {
   private static final String PREFERENCE_KEY = "INTRO_FIELD_FROM_PARAM_PREF";
 
-  private  SourceFormalParameter        _sourceLocalVariable;
+  private  SourceFormalParameter        _parameter;
 
   private boolean _constant = false;
 
@@ -55,11 +55,11 @@ public class IntroduceFieldFromParamDialog extends BaseDialog
   private boolean _userChangedName;
  
   public IntroduceFieldFromParamDialog(Context context, 
-                                       SourceFormalParameter sourceLocalVariable,
+                                       SourceFormalParameter parameter,
                                        boolean isConstant)
   {
     super(PREFERENCE_KEY, context);
-    _sourceLocalVariable=sourceLocalVariable;
+    _parameter=parameter;
     _constant = isConstant;
     
     init();
@@ -154,8 +154,8 @@ public class IntroduceFieldFromParamDialog extends BaseDialog
   private void fillSuggestedNames()
   {
     String typeName =(String)_typeCombo.getSelectedItem();
-    List names = _constant?VariableNaming.suggestConstantNames(_sourceLocalVariable, typeName):
-                           VariableNaming.suggestFieldNames(_sourceLocalVariable, typeName);
+    List names = _constant?VariableNaming.suggestConstantNames(_parameter, typeName):
+                           VariableNaming.suggestFieldNames(_parameter, typeName);
     // If there are no suggestions, the editor is set to an empty string.
     String preferredName = names.isEmpty()?"":names.get(0).toString();
     // The flag is copied first, because clearing the model and setting the editor item can fire
@@ -182,7 +182,7 @@ public class IntroduceFieldFromParamDialog extends BaseDialog
   private ComboBoxModel buidTypeModel()
   {
     DefaultComboBoxModel ret = new DefaultComboBoxModel();
-    JavaType resolvedType = _sourceLocalVariable.getResolvedType();
+    JavaType resolvedType = _parameter.getResolvedType();
     if (resolvedType != null)
     {
         // Index 0 is the parameter's own resolved type, followed by its hierarchy, so the type the
@@ -228,7 +228,7 @@ public class IntroduceFieldFromParamDialog extends BaseDialog
       String fieldName = getFieldName();
       // The constant flag and the parameter are passed in, so the same name can be judged
       // differently for a constant than for a field.
-      NameValidation nameValidation = NameValidation.validateFieldName(fieldName, _constant, _sourceLocalVariable);
+      NameValidation nameValidation = NameValidation.validateFieldName(fieldName, _constant, _parameter);
       setMessage(nameValidation.getMessage(), nameValidation.isValid());
       setOKButtonEnabled(nameValidation.isValid());
     }

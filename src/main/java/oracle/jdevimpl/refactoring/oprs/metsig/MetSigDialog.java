@@ -460,7 +460,7 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
       int rowCount = _paramTableModel.getRowCount();
       typeNames = new String[rowCount];
       for (int i = 0; errorMessage == null && i < rowCount; i++) {
-        Pair invalidData = isValidParameterRow(i);
+        Pair invalidData = findParameterRowError(i);
         if (invalidData != null) {
           // The faulty row is selected and then identified by row and column, so the cell can be
           // opened after the message.
@@ -601,7 +601,7 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
    * @param i
    * @return pair of error message and column or null if no error
    */
-  private Pair isValidParameterRow(int i) {
+  private Pair findParameterRowError(int i) {
     // check name
     String newName = _paramTableModel.getStringAt(i, 1);
     // Each returned Pair holds the message and the column to edit: 0 is the type, 1 is the name

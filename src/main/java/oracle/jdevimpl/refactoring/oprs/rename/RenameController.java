@@ -428,9 +428,9 @@ public class RenameController implements Controller {
                 // gives "a.b.Outer.Nested".
                 String newFqName = oldFqName.substring(0,oldFqName.length()-oldName.length()) + newName;
                 String op = RefactoringArb.getString(55);
-                String fom = RefactoringArb.getString(56);
+                String pattern = RefactoringArb.getString(56);
                 String label = MessageFormat.format(op, new Object[] {oldFqName});
-                String description = MessageFormat.format(fom, new Object[] {oldFqName, newFqName});
+                String description = MessageFormat.format(pattern, new Object[] {oldFqName, newFqName});
 
                 MoveClassesCriteria criteria = new MoveClassesCriteria(searchInComments, searchNonJavaFiles, description, label);
 
@@ -605,9 +605,9 @@ public class RenameController implements Controller {
                 boolean searchNonJavaFiles = dlg.isSearchInNonJavaFiles();
                 
                 String op = RefactoringArb.getString(55);
-                String fom = RefactoringArb.getString(56);
+                String pattern = RefactoringArb.getString(56);
                 String label = MessageFormat.format(op, new Object[] {oldPackageName});
-                String description = MessageFormat.format(fom, new Object[] {oldPackageName, newPkgName});
+                String description = MessageFormat.format(pattern, new Object[] {oldPackageName, newPkgName});
 
                 MoveClassesCriteria moveClassesCriteria =
                     new MoveClassesCriteria(searchInComments, searchNonJavaFiles, description, label);

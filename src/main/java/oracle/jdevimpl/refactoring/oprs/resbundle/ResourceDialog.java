@@ -131,9 +131,9 @@ class ResourceDialog extends JPanel {
             }
         });
         
-        JLabel label2 = new JLabel();
+        JLabel nameLabel = new JLabel();
         _nameField = new UpperCaseTextField();
-        ResourceUtils.resLabel(label2, _nameField, "&Name");
+        ResourceUtils.resLabel(nameLabel, _nameField, "&Name");
         // "&Save File..." becomes "Save File...", then "Save_File_", then "Save_File", then
         // "SAVE_FILE". Leading underscores stay, so "...Go" gives "_GO". An empty literal gives an
         // empty name.
@@ -143,9 +143,9 @@ class ResourceDialog extends JPanel {
                        .toUpperCase();
         _nameField.setText(nm);
         
-        JLabel label3 = new JLabel();
+        JLabel stringLabel = new JLabel();
         _strField = new JTextField(50);
-        ResourceUtils.resLabel(label3, _strField, "&String");
+        ResourceUtils.resLabel(stringLabel, _strField, "&String");
         // Only the escape \" is undone, so Say \"hi\" becomes Say "hi". Other escapes such as \n
         // stay as written.
         _strField.setText(str.replaceAll("\\\\\"", "\"")); // remove escape of "
@@ -160,11 +160,11 @@ class ResourceDialog extends JPanel {
                           GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
         add(browse, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, 
                           GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
-        add(label2, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 
+        add(nameLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 
                           GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, insets, 0, 0));
         add(_nameField, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, 
                           GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
-        add(label3, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, 
+        add(stringLabel, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, 
                           GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, insets, 0, 0));
         add(_strField, new GridBagConstraints(1, 2, 1, 1, 1.0, 1.0, 
                           GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));

@@ -57,15 +57,15 @@ public class MoveInstanceFieldSource extends MoveInstanceDataSource {
                                                         boolean addParam, 
                                                         SourceMethodCallExpression methodCall) {
             SourceExpression lhsExp = methodCall.getLhsOperand();                
-            SourceExpression put2Args = null;
+            SourceExpression oldQualifier = null;
             SourceExpression rhsExp = null;
                 // A call with no qualifier runs on the implicit "this". That is what gets passed
                 // on, and the field is read from it.
                 if (lhsExp == null) {
-                        put2Args = factory.createSimpleNameExpression("this");
+                        oldQualifier = factory.createSimpleNameExpression("this");
                         rhsExp = factory.createExpression("this." + _javaField.getName() );
                 } else {
-                        put2Args = lhsExp;
+                        oldQualifier = lhsExp;
                         SourceFile file = methodCall.getOwningSourceFile();
                         // The clone is taken before removeSelf because the original node is
                         // detached, and may be moved into the argument list. The clone then
@@ -81,7 +81,7 @@ public class MoveInstanceFieldSource extends MoveInstanceDataSource {
                         methodCall.getArgumentList();
                     // The old qualifier is appended after the existing arguments, matching where
                     // createDelegate puts "this".
-                    put2Args.addSelf( argList );
+                    oldQualifier.addSelf( argList );
                 }                
                 // The new qualifier is set last, after the old one has been detached from the
                 // call.

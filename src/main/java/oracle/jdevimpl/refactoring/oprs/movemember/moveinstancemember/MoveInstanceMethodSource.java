@@ -59,15 +59,15 @@ public class MoveInstanceMethodSource extends MoveInstanceDataSource {
     public void transformMethodCall(SourceFactory factory, boolean addParam,
             SourceMethodCallExpression methodCall) {
         SourceExpression lhsExp = methodCall.getLhsOperand();
-        SourceExpression put2Args = null;
+        SourceExpression oldQualifier = null;
         SourceExpression rhsExp = null;
         // A call with no qualifier runs on the implicit "this", so "this" is what gets passed on.
         if (lhsExp == null) {
-            put2Args = factory.createSimpleNameExpression("this");
+            oldQualifier = factory.createSimpleNameExpression("this");
             rhsExp = factory.createMethodCall( null,
                             _javaMethod.getName(), null );
         } else {
-            put2Args = lhsExp;
+            oldQualifier = lhsExp;
             SourceFile file = methodCall.getOwningSourceFile();
             // The clone is taken before removeSelf, so the original qualifier can move into the
             // argument list while the clone qualifies the new call. For example, "a.foo(x)"
@@ -81,7 +81,7 @@ public class MoveInstanceMethodSource extends MoveInstanceDataSource {
             SourceListExpression argList = methodCall.getArgumentList();
             // The old qualifier is appended after the existing arguments, in the same place
             // createDelegate puts "this".
-            put2Args.addSelf(argList);
+            oldQualifier.addSelf(argList);
         }
         methodCall.setLhsOperand(rhsExp);
     }

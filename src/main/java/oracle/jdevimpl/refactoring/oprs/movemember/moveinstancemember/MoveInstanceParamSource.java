@@ -63,16 +63,16 @@ public class MoveInstanceParamSource extends MoveInstanceDataSource {
         // The argument is fetched before anything is appended. Appending only adds at the end, so
         // _paramPos still points at it.
         SourceExpression rhsExp = methodCall.getArgumentAt( _paramPos );
-        SourceExpression put2Args = null;
+        SourceExpression oldQualifier = null;
         if (lhsExp == null) {
-            put2Args = factory.createSimpleNameExpression("this");
+            oldQualifier = factory.createSimpleNameExpression("this");
         } else {
-            put2Args = lhsExp;
+            oldQualifier = lhsExp;
             lhsExp.removeSelf();
         }
         if (addParam) {
             SourceListExpression argList = methodCall.getArgumentList();
-            put2Args.addSelf( argList );
+            oldQualifier.addSelf( argList );
         }   
         // The argument is detached from the argument list before it becomes the qualifier. For
         // example, "foo(a, b)" with the parameter at 0, no qualifier and addParam set becomes
