@@ -100,8 +100,8 @@ public class RefactorAddin implements Addin, ContextMenuListener {
   private static IdeAction _introConstAction;
   private static int INTRO_PARAM_CMD_ID;  
   private static IdeAction _introParamAction;
-  private static IdeAction _xtractIfaceAction;
-  private static IdeAction _xtractSuperclassAction;
+  private static IdeAction _extractIfaceAction;
+  private static IdeAction _extractSuperclassAction;
   private static IdeAction _useSuperType;
   private int CONVERT_ANO_TO_INNER_CMD_ID = -1;
   private static IdeAction _convertAnonymousToInner;
@@ -226,10 +226,10 @@ public class RefactorAddin implements Addin, ContextMenuListener {
             menubar.createMenuItem(_pullUpClass, MenuConstants.increment(weight));
         JMenuItem pullDown = 
             menubar.createMenuItem(_pushDownClass, MenuConstants.increment(weight));
-        JMenuItem xtractIfaceMenu = 
-            menubar.createMenuItem(_xtractIfaceAction,MenuConstants.increment(weight));
-        JMenuItem xtractSuperclassMenu = 
-            menubar.createMenuItem(_xtractSuperclassAction, MenuConstants.increment(weight));        
+        JMenuItem extractIfaceMenu = 
+            menubar.createMenuItem(_extractIfaceAction,MenuConstants.increment(weight));
+        JMenuItem extractSuperclassMenu = 
+            menubar.createMenuItem(_extractSuperclassAction, MenuConstants.increment(weight));        
         JMenuItem useSuperType = 
             menubar.createMenuItem(_useSuperType, MenuConstants.increment(weight));
         JMenuItem convertAnoToInner = 
@@ -282,8 +282,8 @@ public class RefactorAddin implements Addin, ContextMenuListener {
         menubar.add(makeStaticMenu, _refactoringMenu, weight);        
         menubar.add(pullUp, _refactoringMenu, weight);
         menubar.add(pullDown, _refactoringMenu, weight);
-        menubar.add(xtractIfaceMenu, _refactoringMenu, weight);
-        menubar.add(xtractSuperclassMenu, _refactoringMenu, weight);        
+        menubar.add(extractIfaceMenu, _refactoringMenu, weight);
+        menubar.add(extractSuperclassMenu, _refactoringMenu, weight);        
         menubar.add(useSuperType, _refactoringMenu, weight);
         menubar.add(convertAnoToInner, _refactoringMenu, weight);
         menubar.add(changeMethod, _refactoringMenu, weight);        
@@ -448,21 +448,21 @@ public class RefactorAddin implements Addin, ContextMenuListener {
     label = StringUtils.stripMnemonic(resString);
     mnemonic = StringUtils.getMnemonicKeyCode(resString);
     icon = null;
-    _xtractIfaceAction = 
+    _extractIfaceAction = 
         IdeAction.get(RefactoringManager.EXTRACT_INTERFACE_CMD_ID, null, 
                       label, REFACTORING_CATEGORY, 
                       new Integer(mnemonic), icon, null, true);
-    installWeightedController(_xtractIfaceAction, new ExtractInterfaceController());
+    installWeightedController(_extractIfaceAction, new ExtractInterfaceController());
 
     resString = RefactoringArb.getString(12);
     label = StringUtils.stripMnemonic(resString);
     mnemonic = StringUtils.getMnemonicKeyCode(resString);
     icon = null;
-    _xtractSuperclassAction = 
+    _extractSuperclassAction = 
         IdeAction.get(RefactoringManager.EXTRACT_SUPERCLASS_CMD_ID, null, 
                       label, REFACTORING_CATEGORY, 
                       new Integer(mnemonic), icon, null, true);
-    installWeightedController(_xtractSuperclassAction, new ExtractSuperclassController());
+    installWeightedController(_extractSuperclassAction, new ExtractSuperclassController());
     
     resString = 
             RefactoringArb.getString(13);

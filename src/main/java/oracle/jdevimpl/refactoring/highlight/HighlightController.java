@@ -182,12 +182,12 @@ public final class HighlightController implements EditorPluginsFactory,
       menubar.add(highlightJMenuItem, searchMenu, 1F);
 
       weight += 0.001f;
-      JMenuItem cancelHightlightingJMenuItem = menubar.createMenuItem(cancelHighlightAction, weight);
-      menubar.add(cancelHightlightingJMenuItem, searchMenu, 1F);
+      JMenuItem cancelHighlightingJMenuItem = menubar.createMenuItem(cancelHighlightAction, weight);
+      menubar.add(cancelHighlightingJMenuItem, searchMenu, 1F);
 
       weight += 0.001f;
-      JMenuItem toggleHightlightModeJMenuItem = menubar.createMenuItem(actionToggleHighlightMode, weight);
-      menubar.add(toggleHightlightModeJMenuItem, searchMenu, 1F);
+      JMenuItem toggleHighlightModeJMenuItem = menubar.createMenuItem(actionToggleHighlightMode, weight);
+      menubar.add(toggleHighlightModeJMenuItem, searchMenu, 1F);
     }
   }
 

@@ -357,10 +357,10 @@ public class Patch {
             // under any other parent kind are ignored.
             if (parentSymbolKind == 22 ||
                 parentSymbolKind == 15) {
-              whenEnterSupeType(sourceType);
+              whenEnterSuperType(sourceType);
             }
         }
-        private void whenEnterSupeType(SourceTypeReference sourceType) {
+        private void whenEnterSuperType(SourceTypeReference sourceType) {
             JavaType resolvedType = sourceType.getResolvedType();
             if (resolvedType != null) {
               // Unresolved references (null) never match; a class whose reference resolves to the

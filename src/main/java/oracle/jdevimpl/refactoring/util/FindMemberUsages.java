@@ -299,7 +299,7 @@ public class FindMemberUsages {
             case 8:
               JavaMethod javaMethod=(JavaMethod) member;
               if (javaMethod.isConstructor())
-                findConstuctorUsages(javaManager, javaMethod, urls, usageListener);
+                findConstructorUsages(javaManager, javaMethod, urls, usageListener);
               else
                 findMethodUsages(javaManager, javaMethod, urls, usageListener);
             default:
@@ -311,7 +311,7 @@ public class FindMemberUsages {
     } 
   }
   
-  private void findConstuctorUsages(JavaManager javaManager, JavaMethod javaMethod,URL[] urls, ConstructorUsageListener usageListener) {
+  private void findConstructorUsages(JavaManager javaManager, JavaMethod javaMethod,URL[] urls, ConstructorUsageListener usageListener) {
     JavaClass owningClass = javaMethod.getOwningClass();
     String className = owningClass.getName();
     for (int i = 0; i < urls.length; i++) {

@@ -22,8 +22,8 @@ final public class PackageHighlighter extends TypeHighlighter {
   /**
    * The dotted form keeps "com.foo" from matching "com.foobar" in the prefix tests below.
    */
-  public PackageHighlighter(HighlightPlugin highlighPlugin, JavaPackage javaPackage) {
-    super(highlighPlugin);
+  public PackageHighlighter(HighlightPlugin highlightPlugin, JavaPackage javaPackage) {
+    super(highlightPlugin);
     _packageName = javaPackage.getName();
     _packageNameDot = _packageName + '.';
   }

@@ -459,20 +459,20 @@ public class ExtractInterfaceDialog
           // search through field type
           List typeElements = SourceElementAsList.asList(fieldSourceType,
                                                          new int[]{27});
-          String referedName = searchReference(typeElements);
-          if (referedName == null)
+          String referredName = searchReference(typeElements);
+          if (referredName == null)
           {
             // search through field initializer
             SourceExpression initializer = field.getInitializer();
-            List intializerElements = SourceElementAsList.asList(initializer,
-                                                                 new int[]{27});
-            referedName = searchReference(intializerElements);
+            List initializerElements = SourceElementAsList.asList(initializer,
+                                                                  new int[]{27});
+            referredName = searchReference(initializerElements);
           }
 
-          if (referedName != null) // found a reference to an inner class
+          if (referredName != null) // found a reference to an inner class
           {
             message =
-                MessageFormat.format(RefactoringArb.getString(332), field.getName(), referedName);
+                MessageFormat.format(RefactoringArb.getString(332), field.getName(), referredName);
           }
         }
 

@@ -79,7 +79,7 @@ public class IntroduceFieldFromParamDialog extends BaseDialog
   private void init()
   {
     JLabel typeLabel=new JLabel();
-    _typeCombo = new JComboBox(buidTypeModel());
+    _typeCombo = new JComboBox(buildTypeModel());
     ResourceUtils.resLabel(typeLabel, _typeCombo,RefactoringArb.getString(66));
     // This listener calls fillSuggestedNames, which uses _nameComponent and _nameModel. Those are
     // only created below, so the type selection must not change before they exist.
@@ -179,7 +179,7 @@ public class IntroduceFieldFromParamDialog extends BaseDialog
     _userChangedName = userChangedName;
   }
 
-  private ComboBoxModel buidTypeModel()
+  private ComboBoxModel buildTypeModel()
   {
     DefaultComboBoxModel ret = new DefaultComboBoxModel();
     JavaType resolvedType = _parameter.getResolvedType();

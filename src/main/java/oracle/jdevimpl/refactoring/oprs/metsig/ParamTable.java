@@ -153,7 +153,7 @@ class ParamTable
               "Invalid type name: {0}", // NO_I18N
               typeName);
           }
-          setApparence (
+          setAppearance (
             label,
             row,
             column,
@@ -176,7 +176,7 @@ class ParamTable
           {
             tooltip = RefactoringArb.getString (74);
           }
-          setApparence (
+          setAppearance (
             label,
             row,
             column,
@@ -206,7 +206,7 @@ class ParamTable
    * @param row the row index..
    * @param column the column index..
    */
-  private void setApparence (
+  private void setAppearance (
     JLabel label,
     int row,
     int column,

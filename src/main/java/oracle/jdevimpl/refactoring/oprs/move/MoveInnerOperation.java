@@ -764,18 +764,18 @@ class MoveInnerOperation {
                                          HashSet allClasses,
                                          MultiMap urlHits,
                                          boolean stopAfterOneInheritance) {
-        HashSet remaingClasses = new HashSet();
-        remaingClasses.add(sourceClass);
+        HashSet remainingClasses = new HashSet();
+        remainingClasses.add(sourceClass);
         HashSet allUrls = new HashSet();
 
         // Each round searches the index for the simple names of the classes found in the previous
         // round. The loop ends when a round queues no new class.
-        while (!remaingClasses.isEmpty()) {
+        while (!remainingClasses.isEmpty()) {
             HashSet keywordsToSearch = new HashSet();
             // find all of the references in all of the files for the class and the class
             // name.
 
-            for (Iterator iterator = remaingClasses.iterator();
+            for (Iterator iterator = remainingClasses.iterator();
                  iterator.hasNext();) {
                 SourceClass remainingClass = (SourceClass) iterator.next();
                 String name = remainingClass.getName();
@@ -784,8 +784,8 @@ class MoveInnerOperation {
                 keywordsToSearch.add(name);
             }
 
-            allClasses.addAll(remaingClasses);
-            remaingClasses.clear();
+            allClasses.addAll(remainingClasses);
+            remainingClasses.clear();
             
             String[] keywords = (String[]) keywordsToSearch.toArray(new String[keywordsToSearch.size()]);
             
@@ -868,7 +868,7 @@ class MoveInnerOperation {
                                 // not queued, so the loop ends after the first round. Otherwise
                                 // they are searched for in the next round.
                                 if (!stopAfterOneInheritance) {
-                                    remaingClasses.add(extendingClass);
+                                    remainingClasses.add(extendingClass);
                                 }
                                 else {
                                     allClasses.add(extendingClass);

@@ -189,14 +189,14 @@ public abstract class MoveMemberDialog extends BaseDialog implements VetoableCha
           pullUpMemberEntry.getSourceMember();
         List usedBySourceElements = memberDependencies.get(declaredElement);
         List usedByEntries =
-          converToEntryList(usedBySourceElements, elementToEntry);
+          convertToEntryList(usedBySourceElements, elementToEntry);
         pullUpMemberEntry.setUsedBy(usedByEntries);
         if (pullUpMemberEntry instanceof MoveMemberMethodEntry) {
           MoveMemberMethodEntry methodEntry =
             (MoveMemberMethodEntry)pullUpMemberEntry;
           List memberOfItfaceElements = methodToItface.get(declaredElement);
           List memberOfItfaceEntries =
-            converToEntryList(memberOfItfaceElements, elementToEntry);
+            convertToEntryList(memberOfItfaceElements, elementToEntry);
           methodEntry.setItfaces(memberOfItfaceEntries);
         }
       }
@@ -215,7 +215,7 @@ public abstract class MoveMemberDialog extends BaseDialog implements VetoableCha
    * A null list gives an immutable empty list. Elements with no entry in the table are dropped
    * rather than added as null.
    */
-  private List converToEntryList(List sourceElementList,
+  private List convertToEntryList(List sourceElementList,
                                        HashMap elementToEntry) {
     if (sourceElementList != null) {
       ArrayList usedByEntries =

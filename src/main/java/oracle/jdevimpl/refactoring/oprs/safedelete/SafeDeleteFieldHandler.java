@@ -156,7 +156,7 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 							SourceElement parent = elementAt.getParent();
 							if (parent != null)
 							{
-								SourceInfixExpression sourceInfixExpression = getParentAssigment(parent);
+								SourceInfixExpression sourceInfixExpression = getParentAssignment(parent);
 								if (sourceInfixExpression != null)
 								{
 									SourceExpression lhs = sourceInfixExpression.getFirstOperand();
@@ -184,7 +184,7 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 		 * Returns the nearest ancestor, starting with parent itself, that is an assignment infix
 		 * expression, or null. Non-assignment infix ancestors do not stop the walk.
 		 */
-		private SourceInfixExpression getParentAssigment(SourceElement parent)
+		private SourceInfixExpression getParentAssignment(SourceElement parent)
 		{
 			for (; parent != null; parent = parent.getParent())
 			{
