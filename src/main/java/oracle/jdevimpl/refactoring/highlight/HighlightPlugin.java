@@ -237,7 +237,7 @@ public final class HighlightPlugin implements EditorPlugin, Comparator {
 
     /**
      * 
-     * @param var - must be SourceVariable, not SourceField
+     * @param var - must be SourceVariable, not SourceFieldVariable
      */
     public void highlightParameter(SourceMethod sm, SourceVariable var) {
         if (_stickyMode) {

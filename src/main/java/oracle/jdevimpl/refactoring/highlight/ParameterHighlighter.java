@@ -20,7 +20,7 @@ final class ParameterHighlighter extends VariableHighlighter {
 
     /**
      * 
-     * @param var - must be SourceVariable, not SourceField
+     * @param var - must be SourceVariable, not SourceFieldVariable
      */
     public ParameterHighlighter(HighlightPlugin p, SourceMethod sm, SourceVariable var) {
         super(p, var);

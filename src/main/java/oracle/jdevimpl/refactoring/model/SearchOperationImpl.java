@@ -294,7 +294,7 @@ public class SearchOperationImpl
               if (urls != null)
               {
                 // some simple conflict detection.
-                // TextUrlHandler can be ignored.
+                // TextURLHandler can be ignored.
                 if (!(urlHandler instanceof TextURLHandler))
                 {
                   for (Iterator iterator = urls.iterator();

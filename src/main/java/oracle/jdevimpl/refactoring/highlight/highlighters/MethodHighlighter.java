@@ -37,14 +37,14 @@ final public class MethodHighlighter extends DefaultHighlighter {
 
   /**
      Visitor method that applies specifically to Java Method Call Expressions.
-     Highlight only if MethodCallExpression name matches the target method name and the
+     Highlight only if SourceMethodCallExpression name matches the target method name and the
      call resolves to the target method.
      @param sourceMethodCallExpression the method call expression object.
   */
   protected void whenEnterMethodCallExpression(SourceMethodCallExpression sourceMethodCallExpression) {
     //method name
     String methodName = sourceMethodCallExpression.getName();
-    //if MethodCallExpression's name is the same as target method then check if its
+    //if SourceMethodCallExpression's name is the same as target method then check if its
     //resolved method is the target method.
     if (_searchedMethodName.equals(methodName)) {
       // Resolution runs only after the name matches, so most calls cost a single string compare.

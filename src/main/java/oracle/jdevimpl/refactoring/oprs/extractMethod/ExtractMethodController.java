@@ -1646,7 +1646,7 @@ public class ExtractMethodController implements Controller {
                                     _result = RES_BAD_SELECTION;
                                 }
                                 break;
-                            case 51 :// ListExpression (variable initialization)
+                            case 51 :// SourceListExpression (variable initialization)
                                 SourceElement greatParent = parent.getParent();
                                 if (greatParent.getSymbolKind() == 38 ) {
                                     _isExpressionUsed = false;

@@ -656,7 +656,7 @@ public final class IntroduceParameterController extends IntroduceController
     // protect against that here.
     boolean ret = true;
 
-    // Must walk up the the expression tree to find the SourceAssignExpression
+    // Must walk up the the expression tree to find the SourceAssignmentExpression
     // (assuming there is one).
     SourceElement parent = expression.getParent();
     // Climbs through any chain of kind-61 ancestors before testing for kind 48. The loop assumes

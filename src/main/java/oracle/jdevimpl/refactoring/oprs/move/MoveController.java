@@ -770,7 +770,7 @@ public class MoveController implements Controller
         return true;
       }
 
-      // Check if the Navigator has SourceNodes selection
+      // Check if the Navigator has JavaSourceNodes selection
       if (element instanceof JavaSourceNode)
       {
         boolean canHandle = true;
@@ -818,7 +818,7 @@ public class MoveController implements Controller
     {
       Element[] elements = context.getSelection();
 
-      // Rename if only one element selected and it is not a SourceNode
+      // Rename if only one element selected and it is not a JavaSourceNode
       if (elements.length == 1 && elements[0] instanceof Node && !(elements[0] instanceof JavaSourceNode))
       {
         Node node = (Node)elements[0];

@@ -99,7 +99,7 @@ public abstract class MoveInstanceDataSource {
             SourceFormalParameterList params, SourceThrowsClause throwsClause, SourceBlock block);
 
         /**
-         * Return true if the LhsExpression contains this variable.
+         * Return true if the lhs operand contains this variable.
          * @param exp
          * @return true if selected else false
          */

@@ -48,7 +48,7 @@ public class MoveInstanceFieldSource extends MoveInstanceDataSource {
         }
 
         /**
-         * The LhsExpression is removed and may be placed in the arglist.
+         * The lhs operand is removed and may be placed in the arglist.
          * The new lhs is the field, qualified by the old lhs or by "this".
          * @param factory
          * @param addParam

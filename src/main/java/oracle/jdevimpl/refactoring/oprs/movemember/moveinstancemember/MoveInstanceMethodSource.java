@@ -41,7 +41,7 @@ public class MoveInstanceMethodSource extends MoveInstanceDataSource {
 
     /**
      * Returns an expression that calls the method.
-     * @return a MethodCallExp with no lhs and the method's name
+     * @return a SourceMethodCallExpression with no lhs and the method's name
      */
     public SourceExpression getAccessExpression(SourceFactory factory) {
         // A null qualifier and a null argument list give an unqualified call with no arguments,
@@ -51,7 +51,7 @@ public class MoveInstanceMethodSource extends MoveInstanceDataSource {
     }
 
     /**
-     * The LhsExpression is removed and may be placed in the arglist.
+     * The lhs operand is removed and may be placed in the arglist.
      * The new lhs is a call to the method, qualified by the old lhs if any.
      * @param factory
      * @param addParam

@@ -53,7 +53,7 @@ public class MoveInstanceParamSource extends MoveInstanceDataSource {
     }
 
     /**
-     * The LhsExpression is removed and may be placed in the arglist.
+     * The lhs operand is removed and may be placed in the arglist.
      * The argument at the parameter's position becomes the new lhs.
      * @param addParam
      */
