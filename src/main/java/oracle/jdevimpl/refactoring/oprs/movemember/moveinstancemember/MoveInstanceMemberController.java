@@ -59,8 +59,6 @@ import oracle.jdevimpl.refactoring.util.Visitor;
  */
 public class MoveInstanceMemberController {
 
-    private static final boolean HAS_BUG_CANNOT_MOVE_MOD_BLOCK = true;
-
     /**
      * Used as the title of the warning dialog and the progress bar, and as the label of the
      * committed command.
