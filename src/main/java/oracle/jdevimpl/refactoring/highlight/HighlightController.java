@@ -67,7 +67,7 @@ public final class HighlightController implements EditorPluginsFactory,
 
   /**
    * Reuses a "code-highlight" style already in the registry and creates one only when none exists.
-   * The style must be set before line 79 passes it to the overview margin.
+   * The style must be set before FileOverviewMargin.setMarkColor passes it to the overview margin.
    */
   private HighlightController() {
     EditorProperties properties = EditorProperties.getProperties();
@@ -163,7 +163,8 @@ public final class HighlightController implements EditorPluginsFactory,
     actionToggleHighlightMode.addController(this);
     actionToggleHighlightMode.putValue("Check", true);
     HighlightPreferences prefs = HighlightPreferences.getInstance();
-    // Sticky mode starts from the saved preference, so the checkbox state at line 150 matches it.
+    // Sticky mode starts from the saved preference, so the check state of
+    // actionToggleHighlightMode matches it.
     _stickyMode = prefs.isEnabled();
     actionToggleHighlightMode.setState(_stickyMode);
 

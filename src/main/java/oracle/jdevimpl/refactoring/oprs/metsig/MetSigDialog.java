@@ -130,9 +130,9 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
     _typeBrowse.addActionListener(this);
 
     JLabel accessLabel = new JLabel();
-    // The order of these entries matters because line 142 selects by index. The texts themselves
-    // are compared in updateOKButton and getOperation, so renaming an entry means changing those
-    // comparisons too.
+    // The order of these entries matters because the setSelectedIndex call below selects by
+    // index. The texts themselves are compared in updateOKButton and getOperation, so renaming an
+    // entry means changing those comparisons too.
     _accessField =
         new JComboBox(new String[] { "public", "protected", "package private",
                                      "private" });
@@ -246,8 +246,8 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
                                GridBagConstraints.NONE, insets, 0, 0));
     
     JavaClass owningClass = _sourceMethod.getOwningClass();
-    // Interfaces get no access row, but the combo still holds the value chosen at line 142, and
-    // getOperation reads it.
+    // Interfaces get no access row, but the combo still holds the value chosen by the
+    // setSelectedIndex call above, and getOperation reads it.
     if (!owningClass.isInterface()) {
       add(accessLabel, new GridBagConstraints(0, 2, 1, 1, 0, 0,
                                                GridBagConstraints.WEST,
@@ -477,8 +477,8 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
     JavaMethod methodWithSameSig = null;
     if (errorMessage == null) {
       boolean allValidTypes = true;
-      // typeNames is never null here, because errorMessage is null only when the block at line 415
-      // has run.
+      // typeNames is never null here, because errorMessage is null only when the parameter-row
+      // check above, which creates typeNames, has run.
       JavaType[] types = new JavaType[typeNames.length];
       for (int i = 0; allValidTypes && i < typeNames.length; i++) {
         String typeName = typeNames[i];
