@@ -416,7 +416,7 @@ final public class ChangeMethodCriteria extends AbstractSearchCriteria
       // following child.
       if (offset >= child.getStartOffset() && offset < child.getEndOffset())
       {
-        return getSourceElement(offset, (SourceElement)child);
+        return getSourceElement(offset, child);
       }
     }
     return element;

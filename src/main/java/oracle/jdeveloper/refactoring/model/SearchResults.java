@@ -42,7 +42,7 @@ public class SearchResults {
 
     public SearchResultsPerHandler[] getResults() {
         // Returns a new array each time; changes to the array do not affect these results.
-        return (SearchResultsPerHandler[])(SearchResultsPerHandler[])_handlerResults.toArray(new SearchResultsPerHandler[_handlerResults.size()]);
+        return (SearchResultsPerHandler[])_handlerResults.toArray(new SearchResultsPerHandler[_handlerResults.size()]);
     }
 
     public UsageModel getUsageModel() {

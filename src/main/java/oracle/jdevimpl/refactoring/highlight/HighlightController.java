@@ -253,13 +253,13 @@ public final class HighlightController implements EditorPluginsFactory,
     final int cmdId = ideAction.getCommandId();
     //TODO: eliminate duplicate code
 
-    if (cmdId == (int)HIGHLIGHT_CMD_ID) {
+    if (cmdId == HIGHLIGHT_CMD_ID) {
       // With doit false this only checks whether highlighting is possible, without changing
       // anything. It is always false in sticky mode.
       boolean highlight = whenHighlight(ideContext,false);
       ideAction.setEnabled(highlight);
       return true;
-    } else if (cmdId == (int)CANCEL_HIGHLIGHT_CMD_ID) {
+    } else if (cmdId == CANCEL_HIGHLIGHT_CMD_ID) {
       BasicEditorPane basicEditorPane = getBasicEditorPane(ideContext);
       boolean hasHighlights = false;
       if(basicEditorPane!=null) {
@@ -273,7 +273,7 @@ public final class HighlightController implements EditorPluginsFactory,
       // Cancel stays disabled in sticky mode even when highlights exist.
       ideAction.setEnabled(hasHighlights && !_stickyMode);
       return true;
-    } else if (cmdId == (int)_highlightModeCmdId) {
+    } else if (cmdId == _highlightModeCmdId) {
       // Toggling is allowed whenever the current editor could be highlighted, whichever mode is
       // active.
       ideAction.setEnabled(whenHighlightAnyMode(ideContext,false));

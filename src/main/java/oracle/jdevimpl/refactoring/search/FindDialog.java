@@ -220,7 +220,7 @@ public abstract class FindDialog extends BaseDialog {
                     Icon icon = ((Icon) objs[1]);
 
                     Component ret =
-                        (Component) super.getListCellRendererComponent(list, scopeName, index, isSelected, cellHasFocus);
+                        super.getListCellRendererComponent(list, scopeName, index, isSelected, cellHasFocus);
                     setIcon(icon);
                     return ret;
                 }

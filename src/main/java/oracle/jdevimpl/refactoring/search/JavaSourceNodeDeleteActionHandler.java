@@ -55,7 +55,7 @@ public final class JavaSourceNodeDeleteActionHandler extends AbstractDeleteActio
 
             for (JavaSourceNode node : getNodes()) {
                 if (node instanceof JavaSourceNode) {
-                    URL url = ((JavaSourceNode) node).getURL();
+                    URL url = node.getURL();
 
                     SourceFile jfile = jmgr.getSourceFile(url);
                     if (null != jfile) {

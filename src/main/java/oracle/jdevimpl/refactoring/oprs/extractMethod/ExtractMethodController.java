@@ -654,7 +654,7 @@ public class ExtractMethodController implements Controller {
         if (col != null) {
             Iterator children = col.iterator();
             while (children.hasNext()) {
-                SourceElement child = (SourceElement)(SourceElement)children.next();
+                SourceElement child = (SourceElement)children.next();
                 addPredecessors(child, al);
                 al = parseElementSuccessors(child);
             }
@@ -667,7 +667,7 @@ public class ExtractMethodController implements Controller {
         if (col != null) {
             Iterator children = col.iterator();
             while (children.hasNext()) {
-                SourceElement child = (SourceElement)(SourceElement)children.next();
+                SourceElement child = (SourceElement)children.next();
                 addPredecessors(child, al);
                 al = parseElementSuccessors(child);
             }
@@ -685,7 +685,7 @@ public class ExtractMethodController implements Controller {
         
         Iterator children = el.getChildren().iterator();
         while (children.hasNext()) {
-            SourceElement child = (SourceElement)(SourceElement)children.next();            
+            SourceElement child = (SourceElement)children.next();            
             addPredecessors(child, al);
             al = simpleAdd(child);            
         }

@@ -146,7 +146,7 @@ public final class MetSigController implements Controller {
         // False means the dialog was dismissed, and nothing is changed.
         if (metSigDialog.runDialog()) {
             ChangeMethodCriteria changeMethodCriteria =
-                (ChangeMethodCriteria)metSigDialog.getOperation();
+                metSigDialog.getOperation();
 
             changeMethod(context, changeMethodCriteria);
         }

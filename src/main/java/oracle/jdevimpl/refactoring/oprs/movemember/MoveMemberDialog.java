@@ -295,7 +295,7 @@ public abstract class MoveMemberDialog extends BaseDialog implements VetoableCha
       (MoveMemberTableModel)_members.getModel();
     ArrayList entries = tableModel.getEntries();
     for (int i = 0; i < entries.size(); i++) {
-      Object entry = (Object)entries.get(i);
+      Object entry = entries.get(i);
       if (pullUpClass == entry.getClass() &&
         entry instanceof MoveMemberEntry) {
         MoveMemberEntry moveMemberEntry = (MoveMemberEntry)entry;
@@ -387,7 +387,7 @@ public abstract class MoveMemberDialog extends BaseDialog implements VetoableCha
       (MoveMemberTableModel)_members.getModel();
     ArrayList entries = tableModel.getEntries();
     for (int i = 0; !hasSelection && i < entries.size(); i++) {
-      Object entry = (Object)entries.get(i);
+      Object entry = entries.get(i);
       if (entry instanceof MoveMemberEntry) {
         MoveMemberEntry moveMemberEntry = (MoveMemberEntry)entry;
         if (moveMemberEntry.isIncluded()) {

@@ -66,8 +66,8 @@ public class ResourceController implements Controller
     private boolean handle(Context context, boolean doit) {
         boolean ret = false;
         View view = context.getView();
-        if ((Object)view instanceof CodeEditor) {
-            CodeEditor ce = (CodeEditor)(Object)view;
+        if (view instanceof CodeEditor) {
+            CodeEditor ce = (CodeEditor)view;
             Node n = context.getNode();
             if (n instanceof JavaSourceNode) {
                 URL url = n.getURL();

@@ -469,7 +469,7 @@ public class ExtractSuperclassCommand {
         }
 
         SourceMember[] memberArray =
-            (SourceMember[]) (SourceMember[]) members.toArray(new SourceMember[members.size()]);
+            (SourceMember[]) members.toArray(new SourceMember[members.size()]);
         return memberArray;
     }
 

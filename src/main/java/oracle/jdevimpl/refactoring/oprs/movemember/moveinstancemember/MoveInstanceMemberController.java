@@ -491,7 +491,7 @@ public class MoveInstanceMemberController {
                                                 project.getShortLabel());
                     // Every dependent project gets its own list, even when empty, so callers can
                     // look each project up in the map.
-                    final List thisInvokeExpressions = (List)_sourceInvokeExpressions.getOrCreate(project);
+                    final List thisInvokeExpressions = _sourceInvokeExpressions.getOrCreate(project);
                     final FindMemberUsages findMemberUsages = new FindMemberUsages(sourceMethod);
                     findMemberUsages.findMemberUsages(project, 
                                                       new FindMemberUsages.FillListsUsageListener(   null, 
@@ -623,7 +623,7 @@ public class MoveInstanceMemberController {
             sourceMethodCallExpression.setLhsOperand(simpleNameExpression);
         }
         for (int i = 0; i < classRefInner.size(); i++) {
-            final Object[] pair = (Object[])(Object[])classRefInner.get(i);
+            final Object[] pair = (Object[])classRefInner.get(i);
             final SourceTypeReference sourceType = (SourceTypeReference)pair[0];
             final String fqName = (String)pair[1];
             final SourceTypeReference fqType = srcFactory.createType(fqName);
