@@ -802,8 +802,7 @@ public class RefactorAddin implements Addin, ContextMenuListener {
    */
   public boolean getPreferenceFlag(int flag) {
     CopyableInteger copyableInteger = getSettings();
-    boolean isSet = copyableInteger.isBitSet(flag);
-    return isSet;
+    return copyableInteger.isBitSet(flag);
   }
 
   /**

@@ -35,8 +35,7 @@ public class TextChangeCommand extends Command
 
   private static int getCommandID()
   {
-    int cmdID = Ide.findOrCreateCmdID(COMMAND_ID);
-    return cmdID;
+    return Ide.findOrCreateCmdID(COMMAND_ID);
   }
 
   public TextChangeCommand(Context context, String commandName, List changes)

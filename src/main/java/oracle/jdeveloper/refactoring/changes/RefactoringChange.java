@@ -55,8 +55,7 @@ public abstract class  RefactoringChange implements Comparable
         // Shift binds looser than minus, so this is (thisPriority - thatPriority) << 28. For
         // CreateNode (1) against TextChange (2), -1 << 28 gives 0xF0000000, which is negative. For
         // RenameNode (3) against an unlisted class (0), it gives 0x30000000.
-        int ret = thisPriority - thatPriority << 28;
-        return ret;
+        return thisPriority - thatPriority << 28;
     }
 
     /**

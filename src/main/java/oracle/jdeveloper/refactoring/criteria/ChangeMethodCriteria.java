@@ -69,10 +69,7 @@ final public class ChangeMethodCriteria extends AbstractSearchCriteria
   public String getLongTitle()
   {
     String fullName = Util.getFullMethodName(getSourceMethod(), true, true, false);
-    String ret =
-      MessageFormat.format(RefactoringArb.getString(163),
-                           fullName);
-    return ret;
+    return MessageFormat.format(RefactoringArb.getString(163), fullName);
   }
 
   public String getNewMethodName()

@@ -220,8 +220,7 @@ public class MoveClassesCriteria extends MoveFilesCriteria {
             final Object[] prefix = (Object[]) _packagePrefixes.get(i);
             final String prefixName = (String) prefix[0];
             if (pkgName.equals(prefixName)) {
-                URL url = (URL) prefix[1];
-                return url;
+                return (URL) prefix[1];
             }
             /// subpackage of a registered prefix, e.g. "oracle.jdeveloper" -> "oracle.jdeveloper.sr.svr":
             /// append the remaining package path to the registered URL
@@ -230,8 +229,7 @@ public class MoveClassesCriteria extends MoveFilesCriteria {
                 // The + 1 skips the dot that follows the prefix.
                 String pkgSuffix = pkgName.substring(prefixName.length() + 1);
                 String urlSuffix = pkgSuffix.replace('.', '/') + '/';
-                URL ret = URLFactory.newURL(url, urlSuffix);
-                return ret;
+                return URLFactory.newURL(url, urlSuffix);
             }
         }
 

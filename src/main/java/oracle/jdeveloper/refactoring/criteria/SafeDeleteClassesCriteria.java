@@ -66,9 +66,7 @@ public class SafeDeleteClassesCriteria extends AbstractSearchCriteria implements
     else
        objectName = "...";
 
-    String key = MessageFormat.format( RefactoringArb.getString( 130 ), objectName );
-
-    return key;
+    return MessageFormat.format( RefactoringArb.getString( 130 ), objectName );
   }
 
   public String[] getFqClassNames()

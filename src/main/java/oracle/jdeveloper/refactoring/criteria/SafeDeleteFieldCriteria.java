@@ -68,8 +68,7 @@ public class SafeDeleteFieldCriteria extends AbstractSearchCriteria
   {
    // Same name as the short title, with a different message key.
    String fd = getFullFieldName();
-   String key = MessageFormat.format( RefactoringArb.getString( 130 ),fd );
-   return key;
+   return MessageFormat.format( RefactoringArb.getString( 130 ),fd );
   }
 
   public String getFieldType()

@@ -62,8 +62,7 @@ public class RefactoringCommandSupport extends JavaCommandSupport
       throw new AbortedOperationException();
     URL classUrl = URLFactory.newURL(packageUrl, className + ".java");
     Project project = context.getProject();
-    SourceFile sourceFile = createSourceFile(project, classUrl);
-    return sourceFile;
+    return createSourceFile(project, classUrl);
   }
 
   public SourceFile createSourceFile(Project project, URL url)

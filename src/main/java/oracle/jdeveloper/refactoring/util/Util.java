@@ -583,9 +583,7 @@ public class Util {
                                   Project project,
                                   URL url) {
     Project definingProject = getDefiningProject(workspace, project, url);
-    boolean ret = (definingProject != null);
-
-    return ret;
+    return (definingProject != null);
   }
 
   /**

@@ -228,8 +228,7 @@ public class Patch {
     try {
     int startOffset = sourceElement.getStartOffset();
     // getString takes a start and a length: an element from 100 to 130 yields 30 characters.
-    String string = textBuffer.getString(startOffset, sourceElement.getEndOffset() - startOffset);
-    return string;
+    return textBuffer.getString(startOffset, sourceElement.getEndOffset() - startOffset);
     } finally {
       textNode.releaseTextBuffer();
     }

@@ -623,8 +623,7 @@ public class SearchOperationImpl
     }
 
     URL[] urls = affectedUrls.toArray(new URL[affectedUrls.size()]);
-    boolean ret = MakeWritableHelper.makeWritable(urls);
-    return ret;
+    return MakeWritableHelper.makeWritable(urls);
   }
 
   /**

@@ -90,9 +90,8 @@ public class FindClassDialog
   protected String getTitle()
   {
     String className = _javaClass.getName();
-    String title = MessageFormat.format(
+    return MessageFormat.format(
       RefactoringArb.getString(50), className);
-    return title;
   } // end getTitle
 
   /**

@@ -31,9 +31,7 @@ public class FindFieldDialog extends FindDialog {
         // An empty owning-class name leaves only the field name. Example: "Foo" and "bar" give
         // "Foo.bar", while "" and "bar" give "bar".
         String fieldLong = ((className.length() > 0) ? (className + ".") : "") + fieldName;
-        String title = MessageFormat.format(RefactoringArb.getString(50), fieldLong);
-
-        return title;
+        return MessageFormat.format(RefactoringArb.getString(50), fieldLong);
     }
 
     @Override

@@ -111,10 +111,8 @@ public class FindMethodDialog extends FindDialog {
     @Override
     protected String getTitle() {
         String methodCompleteName = Util.getFullMethodName(_javaMethod, true, false, false);
-        String title = MessageFormat.format(RefactoringArb.getString(50),
-                                            methodCompleteName);
-
-        return title;
+        return MessageFormat.format(RefactoringArb.getString(50),
+                                    methodCompleteName);
     }
 
     @Override

@@ -619,8 +619,7 @@ public class FindMemberUsages {
       JavaMethod javaMethod = (JavaMethod)member;
       if (javaMethod.isConstructor()) {
         JavaClass owningClass = member.getOwningClass();
-        String className = owningClass.getName();
-        return className;
+        return owningClass.getName();
       }
     }
     memberName = member.getName();

@@ -159,9 +159,7 @@ public class IdenticalElementComparator
       String firstText = firstLiteral.getText();
       String secondText = secondLiteral.getText();
        
-      boolean ret = firstText.equals(secondText);
-       
-      return ret;
+      return firstText.equals(secondText);
     }
     
     /**

@@ -151,8 +151,7 @@ public class DuplicateClassDialog extends BaseDialog
   {        
     String oldClassName = _sourceClass.getName();
     int key = _sourceClass.isInterface() ? 116 : 115;
-    String title = MessageFormat.format( RefactoringArb.getString( key), oldClassName);
-    return title;
+    return MessageFormat.format( RefactoringArb.getString( key), oldClassName);
   }
 
   /**

@@ -317,8 +317,7 @@ public class EncapsulateController
     
     // Matched by name and a single parameter of the field's type; the return type is not checked.
     // The result is null when no such method exists.
-    final JavaMethod setter =  sourceClass.getMethod( methodName, new JavaType[]{ fieldType});
-    return setter;
+    return sourceClass.getMethod( methodName, new JavaType[]{ fieldType});
   }
   
   /**

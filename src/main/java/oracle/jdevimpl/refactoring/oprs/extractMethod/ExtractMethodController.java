@@ -856,8 +856,7 @@ public class ExtractMethodController implements Controller {
             SourceElement yesblock = st.getPrimaryClause();
             SourceElement noblock = st.getEndClause();
             
-            ArrayList al = processConditionalExpression(el, ctrl, yesblock, noblock); 
-            return al;
+            return processConditionalExpression(el, ctrl, yesblock, noblock); 
         }
         case 56: // SourceQuestionExpression
         {        
@@ -866,8 +865,7 @@ public class ExtractMethodController implements Controller {
             SourceElement yesblock = st.getSecondOperand();
             SourceElement noblock = st.getThirdOperand();
 
-            ArrayList al = processConditionalExpression(el, ctrl, yesblock, noblock); 
-            return al;
+            return processConditionalExpression(el, ctrl, yesblock, noblock); 
         }
 
         // A return links its statement and value to the outer method's exits, which are counted

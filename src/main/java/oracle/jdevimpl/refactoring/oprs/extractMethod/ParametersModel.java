@@ -90,8 +90,7 @@ public class ParametersModel extends AbstractTableModel {
   }
 
   public ParameterEntry getEntry(int rowIndex) {
-    ParameterEntry parameterEntry = ( ParameterEntry )_parameters.get(rowIndex);
-    return parameterEntry;
+    return ( ParameterEntry )_parameters.get(rowIndex);
   }
 
   /**

@@ -888,8 +888,7 @@ public final class IntroduceParameterController extends IntroduceController
         ) {
     }
 
-    String indent = lineText.substring(0, lastWhiteSpace);
-    return indent;
+    return lineText.substring(0, lastWhiteSpace);
   }
 
   /**
@@ -909,8 +908,6 @@ public final class IntroduceParameterController extends IntroduceController
         item = item.getParent())
       scope = item;
     // Find all occurances
-    SourceElement [] occurences = IdenticalElementComparator.find(expr, scope);
-
-    return occurences;
+    return IdenticalElementComparator.find(expr, scope);
   }
 }

@@ -155,10 +155,8 @@ class MakeStaticCommand
     // Only the projects returned here are searched for callers; as a HashSet, no project is
     // searched twice.
     Project definingProject = Util.getDefiningProject(context, url);
-    HashSet dependentProjects = Util.getDependentProjects(
+    return Util.getDependentProjects(
                             context.getWorkspace(), definingProject);
-
-    return dependentProjects;
   }
 
   /**

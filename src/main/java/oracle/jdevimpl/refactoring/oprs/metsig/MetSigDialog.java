@@ -570,8 +570,7 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
       typeName = typeName.substring(pos + 1);
       dimension++;
     }
-    JavaType ret = javaProvider.getArrayType(javaType, dimension);
-    return ret;
+    return javaProvider.getArrayType(javaType, dimension);
   }
 
   /**

@@ -1145,7 +1145,6 @@ public class MoveController implements Controller
       String        sourcePathString = oldSourceAbsoluteDir.substring( 0, oldSourceAbsoluteDir.length() - oldPackageRelativeDir.length() - 1 );
       // The new folder is the same source root plus the target directory. For example, "/src" with
       // "x/y" gives "/src/x/y/".
-      URL           newSourceFolder = URLFactory.newDirURL( URLFactory.newDirURL( sourcePathString ), newPackageName );
-      return newSourceFolder;
+      return URLFactory.newDirURL( URLFactory.newDirURL( sourcePathString ), newPackageName );
     }
 }

@@ -288,8 +288,7 @@ public class MoveInnerDialog extends BaseDialog {
   }
   
   public String getClassName() {
-    final String className = _classNameComponent.getText();
-    return className;
+    return _classNameComponent.getText();
   }
   
   /**

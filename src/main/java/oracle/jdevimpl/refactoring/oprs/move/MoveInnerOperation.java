@@ -294,8 +294,7 @@ class MoveInnerOperation {
         }
         
         // confirmMembers asks the user, and its null result abandons the refactoring.
-        Collection ret = MemberAccess.confirmMembers(members);
-        return ret;
+        return MemberAccess.confirmMembers(members);
     }              
 
     /**

@@ -85,9 +85,7 @@ public class MoveMemberMethodEntry extends MoveMemberMemberEntry
         (MoveMemberEntry)_itfaces.get(i);
       if (moveMemberEntry.isIncluded())
       {
-        MoveMemberInterfaceEntry pullUpInterfaceEntry =
-          (MoveMemberInterfaceEntry)moveMemberEntry;
-        return pullUpInterfaceEntry;
+        return (MoveMemberInterfaceEntry)moveMemberEntry;
       }
     }
     return null;

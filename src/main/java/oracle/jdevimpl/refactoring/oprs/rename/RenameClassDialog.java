@@ -86,10 +86,9 @@ public class RenameClassDialog extends RenameDialog
     {
         // The title uses the full name from getName(), not the '$'-trimmed _oldName.
         String oldClassName = _sourceClass.getName();
-        String title = MessageFormat.format(
+        return MessageFormat.format(
             RefactoringArb.getString(55),
                                         oldClassName );
-        return title;
     }
 
     @Override

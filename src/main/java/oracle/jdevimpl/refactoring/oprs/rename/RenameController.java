@@ -177,9 +177,7 @@ public class RenameController implements Controller {
                                 ElementAt theElementAt) {
         
         JavaElement  myElement = theElementAt.getJavaElement();
-        boolean      ret = canRename(theContext, myElement);
-        
-        return ret;
+        return canRename(theContext, myElement);
         
     } // end of canRename()
     
@@ -763,9 +761,7 @@ public class RenameController implements Controller {
         
         // The refactoring's own result is returned. False also comes back earlier when the user
         // cancels the accessor question.
-        boolean ret = op.runRefactoring(preview);
-
-        return ret;
+        return op.runRefactoring(preview);
     }
 
 
@@ -908,8 +904,7 @@ public class RenameController implements Controller {
                 else {
                     String name = URLFileSystem.getFileName(url);
                     URL dirUrl = URLFileSystem.canonicalize(URLFileSystem.getParent(url));
-                    URL fileUrl = URLFactory.newURL(dirUrl,name);
-                    return fileUrl;
+                    return URLFactory.newURL(dirUrl,name);
                 }
             }
         };

@@ -142,8 +142,7 @@ public class RenameFileDialog
     HelpUtils.setHelpID((JComponent)dialog.getContent(), "f1_rename_file_references_html");
     
     // Blocks until the dialog closes; true means OK was chosen.
-    boolean ret = dialog.runDialog();
-    return ret;
+    return dialog.runDialog();
   }
 
   public void actionPerformed(ActionEvent e)

@@ -287,8 +287,7 @@ public class JavaSafeDeleteController implements Controller {
         SafeDeleteClassesCriteria safeDeleteClassesCriteria = new SafeDeleteClassesCriteria(urls, classDescriptions);
         SearchOperationImpl searchOperation =
             new SearchOperationImpl(context, safeDeleteClassesCriteria);
-        boolean ret = doSafeDelete(searchOperation, safeDeleteClassesCriteria);
-        return ret;
+        return doSafeDelete(searchOperation, safeDeleteClassesCriteria);
     }
 
     /**

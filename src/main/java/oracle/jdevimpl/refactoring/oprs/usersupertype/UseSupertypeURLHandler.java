@@ -642,9 +642,7 @@ public class UseSupertypeURLHandler extends URLRefactoringHandler
       }
       if (owningClass != null) {
         if (owningClass.isAssignableFrom(superType)) {
-          SourceElementEntry entry =
-            new SourceElementEntry(project, elementAt, 0);
-          return entry;
+          return new SourceElementEntry(project, elementAt, 0);
         } else {
           return null;
         }

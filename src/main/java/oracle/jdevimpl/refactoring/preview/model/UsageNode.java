@@ -87,9 +87,7 @@ public class UsageNode
     Type   nodeType   = getNodeType();
     Object userObject = getUserObject();
 
-    String ret = toString(nodeType, userObject);
-
-    return ret;
+    return toString(nodeType, userObject);
   }
 
   //-------------------------------------------------------------------------

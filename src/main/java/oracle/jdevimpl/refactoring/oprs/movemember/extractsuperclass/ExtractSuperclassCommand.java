@@ -468,9 +468,7 @@ public class ExtractSuperclassCommand {
             members.add(factory.createFieldDeclaration(newSourceField));
         }
 
-        SourceMember[] memberArray =
-            (SourceMember[]) members.toArray(new SourceMember[members.size()]);
-        return memberArray;
+        return (SourceMember[]) members.toArray(new SourceMember[members.size()]);
     }
 
     public String getName() {

@@ -75,10 +75,9 @@ public abstract class MoveInstanceDataSource {
                 }
 
 
-                SourceMethodCallExpression ret = factory.createMethodCall( 
+                return factory.createMethodCall( 
                                                                  newLhs, newName, 
                                                                  factory.createArgumentList( args ) ); 
-                return ret;
         }
 
         /**

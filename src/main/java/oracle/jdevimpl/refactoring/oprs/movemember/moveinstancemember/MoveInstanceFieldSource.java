@@ -95,10 +95,9 @@ public class MoveInstanceFieldSource extends MoveInstanceDataSource {
             SourceFormalParameterList params, SourceThrowsClause throwsClause, SourceBlock block) {                
                         // The parameters are passed through unchanged, because the field is not
                         // one of them.
-                        SourceMethod method = factory.createMethod(
+                        return factory.createMethod(
                         type, methodName, params,         
                         throwsClause, block);
-                    return method;
         }
 
         public boolean matches( SourceExpression lhsExp ) {

@@ -657,9 +657,7 @@ public class MoveInstanceMemberController {
         sourceTransaction.savepoint();
         
         // Clone the rewritten block into the target file.
-        final SourceBlock ret = (SourceBlock)srcBlock.cloneSelf(targetSourceFile);
-        
-        return ret;
+        return (SourceBlock)srcBlock.cloneSelf(targetSourceFile);
     }
 
     /**

@@ -372,8 +372,7 @@ public class MoveInstanceMemberDialog extends BaseDialog {
         TreePath treePath = _targets.getSelectionPath();
         DefaultMutableTreeNode treeNode =
                 (DefaultMutableTreeNode) treePath.getLastPathComponent();
-        Object obj = treeNode.getUserObject();
-        return obj;
+        return treeNode.getUserObject();
     }
 
     public boolean isUseDelegate() {

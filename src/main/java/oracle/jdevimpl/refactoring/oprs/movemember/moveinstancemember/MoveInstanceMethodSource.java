@@ -94,9 +94,8 @@ public class MoveInstanceMethodSource extends MoveInstanceDataSource {
             SourceFormalParameterList params, SourceThrowsClause throwsClause,
             SourceBlock block) {
 
-        SourceMethod method = factory.createMethod(type, methodName, params,
+        return factory.createMethod(type, methodName, params,
                 throwsClause, block);
-        return method;
     }
 
     public boolean matches( SourceExpression lhsExp ) {

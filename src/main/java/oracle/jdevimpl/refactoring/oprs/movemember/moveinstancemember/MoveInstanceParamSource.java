@@ -91,9 +91,7 @@ public class MoveInstanceParamSource extends MoveInstanceDataSource {
                 SourceElement paramToRemove = (SourceElement) params.getSourceParameters().get(_paramPos);
                 paramToRemove.removeSelf();
                 
-                SourceMethod method =
-                        factory.createMethod(type, methodName, params, throwsClause, block );
-                return method;
+                return factory.createMethod(type, methodName, params, throwsClause, block );
     }
 
     /**

@@ -53,10 +53,9 @@ public class RenameFieldDialog
       String oldFieldName = _sourceMemberVariable.getName();
 
       // The current field name is substituted into the title resource string.
-      String title = MessageFormat.format(
+      return MessageFormat.format(
          RefactoringArb.getString( 55 ),
          oldFieldName );
-      return title;
    }
 
    /**
