@@ -113,7 +113,6 @@ public final class
              boolean           mergeJavaAndNonJava,
              boolean           mergeEntriesPerLine)
    {
-     long t0 = 0L;
 
     _showMethods = RefactorAddin.getInstance().getPreferenceFlag(1);
      ArrayList     usageEntries = model.getUsageEntries();
@@ -225,9 +224,6 @@ public final class
 
     // Delay parsing of lines until the tree is built since it avoid having
     // to reparse the same file over and over again.
-    long t1 = 0;
-
-
     ParseOptimizer parseOptimizer = new ParseOptimizer();
 
     for (UsageNode node: _usageLeaves) {
