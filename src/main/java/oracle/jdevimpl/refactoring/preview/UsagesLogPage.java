@@ -464,8 +464,8 @@ public class UsagesLogPage extends LogPage
     else if (commandId == SHOW_METHODS_CMD_ID)
     {
       RefactorAddin addin = RefactorAddin.getInstance();
-      boolean showMethods = !addin.getPreferenceFlag(1);
-      addin.setPreferenceFlag(1, showMethods);
+      boolean showMethods = !addin.getPreferenceFlag(RefactorAddin.PREF_SHOW_METHODS);
+      addin.setPreferenceFlag(RefactorAddin.PREF_SHOW_METHODS, showMethods);
       action.setState(showMethods);
       rebuildTree();
     }
@@ -495,7 +495,7 @@ public class UsagesLogPage extends LogPage
     else if (commandId == SHOW_METHODS_CMD_ID)
     {
       action.setEnabled(true);
-      action.setState(RefactorAddin.getInstance().getPreferenceFlag(1));
+      action.setState(RefactorAddin.getInstance().getPreferenceFlag(RefactorAddin.PREF_SHOW_METHODS));
     }
     else
     {

@@ -114,7 +114,7 @@ public final class
              boolean           mergeEntriesPerLine)
    {
 
-    _showMethods = RefactorAddin.getInstance().getPreferenceFlag(1);
+    _showMethods = RefactorAddin.getInstance().getPreferenceFlag(RefactorAddin.PREF_SHOW_METHODS);
      ArrayList     usageEntries = model.getUsageEntries();
      UsageNode     packagesRoot = (UsageNode)treeModel.getRoot();
      Workspace     workspace    = context.getWorkspace();
