@@ -311,12 +311,12 @@ public class BackgroundUsagesLogPage extends UsagesLogPage
   public boolean update(IdeAction action, Context context)
   {
     int commandId = action.getCommandId();
-    // Stop is enabled only while a search runs and is not cancelled. Command 51 is enabled only
+    // Stop is enabled only while a search runs and is not cancelled. Refresh is enabled only
     // when no live search runs and canSearch() agrees. Show Methods stays disabled for any running
     // search, even a cancelled one.
     if (commandId == STOP_SEARCH_CMD_ID)
       action.setEnabled(_running && !_cancelled);
-    else if (commandId == 51)
+    else if (commandId == REFRESH_CMD_ID)
       action.setEnabled(!_running || _cancelled ? canSearch() : false);
     else if (commandId == SHOW_METHODS_CMD_ID)
       action.setEnabled(!_running);
