@@ -191,25 +191,25 @@ public class RefManagerImpl extends RefactoringManager {
     for (RefactoringListener refListener : _refListeners) {
       try {
         switch(eventID) {
-        case 1:
+        case RefactoringEvent.REF_BEFORE_REFACTOR:
           refListener.beforeRefactor(e);
           break;
-        case 2:
+        case RefactoringEvent.REF_NODES_POPULATED:
           refListener.nodesPopulated(e);
           break;
-        case 3:
+        case RefactoringEvent.REF_USAGES_POPULATED:
           refListener.usagesPopulated(e);
           break;
-        case 4:
+        case RefactoringEvent.REF_BEFORE_DO:
           refListener.beforeDo(e);
           break;
-        case 5:
+        case RefactoringEvent.REF_AFTER_DO:
           refListener.afterDo(e);
           break;
-        case 6:
+        case RefactoringEvent.REF_BEFORE_UNDO:
           refListener.beforeUndo(e);
           break;
-        case 7:
+        case RefactoringEvent.REF_AFTER_UNDO:
           refListener.afterUndo(e);
           break;
         default:

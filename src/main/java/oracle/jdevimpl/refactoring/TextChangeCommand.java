@@ -365,11 +365,11 @@ public class TextChangeCommand extends Command
     int    id;
 
     if (isDo)
-      id = isBefore ? 4
-                    : 5;
+      id = isBefore ? RefactoringEvent.REF_BEFORE_DO
+                    : RefactoringEvent.REF_AFTER_DO;
     else
-      id = isBefore ? 6
-                    : 7;
+      id = isBefore ? RefactoringEvent.REF_BEFORE_UNDO
+                    : RefactoringEvent.REF_AFTER_UNDO;
     RefactoringEvent event = createRefactoringEvent(id);
 
     if (event != null)

@@ -175,22 +175,22 @@ public class RefactoringCommandSupport extends JavaCommandSupport
 
     protected void fireBeforeCommandEvent()
     {
-      fireEvent(4);
+      fireEvent(RefactoringEvent.REF_BEFORE_DO);
     }
 
     protected void fireAfterCommandEvent()
     {
-      fireEvent(5);
+      fireEvent(RefactoringEvent.REF_AFTER_DO);
     }
 
     protected void fireBeforeUndoEvent()
     {
-      fireEvent(6);
+      fireEvent(RefactoringEvent.REF_BEFORE_UNDO);
     }
 
     protected void fireAfterUndoEvent()
     {
-      fireEvent(7);
+      fireEvent(RefactoringEvent.REF_AFTER_UNDO);
     }
 
     protected Collection<URL> createdUrls()

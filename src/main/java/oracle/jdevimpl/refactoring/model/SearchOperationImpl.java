@@ -123,7 +123,7 @@ public class SearchOperationImpl
     RefManagerImpl refManager = RefManagerImpl.getImplInstance();
     // Fired before any project lookup, so listeners see it even when messages later stop the
     // search.
-    RefactoringEvent event = new RefactoringEvent(1, this);
+    RefactoringEvent event = new RefactoringEvent(RefactoringEvent.REF_BEFORE_REFACTOR, this);
     refManager.fireRefEvent(event);
 
     PerformanceLogger.get().startTiming("SearchOperationImpl.doSearch");
@@ -505,13 +505,13 @@ public class SearchOperationImpl
     if (!isUserCancelled())
     {
       RefactoringEvent event =
-        new RefactoringEvent(2, this,
+        new RefactoringEvent(RefactoringEvent.REF_NODES_POPULATED, this,
                              _searchResults);
       // notify refactoring manager
       refManager.fireRefEvent(event);
       // notify refactoring manager
       event =
-        new RefactoringEvent(3, this, _searchResults);
+        new RefactoringEvent(RefactoringEvent.REF_USAGES_POPULATED, this, _searchResults);
       refManager.fireRefEvent(event);
     }
   }
