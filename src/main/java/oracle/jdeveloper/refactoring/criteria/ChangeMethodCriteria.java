@@ -20,6 +20,7 @@ import oracle.jdeveloper.java.JavaManager;
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.BaseUsageEntry;
 import oracle.jdeveloper.refactoring.model.ProgressIndicator;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.refactoring.model.SearchResults;
 import oracle.jdeveloper.refactoring.util.Util;
 import oracle.jdeveloper.resource.RefactoringArb;
@@ -58,7 +59,7 @@ final public class ChangeMethodCriteria extends AbstractSearchCriteria
 
   public int getSearchType()
   {
-    return -2147483532;
+    return SearchCriteria.TYPE_CHANGE_METHOD;
   }
 
   public String getShortTitle()

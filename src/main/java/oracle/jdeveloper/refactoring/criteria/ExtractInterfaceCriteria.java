@@ -10,6 +10,7 @@ import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.ClassDescription;
 import oracle.jdeveloper.refactoring.model.FieldDescription;
 import oracle.jdeveloper.refactoring.model.MethodDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 /**
@@ -57,7 +58,7 @@ public class ExtractInterfaceCriteria extends AbstractSearchCriteria
 
   public int getSearchType()
   {
-    return -2147483534;
+    return SearchCriteria.TYPE_EXTRACT_INTERFACE;
   }
 
   public ClassDescription getSourceClassDescription()

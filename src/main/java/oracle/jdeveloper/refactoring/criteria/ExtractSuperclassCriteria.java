@@ -4,6 +4,7 @@ import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.ClassDescription;
 import oracle.jdeveloper.refactoring.model.FieldDescription;
 import oracle.jdeveloper.refactoring.model.MethodDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 /**
@@ -37,7 +38,7 @@ public class ExtractSuperclassCriteria extends AbstractSearchCriteria
 
   public int getSearchType()
   {
-    return -2147483533;
+    return SearchCriteria.TYPE_EXTRACT_SUPERCLASS;
   }
 
   public String getShortTitle()

@@ -18,6 +18,7 @@ import oracle.javatools.parser.java.v2.model.JavaClass;
 import oracle.javatools.parser.java.v2.model.SourceClass;
 import oracle.javatools.parser.java.v2.model.SourceFile;
 import oracle.jdeveloper.java.JavaManager;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.refactoring.util.Util;
 import oracle.jdeveloper.resource.RefactoringArb;
 
@@ -146,7 +147,7 @@ public class MoveClassesCriteria extends MoveFilesCriteria {
 
 
     public int getSearchType() {
-        return -2147483535;
+        return SearchCriteria.TYPE_MOVE_CLASSES;
     }
 
     // the title counts the classes added so far.

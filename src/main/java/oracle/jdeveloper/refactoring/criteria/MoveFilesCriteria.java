@@ -16,6 +16,7 @@ import oracle.ide.net.URLFileSystem;
 import oracle.ide.refactoring.RenameFilesCriteria;
 import oracle.javatools.util.Pair;
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 /**
@@ -52,7 +53,7 @@ public class MoveFilesCriteria extends AbstractSearchCriteria implements RenameF
      * @return the search type
      */
     public int getSearchType() {
-        return -2147483530;
+        return SearchCriteria.TYPE_MOVE_FILES;
     }
 
     /*

@@ -4,6 +4,7 @@ import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.ClassDescription;
 import oracle.jdeveloper.refactoring.model.FieldDescription;
 import oracle.jdeveloper.refactoring.model.MethodDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 /**
@@ -50,7 +51,7 @@ public class PushDownCriteria extends AbstractSearchCriteria
    */
   public int getSearchType()
   {
-    return -2147483531;
+    return SearchCriteria.TYPE_PUSH_DOWN;
   }
 
 

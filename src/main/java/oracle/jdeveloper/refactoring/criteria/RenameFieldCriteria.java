@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 
 import oracle.jdeveloper.refactoring.model.FieldDescription;
 import oracle.jdeveloper.refactoring.model.MethodDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 /**
@@ -81,7 +82,7 @@ public class RenameFieldCriteria extends RenameMemberCriteria
 
     public int getSearchType()
     {
-        return -2147483545;
+        return SearchCriteria.TYPE_RENAME_FIELD;
     }
 
     public String getShortTitle()

@@ -3,6 +3,7 @@ package oracle.jdeveloper.refactoring.criteria;
 import java.text.MessageFormat;
 
 import oracle.jdeveloper.refactoring.model.MethodDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 public class RenameMethodCriteria extends RenameMemberCriteria
@@ -21,7 +22,7 @@ public class RenameMethodCriteria extends RenameMemberCriteria
 
     public int getSearchType()
     {
-        return -2147483546;
+        return SearchCriteria.TYPE_RENAME_METHOD;
     }
 
     public String getShortTitle()

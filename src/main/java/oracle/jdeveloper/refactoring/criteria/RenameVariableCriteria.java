@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 
 import oracle.javatools.parser.java.v2.model.SourceFile;
 import oracle.javatools.parser.java.v2.model.SourceVariable;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 /**
@@ -34,7 +35,7 @@ public class  RenameVariableCriteria extends SearchVariableCriteria
 
   public int getSearchType()
   {
-    return -2147483542;
+    return SearchCriteria.TYPE_RENAME_VARIABLE;
   }
 
 

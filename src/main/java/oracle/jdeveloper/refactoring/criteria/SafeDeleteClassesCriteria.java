@@ -6,6 +6,7 @@ import java.text.MessageFormat;
 import oracle.ide.net.URLFileSystem;
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.ClassDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 /**
@@ -24,7 +25,7 @@ public class SafeDeleteClassesCriteria extends AbstractSearchCriteria implements
 
   public int getSearchType()
   {
-    return -2147483538;
+    return SearchCriteria.TYPE_SAFEDELETE_CLASS;
   }
 
   public String getShortTitle()

@@ -6,6 +6,7 @@ import oracle.javatools.parser.java.v2.model.JavaClass;
 import oracle.javatools.parser.java.v2.model.JavaField;
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.FieldDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 public class SafeDeleteFieldCriteria extends AbstractSearchCriteria
@@ -25,7 +26,7 @@ public class SafeDeleteFieldCriteria extends AbstractSearchCriteria
 
   public int getSearchType()
   {
-    return -2147483536;
+    return SearchCriteria.TYPE_SAFEDELETE_FIELD;
   }
 
   /**

@@ -5,6 +5,7 @@ import java.text.MessageFormat;
 
 import oracle.ide.net.URLFileSystem;
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 public class SafeDeleteFilesCriteria extends AbstractSearchCriteria implements oracle.ide.refactoring.SafeDeleteFilesCriteria {
@@ -19,7 +20,7 @@ public class SafeDeleteFilesCriteria extends AbstractSearchCriteria implements o
     }
 
     public int getSearchType() {
-        return -2147483539;
+        return SearchCriteria.TYPE_SAFEDELETE_FILE;
     }
 
     public String getShortTitle() {

@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.MethodDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.refactoring.util.Util;
 import oracle.jdeveloper.resource.RefactoringArb;
 
@@ -23,7 +24,7 @@ public class SafeDeleteMethodCriteria extends AbstractSearchCriteria {
 
     public int getSearchType()
     {
-        return -2147483537;
+        return SearchCriteria.TYPE_SAFEDELETE_METHOD;
     }
 
     public String getShortTitle()

@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.ClassDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 import oracle.jdevimpl.refactoring.search.Scope;
 
@@ -43,7 +44,7 @@ public class SearchClassCriteria extends AbstractSearchCriteria
 
     public int getSearchType()
     {
-        return 1;
+        return SearchCriteria.TYPE_SEARCH_CLASS;
     }
 
     public String getShortTitle()

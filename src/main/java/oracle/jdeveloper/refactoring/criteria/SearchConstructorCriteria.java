@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.MethodDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 import oracle.jdevimpl.refactoring.search.Scope;
 
@@ -42,7 +43,7 @@ public class SearchConstructorCriteria extends AbstractSearchCriteria
 
     public int getSearchType()
     {
-        return 4;
+        return SearchCriteria.TYPE_SEARCH_CONSTRUCTOR;
     }
 
     public String getShortTitle()

@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.FieldDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 import oracle.jdevimpl.refactoring.search.Scope;
 
@@ -34,7 +35,7 @@ public class SearchFieldCriteria extends AbstractSearchCriteria
 
     public int getSearchType()
     {
-        return 3;
+        return SearchCriteria.TYPE_SEARCH_FIELD;
     }
 
     public String getShortTitle()

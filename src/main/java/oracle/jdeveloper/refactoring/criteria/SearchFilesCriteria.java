@@ -7,6 +7,7 @@ import java.util.Collections;
 import oracle.ide.net.URLFileSystem;
 import oracle.javatools.util.NullArgumentException;
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 /**
@@ -42,7 +43,7 @@ public class SearchFilesCriteria extends AbstractSearchCriteria {
 
     @Override
     public int getSearchType() {
-        return  7;
+        return  SearchCriteria.TYPE_SEARCH_FILES;
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.MethodDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 import oracle.jdevimpl.refactoring.search.Scope;
 
@@ -28,7 +29,7 @@ public class SearchMethodCriteria extends AbstractSearchCriteria
 
   public int getSearchType()
   {
-    return 2;
+    return SearchCriteria.TYPE_SEARCH_METHOD;
   }
 
   public String getShortTitle()

@@ -11,6 +11,7 @@ import oracle.javatools.buffer.TextBufferListener;
 import oracle.javatools.parser.java.v2.model.SourceFile;
 import oracle.javatools.parser.java.v2.model.SourceVariable;
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 /**
@@ -42,7 +43,7 @@ public class SearchVariableCriteria extends AbstractSearchCriteria
 
   public int getSearchType()
   {
-    return 6;
+    return SearchCriteria.TYPE_SEARCH_VARIABLE;
   }
 
   public String getShortTitle()

@@ -6,6 +6,7 @@ import oracle.javatools.parser.java.v2.JavaProvider;
 import oracle.javatools.parser.java.v2.model.JavaClass;
 import oracle.jdeveloper.refactoring.model.AbstractSearchCriteria;
 import oracle.jdeveloper.refactoring.model.ClassDescription;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.resource.RefactoringArb;
 
 /**
@@ -22,7 +23,7 @@ public class UseSupertypeCriteria extends AbstractSearchCriteria
 
   public int getSearchType()
   {
-    return -2147483541;
+    return SearchCriteria.TYPE_USE_SUPERTYPE;
   }
   
   /**

@@ -40,8 +40,6 @@ import oracle.jdeveloper.refactoring.util.Util;
  */
 public class TextURLHandler extends TextChangeBasedRefactoringHandler
 {
-  private static final int TYPE_MOVE_CLASSES = -2147483535;
-
   public TextURLHandler()
   {
     super();
@@ -58,25 +56,25 @@ public class TextURLHandler extends TextChangeBasedRefactoringHandler
     }
     switch (criteria.getSearchType())
     {
-      case 1:
+      case SearchCriteria.TYPE_SEARCH_CLASS:
         {
           SearchClassCriteria classCriteria = (SearchClassCriteria) criteria;
           return classCriteria.isSearchInNonJavaFiles()
                  ? new String[] { classCriteria.getFqClassName() } : null;
         }
-      case 2:
+      case SearchCriteria.TYPE_SEARCH_METHOD:
         {
           SearchMethodCriteria methodCriteria = (SearchMethodCriteria) criteria;
           return methodCriteria.isSearchInNonJavaFiles()
                  ? new String[] { methodCriteria.getMethodDescription().getMemberName() } : null;
         }
-      case 3:
+      case SearchCriteria.TYPE_SEARCH_FIELD:
         {
           SearchFieldCriteria fieldCriteria = (SearchFieldCriteria) criteria;
           return fieldCriteria.isSearchInNonJavaFiles()
                  ? new String[] { fieldCriteria.getFieldDescription().getMemberName() } : null;
         }
-      case 7:
+      case SearchCriteria.TYPE_SEARCH_FILES:
         {
           Collection<URL> urls = ((SearchFilesCriteria) criteria).getUrls();
           List<String> names = new ArrayList<String>();
@@ -86,7 +84,7 @@ public class TextURLHandler extends TextChangeBasedRefactoringHandler
           }
           return names.toArray(new String[names.size()]);
         }
-      case TYPE_MOVE_CLASSES:
+      case SearchCriteria.TYPE_MOVE_CLASSES:
         {
           MoveClassesCriteria moveCriteria = (MoveClassesCriteria) criteria;
           return moveCriteria.isSearchInNonJavaFiles() ? moveCriteria.getFqOldClassesNames()
@@ -102,7 +100,7 @@ public class TextURLHandler extends TextChangeBasedRefactoringHandler
   {
     // The specific handlers pick the projects; a files search has none but this one.
     SearchCriteria criteria = searchOperation.getCriteria();
-    if (criteria != null && criteria.getSearchType() == 7)
+    if (criteria != null && criteria.getSearchType() == SearchCriteria.TYPE_SEARCH_FILES)
     {
       return new Project[] { searchOperation.getContext().getProject() };
     }
@@ -119,7 +117,7 @@ public class TextURLHandler extends TextChangeBasedRefactoringHandler
     }
 
     // The index holds words: query the last identifier of each text, then check the text.
-    boolean fileNames = searchOperation.getCriteria().getSearchType() == 7;
+    boolean fileNames = searchOperation.getCriteria().getSearchType() == SearchCriteria.TYPE_SEARCH_FILES;
     String[] keywords = new String[texts.length];
     for (int i = 0; i < texts.length; i++)
     {
@@ -196,7 +194,7 @@ public class TextURLHandler extends TextChangeBasedRefactoringHandler
                                            UsageModel usageModel, Project project)
   {
     SearchCriteria criteria = searchOperation.getCriteria();
-    if (criteria == null || criteria.getSearchType() != TYPE_MOVE_CLASSES)
+    if (criteria == null || criteria.getSearchType() != SearchCriteria.TYPE_MOVE_CLASSES)
     {
       return new RefactoringChange[0];
     }

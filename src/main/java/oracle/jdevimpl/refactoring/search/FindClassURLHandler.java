@@ -41,7 +41,7 @@ public class FindClassURLHandler extends URLHandler
   private static boolean isMyType(SearchOperation searchOperation)
   {
     SearchCriteria criteria = searchOperation.getCriteria();
-    return criteria != null && criteria.getSearchType() == 1;
+    return criteria != null && criteria.getSearchType() == SearchCriteria.TYPE_SEARCH_CLASS;
   }
 
   public Project[] getIncludedProjects(SearchOperation searchOperation,

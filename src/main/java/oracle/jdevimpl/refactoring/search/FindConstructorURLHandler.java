@@ -41,7 +41,7 @@ public class FindConstructorURLHandler extends URLHandler
   private static boolean isMyType(SearchOperation searchOperation)
   {
     SearchCriteria criteria = searchOperation.getCriteria();
-    return criteria != null && criteria.getSearchType() == 4;
+    return criteria != null && criteria.getSearchType() == SearchCriteria.TYPE_SEARCH_CONSTRUCTOR;
   }
 
   public Project[] getIncludedProjects(SearchOperation searchOperation,

@@ -965,16 +965,16 @@ public class BreakpointRefactoringHandler extends URLRefactoringHandler {
         switch(sc.getSearchType()){
             // Each code selects the criteria subclass that the cast below expects. Any other
             // search type gives false, and so null.
-            case -2147483546:
+            case SearchCriteria.TYPE_RENAME_METHOD:
                 result = ro.refactorRenameMethod_chooseUrls(prj, (RenameMethodCriteria) sc);
                 break;
-            case -2147483545:
+            case SearchCriteria.TYPE_RENAME_FIELD:
                 result = ro.refactorRenameField_chooseUrls(prj, (RenameFieldCriteria) sc);
                 break;
-            case -2147483535:
+            case SearchCriteria.TYPE_MOVE_CLASSES:
                 result = ro.refactorMoveClasses_chooseUrls(prj, (MoveClassesCriteria) sc);
                 break;
-            case -2147483538:
+            case SearchCriteria.TYPE_SAFEDELETE_CLASS:
                 result = ro.refactorSafeDeleteClasses_chooseUrls(prj, (SafeDeleteClassesCriteria) sc);
                 break;
             default:
@@ -1004,13 +1004,13 @@ public class BreakpointRefactoringHandler extends URLRefactoringHandler {
         SearchCriteria sc = so.getCriteria();
         
         switch(sc.getSearchType()){
-            case -2147483546:
+            case SearchCriteria.TYPE_RENAME_METHOD:
                 return ro.refactorRenameMethod_doChanges(prj, (RenameMethodCriteria) sc);
-            case -2147483545:
+            case SearchCriteria.TYPE_RENAME_FIELD:
                 return ro.refactorRenameField_doChanges(prj, (RenameFieldCriteria) sc);
-            case -2147483535:
+            case SearchCriteria.TYPE_MOVE_CLASSES:
                 return ro.refactorMoveClasses_doChanges(prj, (MoveClassesCriteria) sc);
-            case -2147483538:
+            case SearchCriteria.TYPE_SAFEDELETE_CLASS:
                 return ro.refactorSafeDeleteClasses_doChanges(prj, (SafeDeleteClassesCriteria) sc);
             default:
                 return false;

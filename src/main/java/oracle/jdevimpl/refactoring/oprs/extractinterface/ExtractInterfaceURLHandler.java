@@ -26,6 +26,7 @@ import oracle.jdeveloper.java.JavaManager;
 import oracle.jdeveloper.refactoring.criteria.ExtractInterfaceCriteria;
 import oracle.jdeveloper.refactoring.model.BaseUsageEntry;
 import oracle.jdeveloper.refactoring.model.ProgressIndicator;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.refactoring.model.SearchOperation;
 import oracle.jdeveloper.refactoring.model.URLRefactoringHandler;
 import oracle.jdeveloper.refactoring.model.UsageModel;
@@ -47,7 +48,7 @@ public class ExtractInterfaceURLHandler extends URLRefactoringHandler
   private static boolean isMyType(SearchOperation searchOperation)
   {
     return searchOperation.getCriteria() != null &&
-           searchOperation.getCriteria().getSearchType() == -2147483534;
+           searchOperation.getCriteria().getSearchType() == SearchCriteria.TYPE_EXTRACT_INTERFACE;
   }
 
   public Project[] getIncludedProjects(SearchOperation searchOperation,

@@ -92,7 +92,7 @@ public class MetSigUrlHandler extends URLRefactoringHandler
     {
       // The criteria for this search type is always a ChangeMethodCriteria; any other type leaves
       // the result null.
-      case -2147483532:
+      case SearchCriteria.TYPE_CHANGE_METHOD:
         {
           ChangeMethodCriteria changeMethodCriteria = (ChangeMethodCriteria) criteria;
           Context context = operation.getContext ( );
@@ -144,7 +144,7 @@ public class MetSigUrlHandler extends URLRefactoringHandler
     int searchType = criteria.getSearchType ( );
     switch (searchType)
     {
-      case -2147483532:
+      case SearchCriteria.TYPE_CHANGE_METHOD:
         {
           ChangeMethodCriteria changeMethodCriteria = (ChangeMethodCriteria) criteria;
           SourceMethod sourceMethod =  changeMethodCriteria.getSourceMethod ( );
@@ -190,7 +190,7 @@ public class MetSigUrlHandler extends URLRefactoringHandler
     int searchType = criteria.getSearchType ( );
     switch (searchType)
     {
-      case -2147483532:
+      case SearchCriteria.TYPE_CHANGE_METHOD:
         {
           ChangeMethodCriteria changeMethodCriteria =
             (ChangeMethodCriteria) criteria;

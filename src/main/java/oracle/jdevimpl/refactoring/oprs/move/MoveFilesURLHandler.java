@@ -29,7 +29,7 @@ public class MoveFilesURLHandler extends URLRefactoringHandler
   {
     SearchCriteria criteria = searchOperation.getCriteria();
     long searchType = criteria.getSearchType();
-    if (searchType == -2147483530)
+    if (searchType == SearchCriteria.TYPE_MOVE_FILES)
     {
       MoveFilesCriteria mfc = (MoveFilesCriteria) criteria;
       return new HashSet(Arrays.asList(mfc.getOldUrls()));

@@ -29,6 +29,7 @@ import oracle.jdeveloper.java.util.SourceElementAsList;
 import oracle.jdeveloper.refactoring.criteria.MoveClassesCriteria;
 import oracle.jdeveloper.refactoring.model.BaseUsageEntry;
 import oracle.jdeveloper.refactoring.model.ProgressIndicator;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.refactoring.model.SearchOperation;
 import oracle.jdeveloper.refactoring.model.URLRefactoringHandler;
 import oracle.jdeveloper.refactoring.model.UsageModel;
@@ -45,8 +46,6 @@ import oracle.jdevimpl.refactoring.jotpatch.Patch;
  */
 public class MoveClassesURLHandler extends URLRefactoringHandler
 {
-  private static final int TYPE_MOVE_CLASSES = -2147483535;
-
   /** The package clause of a moved file; the entry is the file's line (getFileLine). */
   private static final int USAGE_PACKAGE = 2001;
   /** An import of a moved class; the entry is the import's name. */
@@ -64,7 +63,7 @@ public class MoveClassesURLHandler extends URLRefactoringHandler
   private static boolean isMyType(SearchOperation searchOperation)
   {
     return searchOperation.getCriteria() != null &&
-           searchOperation.getCriteria().getSearchType() == TYPE_MOVE_CLASSES;
+           searchOperation.getCriteria().getSearchType() == SearchCriteria.TYPE_MOVE_CLASSES;
   }
 
   public Project[] getIncludedProjects(SearchOperation searchOperation,

@@ -22,6 +22,7 @@ import oracle.jdeveloper.refactoring.changes.TextChange;
 import oracle.jdeveloper.refactoring.criteria.SafeDeleteClassesCriteria;
 import oracle.jdeveloper.refactoring.model.BaseUsageEntry;
 import oracle.jdeveloper.refactoring.model.ProgressIndicator;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.refactoring.model.SearchOperation;
 import oracle.jdeveloper.refactoring.model.TextChangeBasedRefactoringHandler;
 import oracle.jdeveloper.refactoring.model.UsageModel;
@@ -48,7 +49,7 @@ public class SafeDeleteClassHandler extends TextChangeBasedRefactoringHandler {
      */
     private static boolean isMyType(SearchOperation searchOperation) {
         int type = searchOperation.getCriteria().getSearchType();
-        return type == -2147483538;
+        return type == SearchCriteria.TYPE_SAFEDELETE_CLASS;
     }
     
     @Override

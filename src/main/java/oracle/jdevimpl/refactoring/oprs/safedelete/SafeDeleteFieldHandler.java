@@ -62,7 +62,7 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 		{
 			SearchCriteria criteria = searchOperation.getCriteria();
 			int searchType = criteria.getSearchType();
-			return (searchType == -2147483536);
+			return (searchType == SearchCriteria.TYPE_SAFEDELETE_FIELD);
 		}
 		
 		/**
@@ -74,7 +74,7 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 			SearchCriteria searchCriteria = searchOperation.getCriteria();
 			int searchType = searchCriteria.getSearchType();
 
-			if (searchType == -2147483536) {
+			if (searchType == SearchCriteria.TYPE_SAFEDELETE_FIELD) {
 			      SafeDeleteFieldCriteria criteria = (SafeDeleteFieldCriteria) searchCriteria;
 		          String fqClassName = criteria.getClassName();
 				  ret = getIncludedProjects(searchOperation, fqClassName);

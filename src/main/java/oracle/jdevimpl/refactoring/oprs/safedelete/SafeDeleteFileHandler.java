@@ -16,6 +16,7 @@ import oracle.jdeveloper.model.PathsConfiguration;
 import oracle.jdeveloper.refactoring.changes.DeleteNode;
 import oracle.jdeveloper.refactoring.changes.RefactoringChange;
 import oracle.jdeveloper.refactoring.model.ProgressIndicator;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.refactoring.model.SearchOperation;
 import oracle.jdeveloper.refactoring.model.TextChangeBasedRefactoringHandler;
 import oracle.jdeveloper.refactoring.model.UsageModel;
@@ -79,7 +80,7 @@ import oracle.jdeveloper.refactoring.model.UsageModel;
 
     private boolean isMyType(SearchOperation searchOperation) {
       return (searchOperation.getCriteria().getSearchType()) ==
-             -2147483539;
+             SearchCriteria.TYPE_SAFEDELETE_FILE;
     }
 
     /**

@@ -16,6 +16,7 @@ import oracle.jdeveloper.refactoring.criteria.SafeDeleteMethodCriteria;
 import oracle.jdeveloper.refactoring.model.BaseUsageEntry;
 import oracle.jdeveloper.refactoring.model.MethodDescription;
 import oracle.jdeveloper.refactoring.model.ProgressIndicator;
+import oracle.jdeveloper.refactoring.model.SearchCriteria;
 import oracle.jdeveloper.refactoring.model.SearchOperation;
 import oracle.jdeveloper.refactoring.model.TextChangeBasedRefactoringHandler;
 import oracle.jdeveloper.refactoring.model.UsageModel;
@@ -37,7 +38,7 @@ public class SafeDeleteMethodHandler extends TextChangeBasedRefactoringHandler
   private static boolean isMyType(SearchOperation searchOperation)
   {
     return searchOperation.getCriteria() != null &&
-           searchOperation.getCriteria().getSearchType() == -2147483537;
+           searchOperation.getCriteria().getSearchType() == SearchCriteria.TYPE_SAFEDELETE_METHOD;
   }
 
   public Project[] getIncludedProjects(SearchOperation searchOperation,

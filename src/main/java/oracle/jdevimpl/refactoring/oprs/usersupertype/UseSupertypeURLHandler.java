@@ -71,7 +71,7 @@ public class UseSupertypeURLHandler extends URLRefactoringHandler
     SearchCriteria searchCriteria = searchOperation.getCriteria();
     int searchType = searchCriteria.getSearchType();
     // search type of the use-supertype refactoring
-    if (searchType == -2147483541)
+    if (searchType == SearchCriteria.TYPE_USE_SUPERTYPE)
     {
       UseSupertypeCriteria criteria = (UseSupertypeCriteria) searchCriteria;
       String fqClassName = criteria.getFqTypeName();
@@ -87,7 +87,7 @@ public class UseSupertypeURLHandler extends URLRefactoringHandler
     HashSet urls = null;
     SearchCriteria searchCriteria = searchOperation.getCriteria();
     int searchType = searchCriteria.getSearchType();
-    if (searchType == -2147483541)
+    if (searchType == SearchCriteria.TYPE_USE_SUPERTYPE)
     {
       UseSupertypeCriteria useSupertypeCriteria =
         (UseSupertypeCriteria) searchCriteria;
@@ -129,7 +129,7 @@ public class UseSupertypeURLHandler extends URLRefactoringHandler
     UsageModel usageModel = null;
     SearchCriteria searchCriteria = searchOperation.getCriteria();
     int searchType = searchCriteria.getSearchType();
-    if (searchType == -2147483541)
+    if (searchType == SearchCriteria.TYPE_USE_SUPERTYPE)
     {
       usageModel =
         searchReplacableTypes(searchOperation, project, urls, progressIndicator);

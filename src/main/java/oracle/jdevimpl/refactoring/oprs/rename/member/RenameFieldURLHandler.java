@@ -70,7 +70,7 @@ public class RenameFieldURLHandler
          // Renaming a field also renames its getter and setter when the criteria carry them, so
          // their projects are added to the field's. The list is not de-duplicated. A rename uses a
          // dummy scope, not a user-chosen scope.
-         case -2147483545:	// rename field
+         case SearchCriteria.TYPE_RENAME_FIELD:	// rename field
          {
             // Merge projects from getters and setters as well
 
@@ -109,7 +109,7 @@ public class RenameFieldURLHandler
          }
          // A plain field search keeps the scope chosen in its criteria. An unhandled search type
          // leaves ret null.
-         case 3:	// search field
+         case SearchCriteria.TYPE_SEARCH_FIELD:	// search field
          {
             SearchFieldCriteria fieldCriteria = ( SearchFieldCriteria ) searchCriteria;
             FieldDescription fieldDescription = fieldCriteria.getFieldDescription();
@@ -169,7 +169,7 @@ public class RenameFieldURLHandler
       {
          // A rename always excludes libraries and searches for the old member name. Getter and
          // setter files are merged into the same set, and the set drops duplicates.
-         case -2147483545:	// rename field
+         case SearchCriteria.TYPE_RENAME_FIELD:	// rename field
          {
             RenameFieldCriteria renameFieldCriteria = ( RenameFieldCriteria ) searchCriteria;
             MethodDescription getterDescription = renameFieldCriteria.getGetterDescription();
@@ -219,7 +219,7 @@ public class RenameFieldURLHandler
             break;
          }
          // A plain search honours the criteria's library and scope settings.
-         case 3:	// search field
+         case SearchCriteria.TYPE_SEARCH_FIELD:	// search field
          {
             SearchFieldCriteria fieldCriteria = ( SearchFieldCriteria ) searchCriteria;
             String fqClassName = fieldCriteria.getFqClassName();
@@ -275,7 +275,7 @@ public class RenameFieldURLHandler
 
       switch ( searchType )
       {
-         case -2147483545:	// rename field
+         case SearchCriteria.TYPE_RENAME_FIELD:	// rename field
          {
             RenameFieldCriteria criteria = ( RenameFieldCriteria ) searchOperation.getCriteria();
             FieldDescription fieldDescription = criteria.getFieldDescription();
@@ -338,7 +338,7 @@ public class RenameFieldURLHandler
             searchOperation.setProperty( project.getLongLabel(), usageModels );
             break;
          }
-         case 3:	// search field
+         case SearchCriteria.TYPE_SEARCH_FIELD:	// search field
          {
             SearchFieldCriteria searchFieldCriteria = ( SearchFieldCriteria ) searchOperation.getCriteria();
             FieldDescription fieldDescription = searchFieldCriteria.getFieldDescription();

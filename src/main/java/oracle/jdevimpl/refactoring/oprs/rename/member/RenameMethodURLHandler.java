@@ -88,12 +88,12 @@ public class RenameMethodURLHandler extends URLRefactoringHandler
         int searchType = criteria.getSearchType();
         // Any other search type leaves the result null.
         switch (searchType) {
-        case 2:
+        case SearchCriteria.TYPE_SEARCH_METHOD:
             SearchMethodCriteria searchMethodCriteria = (SearchMethodCriteria)criteria;
             MethodDescription methodDescription = searchMethodCriteria.getMethodDescription();
             includedProjects = getIncludedProjects(search, methodDescription, searchMethodCriteria.getScope());
             break;
-        case -2147483546:
+        case SearchCriteria.TYPE_RENAME_METHOD:
             RenameMethodCriteria renameMethodCriteria = (RenameMethodCriteria)criteria;
             methodDescription = renameMethodCriteria.getMethodDescription();
             // The rename branch never takes a scope from the criteria; it always uses a dummy
@@ -147,7 +147,7 @@ public class RenameMethodURLHandler extends URLRefactoringHandler
         int searchType = criteria.getSearchType();
         // Any other search type leaves the result null.
         switch (searchType) {
-        case 2:
+        case SearchCriteria.TYPE_SEARCH_METHOD:
             SearchMethodCriteria searchMethodCriteria = (SearchMethodCriteria)criteria;
             MethodDescription methodDescription = searchMethodCriteria.getMethodDescription();
             urls = chooseUrls(search, 
@@ -157,7 +157,7 @@ public class RenameMethodURLHandler extends URLRefactoringHandler
                               searchMethodCriteria.isSearchInLibraries(),
                               searchMethodCriteria.getScope());
             break;
-        case -2147483546:
+        case SearchCriteria.TYPE_RENAME_METHOD:
             RenameMethodCriteria renameMethodCriteria = (RenameMethodCriteria)criteria;
             methodDescription = renameMethodCriteria.getMethodDescription();
             urls = chooseUrls(search, project, monitor, methodDescription, false, Scope.createDummyScope());
@@ -226,7 +226,7 @@ public class RenameMethodURLHandler extends URLRefactoringHandler
         int searchType = criteria.getSearchType();
         // Any other search type leaves the result null.
         switch (searchType) {
-        case 2:
+        case SearchCriteria.TYPE_SEARCH_METHOD:
             SearchMethodCriteria searchMethodCriteria = (SearchMethodCriteria)search.getCriteria();
             MethodDescription methodDescription = searchMethodCriteria.getMethodDescription();
             boolean includeInvocation = searchMethodCriteria.isIncludeInvocation();
@@ -240,7 +240,7 @@ public class RenameMethodURLHandler extends URLRefactoringHandler
                                     includeOverloaded, true, false);
             break;
 
-        case -2147483546:
+        case SearchCriteria.TYPE_RENAME_METHOD:
             RenameMethodCriteria renameMethodCriteria = (RenameMethodCriteria)search.getCriteria();
             methodDescription = renameMethodCriteria.getMethodDescription();
             includeComments = renameMethodCriteria.isSearchInComments();

@@ -36,8 +36,6 @@ import oracle.jdeveloper.refactoring.util.Util;
  */
 public class FindRenameVariableURLHandler extends URLRefactoringHandler
 {
-  private static final int TYPE_RENAME_VARIABLE = -2147483542;
-
   private static boolean isMyType(SearchOperation searchOperation)
   {
     SearchCriteria criteria = searchOperation.getCriteria();
@@ -46,7 +44,7 @@ public class FindRenameVariableURLHandler extends URLRefactoringHandler
       return false;
     }
     int searchType = criteria.getSearchType();
-    return searchType == 6 || searchType == TYPE_RENAME_VARIABLE;
+    return searchType == SearchCriteria.TYPE_SEARCH_VARIABLE || searchType == SearchCriteria.TYPE_RENAME_VARIABLE;
   }
 
   public Project[] getIncludedProjects(SearchOperation searchOperation,
@@ -151,7 +149,7 @@ public class FindRenameVariableURLHandler extends URLRefactoringHandler
   public boolean doChanges(SearchOperation searchOperation, UsageModel usageModel,
                            Project project)
   {
-    if (searchOperation.getCriteria().getSearchType() != TYPE_RENAME_VARIABLE)
+    if (searchOperation.getCriteria().getSearchType() != SearchCriteria.TYPE_RENAME_VARIABLE)
     {
       return false;
     }
