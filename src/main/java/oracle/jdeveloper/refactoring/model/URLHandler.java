@@ -80,12 +80,12 @@ public abstract class URLHandler
     Project[] ret = null;      
     try {
         final Context context = searchOperation.getContext();
-        // Scope type 2 limits the search to the context's current project, with no dependency
+        // A project scope limits the search to the context's current project, with no dependency
         // lookup.
-        if (scope.getType()==2) {
+        if (scope.getType()==Scope.TYPE_PROJECT) {
             ret = new Project[] {context.getProject()};
         } else
-        if (scope.getType()==3 && scope.getWorkingSet().getExcludedProjectList()!=null) {
+        if (scope.getType()==Scope.TYPE_WORKINGSET && scope.getWorkingSet().getExcludedProjectList()!=null) {
             final Workspace workspace = context.getWorkspace();
             final ArrayList<Project> projects = new ArrayList<>();
             
