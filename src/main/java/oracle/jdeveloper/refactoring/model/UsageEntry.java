@@ -83,8 +83,8 @@ public class UsageEntry extends BaseUsageEntry
                                        int     offset,
                                        int     length)
   {
-    // The usage type defaults to 1.
-    return createEntry(project, url, offset, length, 1);
+    // The usage type defaults to TYPE_USAGE.
+    return createEntry(project, url, offset, length, BaseUsageEntry.TYPE_USAGE);
   }
   
   public static UsageEntry createEntry(Project project,

@@ -209,7 +209,7 @@ public final class
          // Entries of this usage type are shown as displayable nodes
          // rather than as text line leaves.
 
-         if (usageEntry.getUsageType() == 5280)
+         if (usageEntry.getUsageType() == BaseUsageEntry.TYPE_DISPLAYABLE)
            getOrCreateNode(treeModel,
                                   fileNode,
                                   usageEntry,
