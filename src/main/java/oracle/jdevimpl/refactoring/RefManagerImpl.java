@@ -849,10 +849,10 @@ public class RefManagerImpl extends RefactoringManager {
 
         AskSafeRenameDlg dlg = new AskSafeRenameDlg(url);
         int answer = dlg.run();
-        // Answer 0 opens the rename dialog, 1 reports failure, and any other answer returns true
+        // Yes opens the rename dialog, No reports failure, and any other answer returns true
         // with nothing renamed.
         switch(answer) {
-          case 0: {
+          case AskSafeRenameDlg.SAFE_RENAME_YES: {
             RenameFileDialog renameFileDialog = new RenameFileDialog(context, url);
             boolean ret = renameFileDialog.run();
             if (ret) {
@@ -863,7 +863,7 @@ public class RefManagerImpl extends RefactoringManager {
             }
             break;
           }
-          case 1:
+          case AskSafeRenameDlg.SAFE_RENAME_NO:
             return false;
           default:
             break;
@@ -878,15 +878,15 @@ public class RefManagerImpl extends RefactoringManager {
 
         AskSafeRenameDlg dlg = new AskSafeRenameDlg(url);
         int answer = dlg.run();
-        // Answer 0 starts a class rename for the file's primary class, 1 reports failure, and any
+        // Yes starts a class rename for the file's primary class, No reports failure, and any
         // other answer returns true with nothing renamed.
         switch(answer) {
-          case 0: {
+          case AskSafeRenameDlg.SAFE_RENAME_YES: {
             SourceClass sourceClass = getSourceClass(context, url);
             initiateRenameClass(context, sourceClass);
             break;
           }
-          case 1:
+          case AskSafeRenameDlg.SAFE_RENAME_NO:
             return false;
           default:
             break;
