@@ -159,7 +159,7 @@ public class ExtractMethodController implements Controller {
         void writeTo(Var v, SourceElement pos) {
             saveWriteTo(v, pos);
             if (isInBlock(pos)) {
-                v.setAttr(2);
+                v.setAttr(Var.USED_INSIDE);
                 setInside(pos);
             }
         }
@@ -167,7 +167,7 @@ public class ExtractMethodController implements Controller {
         void declared(Var v, SourceElement pos) {
             saveDeclared(v, pos);
             if (isInBlock(pos)) {
-                v.setAttr(2);
+                v.setAttr(Var.USED_INSIDE);
                 setInside(pos);
             }
         }
@@ -175,17 +175,17 @@ public class ExtractMethodController implements Controller {
         void readFrom(Var v, SourceElement pos) {
             saveReadFrom(v, pos);
             if (isInBlock(pos)) {
-                v.setAttr(2);
+                v.setAttr(Var.USED_INSIDE);
                 setInside(pos);
             }
         }
         
         /**
-         * Formal parameters start with attribute 1 and count as written at their declaration.
+         * Formal parameters start with ARG and count as written at their declaration.
          */
         protected void whenEnterFormalParameter(SourceVariable sourceVariable) {
             Var var = new Var(sourceVariable);
-            var.setAttr(1);            
+            var.setAttr(Var.ARG);            
             _vars.add(var);
             _varMap.put(sourceVariable, var);
             
@@ -204,7 +204,7 @@ public class ExtractMethodController implements Controller {
             if (slv.getContainedElements().length > 1) {
                 writeTo(var, slv);
             } else if (isInBlock(slv)) {
-                var.setAttr(2);
+                var.setAttr(Var.USED_INSIDE);
             }
         }
 
@@ -1068,33 +1068,33 @@ public class ExtractMethodController implements Controller {
     }
     
     /**
-     * A read outside the selection that can see a write from inside gets attribute 8: the
+     * A read outside the selection that can see a write from inside gets RETURNED: the
      * selection produces a value that is used afterwards. A read inside the selection that can see
-     * a write from outside gets attribute 20, which is 4 plus 16; bit 16 is what makes
+     * a write from outside gets NEEDED and PASSED; PASSED is what makes
      * generateMethodText emit the variable as a parameter.
      */
     private static void checkElementFlag(VarStates states, Var v, SourceElement el) {
-        if (!v.isAttr(8) && !states.isInside) {    
+        if (!v.isAttr(Var.RETURNED) && !states.isInside) {    
             int acc = states.getVarState(v);                
             if (acc == STATE_READ || acc == STATE_READ_WRITE) {
                 HashSet recControl = new HashSet();
                 if (recCheckWrites(recControl, false, true, v, el))
-                    v.setAttr(8);
+                    v.setAttr(Var.RETURNED);
             }
         }
                 
-        if (!v.isAttr(4) && states.isInside) {            
+        if (!v.isAttr(Var.NEEDED) && states.isInside) {            
             int acc = states.getVarState(v);                
             if (acc == STATE_READ || acc == STATE_READ_WRITE) {
                 HashSet recControl = new HashSet();
                 if (recCheckWrites(recControl, false, false, v, el))
-                    v.setAttr(20);
+                    v.setAttr(Var.NEEDED | Var.PASSED);
             }
         }
     }
     
     /**
-     * Only variables used inside the selection (attribute 2) are checked, once for each element
+     * Only variables used inside the selection (USED_INSIDE) are checked, once for each element
      * that records them.
      */
     private static void adjustFlags(SourceElement el) {
@@ -1102,7 +1102,7 @@ public class ExtractMethodController implements Controller {
         VarStates states = getVarStates(el);
         if (states != null) {
             Var v = states.getVar();
-            if (v.isAttr(2))
+            if (v.isAttr(Var.USED_INSIDE))
                 checkElementFlag(states, v, el);
         }        
         Iterator children = el.getChildren().iterator();
@@ -1337,7 +1337,7 @@ public class ExtractMethodController implements Controller {
         sb.append("(");
         for(int i = 0; i < _vars.size(); i++) {
             Var v = (Var)_vars.get(i);
-            if (v.isAttr(16)) {
+            if (v.isAttr(Var.PASSED)) {
                 if (!isfirst)
                     sb.append(", ");
                 if (v.isFinal())
@@ -1368,7 +1368,7 @@ public class ExtractMethodController implements Controller {
         
         for(int i = 0; i < _vars.size(); i++) {
             Var v = (Var)_vars.get(i);
-            if (v.isAttr(4) && !v.isAttr(16) && !isInBlock(v.getOffset())) {
+            if (v.isAttr(Var.NEEDED) && !v.isAttr(Var.PASSED) && !isInBlock(v.getOffset())) {
                 sb.append(indentString);                 
                 sb.append(v.getType());
                 sb.append(' ');
@@ -1378,7 +1378,7 @@ public class ExtractMethodController implements Controller {
         }
         for(int i = 0; i < _vars.size(); i++) {
             Var v = (Var)_vars.get(i);
-            if (!v.isAttr(4) && !isInBlock(v.getOffset())) {
+            if (!v.isAttr(Var.NEEDED) && !isInBlock(v.getOffset())) {
                 sb.append(indentString);                 
                 sb.append(v.getType());
                 sb.append(' ');
@@ -1433,7 +1433,7 @@ public class ExtractMethodController implements Controller {
         sb.append("(");
         for(int i = 0; i < _vars.size(); i++) {
             Var v = (Var)_vars.get(i);
-            if (v.isAttr(16)) {
+            if (v.isAttr(Var.PASSED)) {
                 if (!isfirst)
                     sb.append(", ");
                 sb.append(v.getName());                                
@@ -1725,15 +1725,15 @@ public class ExtractMethodController implements Controller {
                     }
                     
                     if (_result == RES_OK) {                    
-                        // Only variables touched inside the selection (attribute 2) matter. At
-                        // most one of them may carry a value out (attribute 8), and none may when
+                        // Only variables touched inside the selection (USED_INSIDE) matter. At
+                        // most one of them may carry a value out (RETURNED), and none may when
                         // the extracted expression's value is itself used, because the method has
                         // only one return value.
                         for(int i = 0; i < parsedvars.size(); i++) {
                             Var v = (Var)parsedvars.get(i);
-                            if (v.isAttr(2)) {
+                            if (v.isAttr(Var.USED_INSIDE)) {
                                 _vars.add(v);
-                                if (v.isAttr(8)) {
+                                if (v.isAttr(Var.RETURNED)) {
                                     if (_isExpressionUsed || exitVar != null) {
                                         _result = RES_TOO_MUCH_VARS;
                                     } else {
@@ -1747,14 +1747,14 @@ public class ExtractMethodController implements Controller {
                     // If a write from before the selection can reach a place where control leaves
                     // it, the exit variable's incoming value must survive when the selection does
                     // not assign it. The variable is therefore passed in as well. The loop stops
-                    // as soon as bit 16 is set.
+                    // as soon as PASSED is set.
                     if (_result == RES_OK && exitVar != null && _innerExits.size() != 0) {
                         it = _innerExits.iterator();
-                        while (!exitVar.isAttr(16) && it.hasNext()) {                    
+                        while (!exitVar.isAttr(Var.PASSED) && it.hasNext()) {                    
                             SourceElement cel = (SourceElement)it.next();
                             HashSet recControl = new HashSet();
                             if (recCheckWrites(recControl, false, false, exitVar, cel)) {
-                                exitVar.setAttr(20);
+                                exitVar.setAttr(Var.NEEDED | Var.PASSED);
                             }
                         }                
                     }
@@ -1770,7 +1770,7 @@ public class ExtractMethodController implements Controller {
                         ArrayList offArgs = new ArrayList();
                         for (int i = 0; i < _vars.size(); i++) {
                             Var v = (Var)_vars.get(i);
-                            if (v.isAttr(16)) 
+                            if (v.isAttr(Var.PASSED)) 
                                 model.addParameter(v, v.getName());
                             else {
                                 // Names of variables that are not offered as parameters are
@@ -1786,8 +1786,8 @@ public class ExtractMethodController implements Controller {
                             extractMethodDialog.setStatic(!_useInstanceObject, false);
                         }
                         // Parameter rows are appended after the non-parameter variables, so the
-                        // dialog's row order becomes the parameter order. Unchecked rows lose bit
-                        // 16 and are declared as locals in the new method instead.
+                        // dialog's row order becomes the parameter order. Unchecked rows lose
+                        // PASSED and are declared as locals in the new method instead.
                         if (extractMethodDialog.runDialog()) {                    
                             int rowCount = model.getRowCount();
                             for (int i = 0; i < rowCount; i++) {
@@ -1795,7 +1795,7 @@ public class ExtractMethodController implements Controller {
                                 Var var = (Var)entry.getParam();
                                 var.setNewName(entry.getName());
                                 if (!entry.isIncluded()) {
-                                    var.clearAttr(16);
+                                    var.clearAttr(Var.PASSED);
                                 }
                                 offArgs.add(var);
                             }
