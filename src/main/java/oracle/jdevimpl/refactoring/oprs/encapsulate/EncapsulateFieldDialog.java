@@ -373,13 +373,17 @@ public class EncapsulateFieldDialog
   }
   
   /**
-   * The middle replace option has no field of its own, so it is the fall-through and yields 4.
+   * The middle replace option has no field of its own, so it is the fall-through and yields
+   * REPLACE_OTHER_CLASSES_FLAG.
    */
   public int getReplaceType()
   {
-    return _replaceAll.isSelected() ? 7
-      : _replaceExceptClass.isSelected() ? 6
-      : 4;
+    return _replaceAll.isSelected() ? EncapsulateController.REPLACE_CLASS_FLAG
+                                      | EncapsulateController.REPLACE_SUB_CLASSES_FLAG
+                                      | EncapsulateController.REPLACE_OTHER_CLASSES_FLAG
+      : _replaceExceptClass.isSelected() ? EncapsulateController.REPLACE_SUB_CLASSES_FLAG
+                                           | EncapsulateController.REPLACE_OTHER_CLASSES_FLAG
+      : EncapsulateController.REPLACE_OTHER_CLASSES_FLAG;
   }
   
   public boolean isAddTasksChecked()

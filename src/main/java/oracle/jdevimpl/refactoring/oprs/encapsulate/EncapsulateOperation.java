@@ -224,8 +224,8 @@ class EncapsulateOperation implements UsageSource
 
       // Other files are scanned only when rewriting reaches beyond the declaring class or when
       // tasks were requested.
-      if (_addTasksChecked || BitField.isSet(_replaceType, 4)
-      || BitField.isSet(_replaceType, 2))
+      if (_addTasksChecked || BitField.isSet(_replaceType, EncapsulateController.REPLACE_OTHER_CLASSES_FLAG)
+      || BitField.isSet(_replaceType, EncapsulateController.REPLACE_SUB_CLASSES_FLAG))
       {
          FindMemberUsages findMemberUsages = new FindMemberUsages(javaMembers);
          URL[] memberUsages = findMemberUsages.findMemberUsages(project);
@@ -260,17 +260,17 @@ class EncapsulateOperation implements UsageSource
                case 3 : // class
                {
                   SourceClass sourceClass = (SourceClass) sourceElement;
-                  boolean replaceUsages = BitField.isSet(_replaceType, 4);
+                  boolean replaceUsages = BitField.isSet(_replaceType, EncapsulateController.REPLACE_OTHER_CLASSES_FLAG);
 
                   if (replaceUsages)
                   {
                      // Without bit 1 the declaring class itself keeps direct access; without bit
                      // 2, classes assignable to it keep direct access.
-                     if (!BitField.isSet(_replaceType, 1) && _sourceClass.equals(sourceElement))
+                     if (!BitField.isSet(_replaceType, EncapsulateController.REPLACE_CLASS_FLAG) && _sourceClass.equals(sourceElement))
                      {
                         replaceUsages = false;
                      }
-                     if (!BitField.isSet(_replaceType, 2) && _sourceClass.isAssignableFrom(sourceClass))
+                     if (!BitField.isSet(_replaceType, EncapsulateController.REPLACE_SUB_CLASSES_FLAG) && _sourceClass.isAssignableFrom(sourceClass))
                      {
                         replaceUsages = false;
                      }
