@@ -83,8 +83,7 @@ public class CreateEnumOperation implements UsageSource
             JavaField javaField = _javaFields[i];
             // The cast assumes each selected field has a source field variable behind it.
             SourceFieldVariable sourceFieldVariable = (SourceFieldVariable)javaField.getSourceElement();
-            // 2: entry state passed to UsageEntry
-            UsageEntry usageEntry = new UsageEntry(definingProject, sourceFieldVariable, USAGE_TYPE_DEF, 2);
+            UsageEntry usageEntry = new UsageEntry(definingProject, sourceFieldVariable, USAGE_TYPE_DEF, UsageEntry.VALIDITY_BUFFER);
             usageEntry.setUserObject(sourceFieldVariable);
             _usageModel.addUsageEntry(usageEntry);
         }
@@ -129,7 +128,7 @@ public class CreateEnumOperation implements UsageSource
 
         for (int i=0;i<fieldAccesses.size();i++) {
             SourceExpression sourceExpression = (SourceExpression)fieldAccesses.get(i);
-            UsageEntry usageEntry = new UsageEntry(project, sourceExpression, USAGE_TYPE_REF, 2);
+            UsageEntry usageEntry = new UsageEntry(project, sourceExpression, USAGE_TYPE_REF, UsageEntry.VALIDITY_BUFFER);
             usageEntry.setUserObject(sourceExpression);
             usageModel.addUsageEntry(usageEntry);
         }

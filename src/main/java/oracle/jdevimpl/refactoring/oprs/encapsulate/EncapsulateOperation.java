@@ -345,7 +345,7 @@ class EncapsulateOperation implements UsageSource
                                  JavaHasType resolvedObject = assignmentLhs.getResolvedObject();
                                  if (sourceFieldVariable.equals(resolvedObject))
                                  {
-                                    UsageEntry usageEntry = new UsageEntry(project, assignmentLhs, USAGE_TYPE_LHS, 2);
+                                    UsageEntry usageEntry = new UsageEntry(project, assignmentLhs, USAGE_TYPE_LHS, UsageEntry.VALIDITY_BUFFER);
                                     // -1 means nothing is recorded. The entry built above is added
                                     // only when a type is assigned below.
                                     int type = -1;
@@ -455,7 +455,7 @@ class EncapsulateOperation implements UsageSource
                            if (type != -1)
                            {
                               FieldAccess fieldAccess = new FieldAccess(encapsulatedField, sourceExpression, type);
-                              UsageEntry usageEntry = new UsageEntry(project, sourceExpression, USAGE_TYPE_RHS, 2);
+                              UsageEntry usageEntry = new UsageEntry(project, sourceExpression, USAGE_TYPE_RHS, UsageEntry.VALIDITY_BUFFER);
                               usageEntry.setUserObject(fieldAccess);
                               usageModel.addUsageEntry(usageEntry);
                            }
@@ -625,7 +625,7 @@ class EncapsulateOperation implements UsageSource
                      int to = keywordPosition.getEndOffset();
                      // The entry marks just the keyword's text. For example, a keyword spanning
                      // offsets 10 to 17 gives an offset of 10 and a length of 7.
-                     UsageEntry usageEntry = new UsageEntry(project, url, from, to - from, 2, 2);
+                     UsageEntry usageEntry = new UsageEntry(project, url, from, to - from, USAGE_TYPE_FIELD_ACCESS_TYPE, UsageEntry.VALIDITY_BUFFER);
                      usageEntry.setUserObject(encapsulatedField);
                      _usageModel.addUsageEntry(usageEntry);
                   }

@@ -434,7 +434,7 @@ public final class IntroduceParameterController extends IntroduceController
       public void whenMethodDeclaration(SourceMethod sourceMethod)
       {
         UsageEntry usageEntry =
-          new UsageEntry(project, sourceMethod, 0, 2);
+          new UsageEntry(project, sourceMethod, 0, UsageEntry.VALIDITY_BUFFER);
         usageEntry.setUserObject(sourceMethod);
         usageModel.addUsageEntry(usageEntry);
       }
@@ -443,7 +443,7 @@ public final class IntroduceParameterController extends IntroduceController
       public void whenMethodUsage(SourceInvokeExpression sourceInvokeExpression)
       {
         UsageEntry usageEntry =
-          new UsageEntry(project, sourceInvokeExpression, 0, 2);
+          new UsageEntry(project, sourceInvokeExpression, 0, UsageEntry.VALIDITY_BUFFER);
         usageEntry.setUserObject( sourceInvokeExpression );
         usageModel.addUsageEntry(usageEntry);
       }

@@ -173,7 +173,7 @@ class NonStaticFieldUsageSource
           new UsageEntry( project, // belongs to the project
                           se, // source elem
                           0, // index
-                          2);
+                          UsageEntry.VALIDITY_BUFFER);
         // doRefactoring casts this user object back to SourceExpression, so it must stay the
         // expression itself.
         entry.setUserObject( se);

@@ -694,7 +694,7 @@ public class RenameMethodURLHandler extends URLRefactoringHandler
                                                                        startOffset + fromOffset, 
                                                                        toOffset - fromOffset,
                                                                        USAGE_DOC_FRAGMENT, 
-                                                                       1);
+                                                                       UsageEntry.VALIDITY_RANGE);
                                 // The user object layout { handle, from, to } is what doChanges
                                 // and renameMemberInComments read back.
                                 SourceElementHandle handle = new SourceElementHandle(sourceDocTextFragment);
