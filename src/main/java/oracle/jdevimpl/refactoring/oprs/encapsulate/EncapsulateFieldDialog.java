@@ -161,7 +161,7 @@ public class EncapsulateFieldDialog
     ResourceUtils.resLabel( fieldsLabel, _table, RefactoringArb.getString( 340));
     
     final TableColumnModel    columnModel = _table.getColumnModel();
-    final TableColumn         column = columnModel.getColumn( 0);
+    final TableColumn         column = columnModel.getColumn( FieldsTableModel.COL_INCLUDE);
     // Keeps the first table column narrow.
     column.setMaxWidth( 25);
 

@@ -30,13 +30,13 @@ class FieldsTableModel extends AbstractTableModel {
 
     public String getColumnName(int column) {
         switch (column) {
-        case 0:
+        case COL_INCLUDE:
             return " ";
-        case 1:
+        case COL_FIELD:
             return RefactoringArb.getString(336);
-        case 2:
+        case COL_GETTER:
             return RefactoringArb.getString(337);
-        case 3:
+        case COL_SETTER:
             return RefactoringArb.getString(338);
         }
         return null;
@@ -46,15 +46,15 @@ class FieldsTableModel extends AbstractTableModel {
         EncapsulatedField field = this._encapsulateFieldDialog.getFields()[row];
 
         switch (column) {
-        case 0:
+        case COL_INCLUDE:
             // Boxed to Boolean to match getColumnClass, so the column renders and edits as a
             // checkbox.
             return field.isIncluded();
-        case 1:
+        case COL_FIELD:
             return field.getSourceFieldVariable().getName();
-        case 2:
+        case COL_GETTER:
             return field.getNewGetterName();
-        case 3:
+        case COL_SETTER:
             SourceFieldVariable sourceFieldVariable = field.getSourceFieldVariable();
             // A final field shows a blank setter cell, and isCellEditable blocks editing it.
             if (sourceFieldVariable.isFinal()) {
@@ -69,25 +69,25 @@ class FieldsTableModel extends AbstractTableModel {
     public void setValueAt(Object aValue, int row, int column) {
         EncapsulatedField field = this._encapsulateFieldDialog.getFields()[row];
         switch (column) {
-        case 0:
+        case COL_INCLUDE:
             // Any value other than Boolean.TRUE, null included, clears the flag.
             field.setIncluded(Boolean.TRUE.equals(aValue));
-            fireTableCellUpdated(row, 0);
+            fireTableCellUpdated(row, COL_INCLUDE);
 
             break;
 
-        case 2:
+        case COL_GETTER:
             // Editing an accessor name also includes the field. A null value would throw here.
             field.setNewGetterName(aValue.toString());
             field.setIncluded(true);
-            fireTableCellUpdated(row, 2);
+            fireTableCellUpdated(row, COL_GETTER);
 
             break;
 
-        case 3:
+        case COL_SETTER:
             field.setNewSetterName(aValue.toString());
             field.setIncluded(true);
-            fireTableCellUpdated(row, 3);
+            fireTableCellUpdated(row, COL_SETTER);
 
             break;
         }
@@ -95,11 +95,11 @@ class FieldsTableModel extends AbstractTableModel {
 
     public boolean isCellEditable(int row, int column) {
         switch (column) {
-        case 0:
+        case COL_INCLUDE:
             return true;
-        case 2:
+        case COL_GETTER:
             return true;
-        case 3:
+        case COL_SETTER:
             EncapsulatedField[] fields = this._encapsulateFieldDialog.getFields();
             EncapsulatedField field = fields[row];
             SourceFieldVariable sourceFieldVariable = field.getSourceFieldVariable();
@@ -111,7 +111,7 @@ class FieldsTableModel extends AbstractTableModel {
 
     public Class getColumnClass(int columnIndex) {
         switch (columnIndex) {
-        case 0:
+        case COL_INCLUDE:
             return Boolean.class;
         }
         return super.getColumnClass(columnIndex);

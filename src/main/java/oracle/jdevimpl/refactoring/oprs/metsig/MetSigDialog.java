@@ -370,16 +370,16 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
           params = sourceParameters.toArray(new JavaVariable[0]);
         }
         for (int i = 0; isValid && i < rowCount; i++) {
-          String name_i = _paramTableModel.getStringAt(i, 1);
+          String name_i = _paramTableModel.getStringAt(i, MetSigTableModel.COL_NAME);
           changed = (changed) ? true :  (params != null && !params[i].getName().equals(name_i));
-          String type_i = _paramTableModel.getStringAt(i, 0);
+          String type_i = _paramTableModel.getStringAt(i, MetSigTableModel.COL_TYPE);
           // Row types are compared to the simplified unresolved type name, so text that names the
           // same type in another form still counts as a change.
           changed = (changed) ? true :  (params != null && !params[i].getUnresolvedType().getSimplifiedName().equals(type_i));
           // Each pair of rows is compared once. Checking stops at the first duplicate name, which
           // is reported.
           for (int j = i + 1; isValid && j < rowCount; j++) {
-            String name_j = _paramTableModel.getStringAt(j, 1);
+            String name_j = _paramTableModel.getStringAt(j, MetSigTableModel.COL_NAME);
             if (name_i.equals(name_j)) {
               isValid = false;
               message =
@@ -470,7 +470,7 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
           editParamColumn = (Integer)invalidData.second;
           errorComponent = _paramTable;
         } else {
-          typeNames[i] = _paramTableModel.getStringAt(i, 0);
+          typeNames[i] = _paramTableModel.getStringAt(i, MetSigTableModel.COL_TYPE);
         }
       }
     }
@@ -602,24 +602,24 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
    */
   private Pair findParameterRowError(int i) {
     // check name
-    String newName = _paramTableModel.getStringAt(i, 1);
+    String newName = _paramTableModel.getStringAt(i, MetSigTableModel.COL_NAME);
     // Each returned Pair holds the message and the column to edit: 0 is the type, 1 is the name
     // and 2 is the default value.
     if (!NamingUtil.isJavaIdentifier(newName)) {
       return new Pair(RefactoringArb.getString(74),
-                      new Integer(1));
+                      new Integer(MetSigTableModel.COL_NAME));
     }
 
     // Type
-    String newType = _paramTableModel.getStringAt(i, 0);
+    String newType = _paramTableModel.getStringAt(i, MetSigTableModel.COL_TYPE);
     SourceFile owningSourceFile = _sourceMethod.getOwningSourceFile();
     if (!isValidTypeName(newType, owningSourceFile)) {
       // A type with no dot that fails to resolve gets a message asking for a fully qualified name.
       if (newType.indexOf('.') == -1) {
-        return new Pair("Invalid parameter type: requires fully qualified name.", new Integer(0));
+        return new Pair("Invalid parameter type: requires fully qualified name.", new Integer(MetSigTableModel.COL_TYPE));
       } else {
         return new Pair(RefactoringArb.getString(74),
-                        new Integer(0));
+                        new Integer(MetSigTableModel.COL_TYPE));
       }
     }
 
@@ -628,7 +628,7 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
     // Only new rows, which have no source variable, need a default value. Existing parameters skip
     // this check.
     if (sourceVariable == null) {
-      String defaultValue = _paramTableModel.getStringAt(i, 2);   
+      String defaultValue = _paramTableModel.getStringAt(i, MetSigTableModel.COL_DEFAULT);   
      
       // isValidDefaultValue accepts an empty value, so an empty default passes here and is
       // rejected by the check below.
@@ -636,7 +636,7 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
         String message =
           MessageFormat.format(RefactoringArb.getString(274),
                                newName);
-        return new Pair(message, new Integer(2));
+        return new Pair(message, new Integer(MetSigTableModel.COL_DEFAULT));
       }
       
       // nothing to eval
@@ -645,7 +645,7 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
         String message =
          MessageFormat.format(RefactoringArb.getString(273),
                               newName);
-        return new Pair(message, new Integer(2));
+        return new Pair(message, new Integer(MetSigTableModel.COL_DEFAULT));
       }
       
       // The default value must parse as an expression in the owning file's factory.
@@ -657,7 +657,7 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
           String message =
             MessageFormat.format(RefactoringArb.getString(274),
                                  newName);
-          return new Pair(message, new Integer(2));
+          return new Pair(message, new Integer(MetSigTableModel.COL_DEFAULT));
       }     
     }
     return null;
@@ -746,8 +746,8 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
     boolean hasEmptyRow = false;
     int rowCount = _paramTableModel.getRowCount();
     for (int i = 0; !hasEmptyRow && i < rowCount; i++) {
-      if (_paramTableModel.getStringAt(i, 1).length() == 0 ||
-          _paramTableModel.getStringAt(i, 0).length() == 0) {
+      if (_paramTableModel.getStringAt(i, MetSigTableModel.COL_NAME).length() == 0 ||
+          _paramTableModel.getStringAt(i, MetSigTableModel.COL_TYPE).length() == 0) {
         setSelectedRow(i);
         hasEmptyRow = true;
       }
@@ -757,7 +757,7 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
       _paramTableModel.addRow(selectedRow + 1);
       setSelectedRow(selectedRow + 1);
       _paramTable.requestFocus();
-      _paramTable.editCellAt(selectedRow + 1, 0);
+      _paramTable.editCellAt(selectedRow + 1, MetSigTableModel.COL_TYPE);
     }
   }
   /**
@@ -845,8 +845,8 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
     List parameters = new ArrayList(_sourceMethod.getParameters());
     for (int row = 0; row < rowCount; row++) {
       SourceVariable sourceVariable = _paramTableModel.getVariableAt(row);
-      String tableTypeName = _paramTableModel.getStringAt(row, 0);
-      String tableParamName = _paramTableModel.getStringAt(row, 1);
+      String tableTypeName = _paramTableModel.getStringAt(row, MetSigTableModel.COL_TYPE);
+      String tableParamName = _paramTableModel.getStringAt(row, MetSigTableModel.COL_NAME);
       if (sourceVariable != null) {
         int oldPosition = parameters.indexOf(sourceVariable);
         SourceTypeReference variableSourceType = sourceVariable.getSourceType();
@@ -869,7 +869,7 @@ public class MetSigDialog extends BaseDialog implements ActionListener,
       } else {
         if (tableParamName.length() != 0) {
           // new parameter
-          String defaultValue = _paramTableModel.getStringAt(row, 2);
+          String defaultValue = _paramTableModel.getStringAt(row, MetSigTableModel.COL_DEFAULT);
           SourceFactory factory = _sourceMethod.getOwningSourceFile().getFactory();
           SourceTypeReference typeRef = factory.createTypeFromText(tableTypeName);
           JavaType type = typeRef.getResolvedType();

@@ -89,10 +89,10 @@ class ParamTable
     _nameDocumentListener.detachFromEditor (cellEditor);
     switch (column)
     {
-      case 0:
+      case MetSigTableModel.COL_TYPE:
         _typeDocumentListener.attachToEditor (cellEditor);
         break;
-      case 1:
+      case MetSigTableModel.COL_NAME:
         _nameDocumentListener.attachToEditor (cellEditor);
         break;
       default:
@@ -121,7 +121,7 @@ class ParamTable
 
     switch (column)
     {
-      case 0:
+      case MetSigTableModel.COL_TYPE:
         {
           // Columns 0 and 1 assume the renderer component is a JLabel.
           JLabel label = (JLabel) component;
@@ -161,7 +161,7 @@ class ParamTable
             tooltip);
         }
         break;
-      case 1:
+      case MetSigTableModel.COL_NAME:
         {
           JLabel label = (JLabel) component;
           String paramName = label.getText ( );
