@@ -139,6 +139,15 @@ public class Patch {
     return ret;
   }
   
+  /** The number of ancestors of the element: an element nested in another has a greater depth. */
+  public static int getDepth(SourceElement sourceElement) {
+    int depth = 0;
+    for (SourceElement parent = sourceElement.getParent(); parent != null; parent = parent.getParent()) {
+      depth++;
+    }
+    return depth;
+  }
+
   public static boolean contains(SourceElement parentSourceElement, 
                                  SourceElement childSourceElement) {
     boolean ret = false;

@@ -319,7 +319,7 @@ public class InlineController implements Controller
     {
       public int compare(SourceElement a, SourceElement b)
       {
-        return depth(b) - depth(a);
+        return Patch.getDepth(b) - Patch.getDepth(a);
       }
     });
 
@@ -347,16 +347,6 @@ public class InlineController implements Controller
       e.printStackTrace();
       commandSupport.abort();
     }
-  }
-
-  private static int depth(SourceElement element)
-  {
-    int depth = 0;
-    for (SourceElement parent = element.getParent(); parent != null; parent = parent.getParent())
-    {
-      depth++;
-    }
-    return depth;
   }
 
   /**

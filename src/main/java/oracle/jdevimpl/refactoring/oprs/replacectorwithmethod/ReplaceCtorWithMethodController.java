@@ -25,6 +25,7 @@ import oracle.jdeveloper.refactoring.util.RefactoringCommandSupport;
 import oracle.jdeveloper.refactoring.util.Util;
 import oracle.jdeveloper.resource.RefactoringArb;
 import oracle.jdevimpl.refactoring.ElementAt;
+import oracle.jdevimpl.refactoring.jotpatch.Patch;
 import oracle.jdevimpl.refactoring.util.FindMemberUsages;
 
 /**
@@ -152,7 +153,7 @@ public class ReplaceCtorWithMethodController implements Controller
     {
       public int compare(SourceNewClassExpression a, SourceNewClassExpression b)
       {
-        return depth(b) - depth(a);
+        return Patch.getDepth(b) - Patch.getDepth(a);
       }
     });
 
@@ -258,16 +259,6 @@ public class ReplaceCtorWithMethodController implements Controller
       }
     }
     return fqClassName;
-  }
-
-  private static int depth(SourceElement element)
-  {
-    int depth = 0;
-    for (SourceElement parent = element.getParent(); parent != null; parent = parent.getParent())
-    {
-      depth++;
-    }
-    return depth;
   }
 
   private static boolean hasAnonymousBody(SourceInvokeExpression invoke)
