@@ -61,4 +61,17 @@ public class EncapsulateTest {
         + "    void setCount(int count) {\n        this.count = count;\n    }\n}\n", ide.disk("p/A.java"));
     assertEquals(B.replace("a.count = a.count + 1", "a.setCount(a.getCount() + 1)"), ide.disk("p/B.java"));
   }
+
+  @Test
+  public void keepsTheOldValueInACompoundAssignment() throws Exception {
+    String b = B.replace("a.count = a.count + 1", "a.count *= a.count + 1");
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", b);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, "count", 0);
+    ide.choose("Refactor", "Encapsulate Fields...");
+    IdeFixture.press(IdeFixture.dialog(), "OK");
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals(B.replace("a.count = a.count + 1", "a.setCount(a.getCount() * (a.getCount() + 1))"), ide.disk("p/B.java"));
+  }
 }

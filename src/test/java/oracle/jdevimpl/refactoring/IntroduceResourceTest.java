@@ -38,4 +38,18 @@ public class IntroduceResourceTest {
     String bundle = ide.disk("p/Messages.properties");
     assertEquals("BYE=Bye\nHELLO=Hello\n", bundle.substring(bundle.indexOf('\n') + 1));
   }
+
+  @Test
+  public void asksAgainWhenNoFileIsGiven() throws Exception {
+    IdeFixture ide = IdeFixture.start(new String[] { "-abracadabra" }, "p/A.java", A);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, "Hello", 0);
+    ide.choose("Refactor", "Introduce Resource...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.combo(dialog, 0, null);
+    IdeFixture.press(dialog, "OK");
+    IdeFixture.press(IdeFixture.dialog(), "Cancel");
+    IdeFixture.settle();
+    assertEquals(A, IdeFixture.text(editor));
+  }
 }

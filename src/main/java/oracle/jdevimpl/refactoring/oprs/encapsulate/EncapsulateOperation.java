@@ -28,6 +28,7 @@ import oracle.javatools.parser.java.v2.model.SourceVariableDeclaration;
 import oracle.javatools.parser.java.v2.model.expression.SourceAssignmentExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceDotExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceExpression;
+import oracle.javatools.parser.java.v2.model.expression.SourceInfixExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceListExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceMethodCallExpression;
 import oracle.javatools.parser.java.v2.model.expression.SourceSimpleNameExpression;
@@ -557,10 +558,23 @@ class EncapsulateOperation implements UsageSource
             // the detached right operand as the only argument.
             SourceAssignmentExpression sourceAssignmentExpression = (SourceAssignmentExpression) sourceExpression.getParent();
             SourceExpression rhs = sourceAssignmentExpression.getSecondOperand();
+            int assignStart = sourceAssignmentExpression.getStartOffset();
+            String operator = sourceAssignmentExpression.getText().substring(sourceExpression.getEndOffset() - assignStart, rhs.getStartOffset() - assignStart).trim();
             rhs.removeSelf();
+            SourceExpression value = rhs;
+            if (operator.length() > 1)
+            {
+               // A compound assignment also reads the field: obj.count *= n + 1 becomes
+               // obj.setCount(obj.getCount() * (n + 1)), the right operand moved in whole.
+               value = factory.createExpressionFromText("x " + operator.substring(0, operator.length() - 1) + " (x)");
+               SourceInfixExpression infix = (SourceInfixExpression) value;
+               infix.getSecondOperand().getChildren().get(0).replaceSelf(rhs);
+               SourceExpression getterLhs = methodCallLhs == null ? null : (SourceExpression) methodCallLhs.cloneSelf(owningSourceFile);
+               infix.getFirstOperand().replaceSelf(factory.createMethodCall(getterLhs, encapsulatedField.getNewGetterName(), null));
+            }
             SourceExpression[] argument =
             {
-               rhs
+               value
             };
             SourceListExpression argList = factory.createArgumentList(argument);
             methodCall = factory.createMethodCall(methodCallLhs, setterName, argList);

@@ -98,12 +98,17 @@ public class ResourceController implements Controller
         // The dialog is built once, so the user's input is kept each time the loop shows it again.
         ResourceDialog rd = new ResourceDialog(context, sle);
         boolean again = true;
-        // The loop runs again after a duplicate key or a file outside the project. Cancelling ends
-        // it without changes.
+        // The loop runs again after a duplicate key, a file outside the project or no file.
+        // Cancelling ends it without changes.
         while (again) {
             again = false;
             if (rd.runDialog(context, sle)) {
                 URL resUrl = rd.getResUrl();
+                if (resUrl == null) {
+                    // No file was chosen or typed, so the dialog shows again.
+                    again = true;
+                    continue;
+                }
                 String resName = rd.getResName();
                 String resString = rd.getResString();
                 Project p = context.getProject();
