@@ -64,6 +64,24 @@ public class MoveClassesTest {
   }
 
   @Test
+  public void renamesASecondClassMovedUnderANewName() throws Exception {
+    String c = C.replace("class D {\n}", "class D {\n    D[] next = { new D() };\n\n    D() {\n    }\n}");
+    String u = "package p;\n\nclass U {\n    D d;\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/C.java", c, "p/U.java", u);
+    IdeFixture.caret(ide.open("p/C.java"), "D {", 0);
+    ide.choose("Refactor", "Move...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.type(dialog, 0, "Item");
+    IdeFixture.press(dialog, "OK");
+    settle();
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals("package p;\n\nimport java.util.List;\n\nclass C {\n    List<Item> all;\n}\n", ide.disk("p/C.java"));
+    assertEquals("package p;\n\nimport java.util.List;\n\nclass Item {\n    Item[] next = { new Item() };\n\n    Item() {\n    }\n}\n", ide.disk("p/Item.java"));
+    assertEquals(u.replace("D d", "Item d"), ide.disk("p/U.java"));
+  }
+
+  @Test
   public void movesFileWithSecondClassAndTopLevelPackage() throws Exception {
     String u = "package q;\n\nimport p.A;\n\nclass U {\n    int one = A.one();\n}\n";
     IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/C.java", C, "q/U.java", u);

@@ -22,6 +22,21 @@ public class SafeDeleteTest {
   static final String B = "package p;\n\npublic class B {\n    void go() {\n        new A().m();\n    }\n}\n";
 
   @Test
+  public void deletesEnumConstantsWithTheirCommas() throws Exception {
+    String e = "package p;\n\npublic enum E {\n    RED, GREEN, BLUE, GRAY\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/E.java", e);
+    CodeEditor editor = ide.open("p/E.java");
+    IdeFixture.caret(editor, "GREEN", 0);
+    ide.choose("Refactor", "Safe Delete...");
+    String withoutGreen = e.replace("GREEN, ", "");
+    assertEquals(withoutGreen, awaitText(editor, withoutGreen));
+    IdeFixture.caret(editor, "RED", 0);
+    ide.choose("Refactor", "Safe Delete...");
+    String withoutRed = withoutGreen.replace("RED, ", "");
+    assertEquals(withoutRed, awaitText(editor, withoutRed));
+  }
+
+  @Test
   public void deletesWhatIsUnusedAndWarnsOfUsages() throws Exception {
     IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", B,
         "p/C.java", "package p;\n\npublic class C {\n}\n");

@@ -8,17 +8,22 @@ import oracle.ide.Context;
 import oracle.ide.model.Project;
 import oracle.ide.net.URLFactory;
 import oracle.ide.net.URLFileSystem;
+import oracle.javatools.parser.java.v2.model.JavaType;
 import oracle.javatools.parser.java.v2.model.SourceClass;
 import oracle.javatools.parser.java.v2.model.SourceFile;
 import oracle.javatools.parser.java.v2.model.SourceImport;
+import oracle.javatools.parser.java.v2.model.SourceMethod;
+import oracle.javatools.parser.java.v2.model.SourceTypeReference;
+import oracle.jdeveloper.java.JavaManager;
 import oracle.jdeveloper.refactoring.util.RefactoringCommandSupport;
 import oracle.jdeveloper.resource.RefactoringArb;
+import oracle.jdevimpl.refactoring.util.Visitor;
 
 /**
  * Moves a secondary top-level class (one that is not the file's main class) into a
  * file of its own in the same directory and package, copying the imports of the old
- * file. Only a class keeping its name is safe: a new name is not carried to the class's
- * usages.
+ * file. A new name is carried to the constructors and to the type references in the class's
+ * directory.
  */
 class MoveSecondaryOperation
 {
@@ -69,6 +74,10 @@ class MoveSecondaryOperation
           sourceImport.cloneSelf(newFile).addSelf(newFile);
         }
 
+        if (!_className.equals(_sourceClass.getName()))
+        {
+          renameUsages(commandSupport, project);
+        }
         SourceClass newClass = (SourceClass) _sourceClass.cloneSelf(newFile);
         newClass.addSelf(newFile);
         newClass.removeModifiers(Modifier.PRIVATE | Modifier.STATIC | Modifier.PROTECTED);
@@ -93,6 +102,48 @@ class MoveSecondaryOperation
       }
     }
     return ret;
+  }
+
+  /**
+   * Gives the new name to the type references in the files of the class's directory, where a
+   * package-private class is used, and to the class's constructors. This runs before the class
+   * is cloned, while the references still resolve to it.
+   */
+  private void renameUsages(RefactoringCommandSupport commandSupport, Project project)
+  {
+    JavaManager javaManager = JavaManager.getJavaManager(project);
+    for (URL url : URLFileSystem.list(URLFileSystem.getParent(_newURL)))
+    {
+      SourceFile sourceFile = url.getPath().endsWith(".java") ? javaManager.getSourceFile(url) : null; // NOI18N
+      if (sourceFile != null)
+      {
+        commandSupport.beginTransaction(sourceFile);
+        new Visitor()
+        {
+          protected void whenEnterTypeRef(SourceTypeReference sourceType)
+          {
+            JavaType type = sourceType.getResolvedType();
+            if (type != null && type.isArray())
+            {
+              type = type.getBaseComponentType();
+            }
+            if (_sourceClass.equals(type))
+            {
+              sourceType.setName(_className);
+            }
+          }
+
+          protected void whenEnterConstructorDeclaration(SourceMethod constructor)
+          {
+            // Constructors carry the class name too.
+            if (_sourceClass.equals(constructor.getOwningClass()))
+            {
+              constructor.setName(_className);
+            }
+          }
+        }.visit(sourceFile);
+      }
+    }
   }
 
   private String getName()

@@ -448,9 +448,20 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 		 */
 		private void removeDeclarations(SourceEnumConstant enumConstant, TextNode textNode, ArrayList changes)
 		{
-			// Exactly the constant's own span is removed, with extend false.
-			TextChange textChange = new TextChange(textNode, enumConstant.getStartOffset(), enumConstant.getEndOffset(),
-			                                       "", false);
+			// The constant goes with one separating comma, as a variable does above: the one after
+			// it when it is first, else the one before it. A lone constant takes only its own span.
+			ArrayList<SourceElement> constants = new ArrayList<SourceElement>();
+			for (SourceElement child : enumConstant.getParent().getChildren())
+			{
+				if (child instanceof SourceEnumConstant)
+				{
+					constants.add(child);
+				}
+			}
+			int pos = constants.indexOf(enumConstant);
+			int startOffset = (pos > 0) ? constants.get(pos - 1).getEndOffset() : enumConstant.getStartOffset();
+			int endOffset = (pos == 0 && constants.size() > 1) ? constants.get(1).getStartOffset() : enumConstant.getEndOffset();
+			TextChange textChange = new TextChange(textNode, startOffset, endOffset, "", false);
 			changes.add(textChange);
 		}
 
