@@ -17,10 +17,13 @@ public class HighlightTest {
   static final String A = "package p;\n\npublic class A {\n    int count;\n\n    void m() {\n"
       + "        count = count + 1;\n    }\n\n    int go() {\n        m();\n        m();\n"
       + "        return count;\n    }\n}\n";
+  static final String B = "package p;\n\nimport java.util.function.Supplier;\n\npublic class B implements Runnable {\n"
+      + "    Supplier<String> s = () -> {\n        return \"\";\n    };\n\n    public void run() {\n    }\n\n"
+      + "    Runnable self() {\n        return this;\n    }\n}\n";
 
   @Test
   public void highlightsTheUsagesOfAFieldAndAMethodAndClears() throws Exception {
-    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A);
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", B);
     CodeEditor editor = ide.open("p/A.java");
     IdeFixture.caret(editor, "count", 0);
     ide.choose("Search", "Highlight Usages");
@@ -29,6 +32,13 @@ public class HighlightTest {
     IdeFixture.key(editor, "ctrl shift E");
     assertEquals("[]", highlights(editor));
     assertFalse(ide.enabled("Search", "Clear Highlighting"));
+
+    // On a supertype, the uses as that type; a return inside a lambda is not one of them.
+    CodeEditor b = ide.open("p/B.java");
+    IdeFixture.caret(b, "Runnable {", 0);
+    ide.choose("Search", "Highlight Usages");
+    IdeFixture.idle();
+    assertEquals("[75 Runnable, 162 run, 214 this]", highlights(b));
 
     // In auto mode the highlights follow the caret.
     ide.choose("Search", "Auto Highlight Usages");

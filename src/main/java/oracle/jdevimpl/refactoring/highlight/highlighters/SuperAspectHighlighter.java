@@ -136,8 +136,15 @@ public final class SuperAspectHighlighter extends DefaultHighlighter {
   }
   protected void whenEnterReturnStatement (final SourceReturnStatement srs) {
     // The returned value is checked against the declared return type of the enclosing method.
-    SourceMethod sourceMethod = (SourceMethod)Util.getAncestorOfClass(SourceMethod.class, srs);
-    JavaType returnType = sourceMethod.getReturnType();
+    // A return inside a lambda (kind 46) leaves the lambda, whose return type is not known here.
+    SourceElement owner = srs.getParent();
+    while (owner != null && !(owner instanceof SourceMethod) && owner.getSymbolKind() != 46) {
+      owner = owner.getParent();
+    }
+    if (!(owner instanceof SourceMethod)) {
+      return;
+    }
+    JavaType returnType = ((SourceMethod)owner).getReturnType();
     SourceExpression returnedExpression = srs.getExpression();
     checkAssign(returnType, returnedExpression);
   }
