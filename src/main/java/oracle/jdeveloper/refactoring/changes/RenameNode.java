@@ -50,7 +50,7 @@ public class RenameNode extends RefactoringChange
 
     /**
      * Against a TextChange, it negates that class's result so both sides agree on the order.
-     * Against any other kind, the order comes from hash codes only, not from change priority.
+     * Against any other kind, it orders as RefactoringChange does: by change priority, then hash.
      */
     public int compareTo( Object o)
     {
@@ -62,7 +62,7 @@ public class RenameNode extends RefactoringChange
         }
         else
         {
-            ret = hashCode() - o.hashCode();
+            ret = super.compareTo( o);
         }
         return ret;
     }

@@ -365,6 +365,7 @@ final public class ChangeMethodCriteria extends AbstractSearchCriteria
     SearchVariableCriteria criteria = new SearchVariableCriteria(variable, variable.getOwningSourceFile(), false);
     SearchOperationImpl searchOperation = new SearchOperationImpl(new Context(context.getWorkspace(), context.getProject()), criteria);
     searchOperation.doSearch(new NullSearchProgress());
+    criteria.release();
     return searchOperation.getSearchResults();
   }
 

@@ -31,14 +31,24 @@ public class SearchVariableCriteria extends AbstractSearchCriteria
     // The node found for the file's URL must exist and be a TextNode, or the cast and buffer
     // acquisition fail.
     URL url = sourceFile.getURL();
-    TextNode node = (TextNode) NodeFactory.find(url);
-    TextBuffer textBuffer = node.acquireTextBuffer();
+    _textNode = (TextNode) NodeFactory.find(url);
+    _textBuffer = _textNode.acquireTextBuffer();
     _startOffset = sourceVariable.getStartOffset();
     _length = sourceVariable.getEndOffset() - sourceVariable.getStartOffset();
     // The mark follows the variable's start as text before it shifts, so later checks use its
     // current position rather than _startOffset.
-    _offsetMark = textBuffer.addOffsetMark(_startOffset);
-    textBuffer.addTextBufferListener(this);
+    _offsetMark = _textBuffer.addOffsetMark(_startOffset);
+    _textBuffer.addTextBufferListener(this);
+  }
+
+  /**
+   * Stops following the variable's text and releases the buffer, once the criteria is done with.
+   */
+  public void release()
+  {
+    _textBuffer.removeOffsetMark(_offsetMark);
+    _textBuffer.removeTextBufferListener(this);
+    _textNode.releaseTextBuffer();
   }
 
   public int getSearchType()
@@ -130,6 +140,8 @@ public class SearchVariableCriteria extends AbstractSearchCriteria
   private SourceFile _sourceFile;
   private boolean _searchInComments;
 
+  private TextNode _textNode;
+  private TextBuffer _textBuffer;
   private OffsetMark _offsetMark;
   private int _startOffset;
   private int _length;

@@ -1107,19 +1107,21 @@ public class Util {
     ArrayList rootProjects =
       new ArrayList(Arrays.asList(projectsContainingSource));
 
-    // Breadth-first walk over the dependency sources. A project can be queued more than once, but
-    // the result set keeps each only once.
+    // Breadth-first walk over the dependency sources that are projects. A project can be queued
+    // more than once, but only its first visit walks its dependencies, so cycles end.
     while (!rootProjects.isEmpty()) {
       Project project = (Project) rootProjects.remove(0);
-      ret.add(project);
+      if (!ret.add(project))
+        continue;
 
       for (Iterator dependencies =
              DependencyConfiguration.getInstance(project).getDependencies();
            dependencies.hasNext(); ) {
         Dependable dependable = (Dependable) dependencies.next();
-        Project dependentProject = (Project) dependable.getSource();
+        Element dependableSource = dependable.getSource();
 
-        rootProjects.add(dependentProject);
+        if (dependableSource instanceof Project)
+          rootProjects.add(dependableSource);
       }
     }
 
