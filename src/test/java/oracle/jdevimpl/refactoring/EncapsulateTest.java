@@ -63,8 +63,8 @@ public class EncapsulateTest {
   }
 
   @Test
-  public void keepsTheOldValueInACompoundAssignment() throws Exception {
-    String b = B.replace("a.count = a.count + 1", "a.count *= a.count + 1");
+  public void keepsTheOldValueInACompoundAssignmentAndAnIncrement() throws Exception {
+    String b = B.replace("a.count = a.count + 1", "a.count *= a.count + 1;\n        a.count -= 2;\n        --a.count");
     IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", A, "p/B.java", b);
     CodeEditor editor = ide.open("p/A.java");
     IdeFixture.caret(editor, "count", 0);
@@ -72,6 +72,6 @@ public class EncapsulateTest {
     IdeFixture.press(IdeFixture.dialog(), "OK");
     ide.choose("File", "Save All");
     IdeFixture.idle();
-    assertEquals(B.replace("a.count = a.count + 1", "a.setCount(a.getCount() * (a.getCount() + 1))"), ide.disk("p/B.java"));
+    assertEquals(B.replace("a.count = a.count + 1", "a.setCount(a.getCount() * (a.getCount() + 1));\n        a.setCount(a.getCount() - 2);\n        a.setCount(a.getCount() - 1)"), ide.disk("p/B.java"));
   }
 }

@@ -441,7 +441,10 @@ class EncapsulateOperation implements UsageSource
                            int type = -1;
                            if (_replaceUsages)
                            {
-                              type = FieldAccess.TYPE_GETTER;
+                              // ++ and -- (unary operators 45 to 48) write the field as well.
+                              SourceElement parent = sourceExpression.getParent();
+                              int operatorCode = parent.getSymbolKind() == 60 ? ((SourceExpression) parent).getOperatorCode() : 0;
+                              type = (operatorCode >= 45 && operatorCode <= 48) ? FieldAccess.TYPE_SETTER : FieldAccess.TYPE_GETTER;
                            }
                            else if (_addTasksChecked)
                            {
@@ -553,22 +556,38 @@ class EncapsulateOperation implements UsageSource
          case FieldAccess.TYPE_SETTER :
          {
             String setterName = encapsulatedField.getNewSetterName();
-            // Setter entries come only from assignment left operands, so the parent here is always
-            // the assignment. For example, obj.count = n + 1 becomes obj.setCount(n + 1), reusing
-            // the detached right operand as the only argument.
-            SourceAssignmentExpression sourceAssignmentExpression = (SourceAssignmentExpression) sourceExpression.getParent();
-            SourceExpression rhs = sourceAssignmentExpression.getSecondOperand();
-            int assignStart = sourceAssignmentExpression.getStartOffset();
-            String operator = sourceAssignmentExpression.getText().substring(sourceExpression.getEndOffset() - assignStart, rhs.getStartOffset() - assignStart).trim();
-            rhs.removeSelf();
+            // Setter entries come from assignment left operands and from the operands of ++ and
+            // --. For example, obj.count = n + 1 becomes obj.setCount(n + 1), reusing the
+            // detached right operand as the only argument.
+            SourceExpression writeExpression = (SourceExpression) sourceExpression.getParent();
+            String writeText = writeExpression.getText();
+            SourceExpression rhs;
+            String operator;
+            if (writeExpression.getSymbolKind() == 60)
+            {
+               // obj.count++ becomes obj.setCount(obj.getCount() + 1).
+               operator = (writeText.startsWith("++") || writeText.endsWith("++")) ? "+=" : "-=";
+               rhs = factory.createExpressionFromText("1");
+            }
+            else
+            {
+               rhs = ((SourceAssignmentExpression) writeExpression).getSecondOperand();
+               int writeStart = writeExpression.getStartOffset();
+               operator = writeText.substring(sourceExpression.getEndOffset() - writeStart, rhs.getStartOffset() - writeStart).trim();
+               rhs.removeSelf();
+            }
             SourceExpression value = rhs;
             if (operator.length() > 1)
             {
                // A compound assignment also reads the field: obj.count *= n + 1 becomes
-               // obj.setCount(obj.getCount() * (n + 1)), the right operand moved in whole.
-               value = factory.createExpressionFromText("x " + operator.substring(0, operator.length() - 1) + " (x)");
+               // obj.setCount(obj.getCount() * (n + 1)). The right operand is moved in whole, in
+               // parentheses when it is a lambda, assignment, infix or conditional expression.
+               int rhsKind = rhs.getSymbolKind();
+               boolean wrap = rhsKind == 46 || rhsKind == 48 || rhsKind == 50 || rhsKind == 56;
+               value = factory.createExpressionFromText("x " + operator.substring(0, operator.length() - 1) + (wrap ? " (x)" : " x"));
                SourceInfixExpression infix = (SourceInfixExpression) value;
-               infix.getSecondOperand().getChildren().get(0).replaceSelf(rhs);
+               SourceExpression placeholder = infix.getSecondOperand();
+               (wrap ? placeholder.getChildren().get(0) : placeholder).replaceSelf(rhs);
                SourceExpression getterLhs = methodCallLhs == null ? null : (SourceExpression) methodCallLhs.cloneSelf(owningSourceFile);
                infix.getFirstOperand().replaceSelf(factory.createMethodCall(getterLhs, encapsulatedField.getNewGetterName(), null));
             }
@@ -578,7 +597,7 @@ class EncapsulateOperation implements UsageSource
             };
             SourceListExpression argList = factory.createArgumentList(argument);
             methodCall = factory.createMethodCall(methodCallLhs, setterName, argList);
-            sourceAssignmentExpression.replaceSelf(methodCall);
+            writeExpression.replaceSelf(methodCall);
             break;
          }
       }
