@@ -15,7 +15,10 @@ public class UseSupertypeTest {
       + "    double g(Sq b) {\n        return b.side();\n    }\n\n"
       // The first use of c takes a Shape, the second needs a Sq, so c stays Sq.
       + "    double h(Sq c) {\n        return ratio(c, c);\n    }\n\n"
-      + "    double ratio(Shape s, Sq q) {\n        return s.area() / q.side();\n    }\n}\n";
+      + "    double ratio(Shape s, Sq q) {\n        return s.area() / q.side();\n    }\n\n"
+      // d is returned as a Shape, but also from a lambda that must give a Sq, so d stays Sq.
+      + "    Shape k(Sq d) {\n        java.util.function.Supplier<Sq> give = () -> {\n            return d;\n        };\n"
+      + "        return d;\n    }\n}\n";
 
   @Test
   public void usesTheInterfaceWherePossible() throws Exception {

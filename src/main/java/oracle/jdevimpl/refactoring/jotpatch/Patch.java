@@ -148,6 +148,18 @@ public class Patch {
     return depth;
   }
 
+  /**
+   * The method that a return statement returns from, or null when it returns from a lambda (kind
+   * 46) or lies in no method.
+   */
+  public static SourceMethod getReturnedMethod(SourceElement returnStatement) {
+    SourceElement owner = returnStatement.getParent();
+    while (owner != null && !(owner instanceof SourceMethod) && owner.getSymbolKind() != 46) {
+      owner = owner.getParent();
+    }
+    return owner instanceof SourceMethod ? (SourceMethod) owner : null;
+  }
+
   public static boolean contains(SourceElement parentSourceElement, 
                                  SourceElement childSourceElement) {
     boolean ret = false;

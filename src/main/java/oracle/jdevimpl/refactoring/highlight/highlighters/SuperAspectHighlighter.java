@@ -135,16 +135,13 @@ public final class SuperAspectHighlighter extends DefaultHighlighter {
     checkAssign(assignToType, assignedFrom);
   }
   protected void whenEnterReturnStatement (final SourceReturnStatement srs) {
-    // The returned value is checked against the declared return type of the enclosing method.
-    // A return inside a lambda (kind 46) leaves the lambda, whose return type is not known here.
-    SourceElement owner = srs.getParent();
-    while (owner != null && !(owner instanceof SourceMethod) && owner.getSymbolKind() != 46) {
-      owner = owner.getParent();
-    }
-    if (!(owner instanceof SourceMethod)) {
+    // The returned value is checked against the declared return type of the enclosing method. A
+    // return from a lambda is skipped, as the lambda's return type is not known here.
+    SourceMethod sourceMethod = Patch.getReturnedMethod(srs);
+    if (sourceMethod == null) {
       return;
     }
-    JavaType returnType = ((SourceMethod)owner).getReturnType();
+    JavaType returnType = sourceMethod.getReturnType();
     SourceExpression returnedExpression = srs.getExpression();
     checkAssign(returnType, returnedExpression);
   }

@@ -441,9 +441,8 @@ public class UseSupertypeURLHandler extends URLRefactoringHandler
         case 40: {
           SourceReturnStatement sourceReturnStatement =
             (SourceReturnStatement) parent;
-          SourceMethod sourceMethod =
-            (SourceMethod) Util.getAncestorOfClass(SourceMethod.class,
-                                                      sourceReturnStatement);
+          // A return from a lambda has no declared type here, so it keeps the type.
+          SourceMethod sourceMethod = Patch.getReturnedMethod(sourceReturnStatement);
           if (sourceMethod != null) {
             // The declared return type of the enclosing method must accept the supertype.
             JavaType resolvedType = sourceMethod.getResolvedType();
