@@ -91,6 +91,22 @@ public class MoveMembersTest {
   }
 
   @Test
+  public void movedMethodKeepsTheTypeArgumentsOfItsReturnType() throws Exception {
+    String a = "package p;\n\nimport java.util.List;\n\npublic class A {\n    C c = new C();\n\n"
+        + "    List<String> names() {\n        return c.names;\n    }\n}\n";
+    String c = "package p;\n\nimport java.util.List;\n\npublic class C {\n    List<String> names;\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", a, "p/C.java", c);
+    IdeFixture.caret(ide.open("p/A.java"), "names()", 0);
+    ide.choose("Refactor", "Move...");
+    IdeFixture.press(IdeFixture.dialog(), "OK");
+    MoveClassesTest.settle();
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertEquals(c.replace("names;\n", "names;\n\n    java.util.List<String> names() {\n        return names;\n    }\n"),
+        ide.disk("p/C.java"));
+  }
+
+  @Test
   public void movedProtectedInnerClassLosesProtectedAndSetsItsOuterFieldAfterSuper() throws Exception {
     String a = "package p;\n\npublic class A {\n    int size;\n\n"
         + "    protected class In {\n        int k;\n\n        In() {\n            super();\n            k = size;\n        }\n    }\n}\n";

@@ -1259,11 +1259,15 @@ public class Util {
     JavaType resolvedType = originalSourceType.getResolvedType();
     SourceTypeReference ret;
 
-    // A resolved type is rebuilt from its qualified name in the target file's own factory. An
-    // unresolved one is cloned as written into the target file.
+    // A resolved type is rebuilt from its qualified name in the target file's own factory, with
+    // its type arguments as written: List<String> gives java.util.List<String>. An unresolved one
+    // is cloned as written into the target file.
     if (resolvedType != null) {
       SourceFactory factory = targetFile.getFactory();
-      ret = factory.createType(resolvedType.getQualifiedName());
+      String text = originalSourceType.getText();
+      int typeArguments = text.indexOf('<');
+      ret = typeArguments < 0 ? factory.createType(resolvedType.getQualifiedName())
+                              : factory.createTypeFromText(resolvedType.getQualifiedName() + text.substring(typeArguments));
     }
     else {
       ret = (SourceTypeReference) originalSourceType.cloneSelf(targetFile);
