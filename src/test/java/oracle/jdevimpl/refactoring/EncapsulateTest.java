@@ -74,4 +74,22 @@ public class EncapsulateTest {
     IdeFixture.idle();
     assertEquals(B.replace("a.count = a.count + 1", "a.setCount(a.getCount() * (a.getCount() + 1));\n        a.setCount(a.getCount() - 2);\n        a.setCount(a.getCount() - 1)"), ide.disk("p/B.java"));
   }
+
+  @Test
+  public void keepsWritesOfAFinalFieldAndRewritesReadsInAnAssignedOperand() throws Exception {
+    String a = "package p;\n\npublic class A {\n    public final int count;\n    public int[] values = new int[1];\n\n"
+        + "    public A(int c) {\n        this.count = c;\n    }\n}\n";
+    String b = "package p;\n\npublic class B {\n    void go(A a, int[] arr) {\n        arr[a.count] = 1;\n        a.values[0] = 2;\n    }\n}\n";
+    IdeFixture ide = IdeFixture.start(new String[0], "p/A.java", a, "p/B.java", b);
+    CodeEditor editor = ide.open("p/A.java");
+    IdeFixture.caret(editor, "count", 0);
+    ide.choose("Refactor", "Encapsulate Fields...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.cell(dialog, 1, "values", 0, Boolean.TRUE);
+    IdeFixture.press(dialog, "OK");
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    assertTrue(ide.disk("p/A.java").contains("    public A(int c) {\n        this.count = c;\n    }\n"));
+    assertEquals(b.replace("a.count", "a.getCount()").replace("a.values", "a.getValues()"), ide.disk("p/B.java"));
+  }
 }

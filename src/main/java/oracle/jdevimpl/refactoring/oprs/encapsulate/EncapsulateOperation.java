@@ -346,11 +346,14 @@ class EncapsulateOperation implements UsageSource
                                  JavaHasType resolvedObject = assignmentLhs.getResolvedObject();
                                  if (sourceFieldVariable.equals(resolvedObject))
                                  {
+                                    lhsIsField = encapsulatedField;
                                     UsageEntry usageEntry = new UsageEntry(project, assignmentLhs, USAGE_TYPE_LHS, UsageEntry.VALIDITY_BUFFER);
                                     // -1 means nothing is recorded. The entry built above is added
                                     // only when a type is assigned below.
                                     int type = -1;
-                                    if (_replaceUsages)
+                                    // A final field gets no setter; its writes, all in its
+                                    // own class, stay as they are.
+                                    if (_replaceUsages && !sourceFieldVariable.isFinal())
                                     {
                                        type = FieldAccess.TYPE_SETTER;
                                     }
@@ -376,9 +379,16 @@ class EncapsulateOperation implements UsageSource
                         }
                      }
                   }
-                  // Only the right operand is visited after an assignment. This keeps a written
-                  // field from also being reported as a read. Reads inside the left operand's
-                  // qualifier are therefore not reported either.
+                  // A written field is not also reported as a read: only its qualifier is
+                  // visited. Any other left operand, such as a.values[0], is visited whole.
+                  if (lhsIsField == null)
+                  {
+                     visit(assignmentLhs);
+                  }
+                  else if (assignmentLhs.getSymbolKind() == 49)
+                  {
+                     visit(((SourceDotExpression) assignmentLhs).getLhsOperand());
+                  }
                   visit(sourceAssignmentExpression.getSecondOperand());
                   break;
                }
