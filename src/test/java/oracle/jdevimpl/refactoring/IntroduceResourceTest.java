@@ -52,4 +52,21 @@ public class IntroduceResourceTest {
     IdeFixture.settle();
     assertEquals(A, IdeFixture.text(editor));
   }
+
+  @Test
+  public void putsTheCharactersOfTheLiteralsEscapesInTheBundle() throws Exception {
+    String a = A.replace("\"Hello\"", "\"Tab\\there\"");
+    IdeFixture ide = IdeFixture.start(new String[] { "-abracadabra" }, "p/A.java", a,
+        "p/Messages.properties", "");
+    IdeFixture.caret(ide.open("p/A.java"), "Tab", 0);
+    ide.choose("Refactor", "Introduce Resource...");
+    JDialog dialog = IdeFixture.dialog();
+    IdeFixture.combo(dialog, 0, new File(ide.root, "p/Messages.properties").getPath());
+    IdeFixture.press(dialog, "OK");
+    IdeFixture.settle();
+    ide.choose("File", "Save All");
+    IdeFixture.idle();
+    String bundle = ide.disk("p/Messages.properties");
+    assertEquals("TAB_THERE=Tab\\there\n", bundle.substring(bundle.indexOf('\n') + 1));
+  }
 }

@@ -111,6 +111,14 @@ public class ResourceController implements Controller
                 }
                 String resName = rd.getResName();
                 String resString = rd.getResString();
+                try {
+                    // The field holds the literal's text with its escapes as written, such as \t
+                    // and \\; the bundle gets the characters they stand for.
+                    resString = resString.translateEscapes();
+                }
+                catch (IllegalArgumentException e) {
+                    // A backslash that starts no escape is kept as typed.
+                }
                 Project p = context.getProject();
                 ProjectContent pc = ProjectContent.getInstance(p);
                 ContentSet allPc = pc.getAllContents();

@@ -147,7 +147,7 @@ class ResourceDialog extends JPanel {
         _strField = new JTextField(50);
         ResourceUtils.resLabel(stringLabel, _strField, "&String");
         // Only the escape \" is undone, so Say \"hi\" becomes Say "hi". Other escapes such as \n
-        // stay as written.
+        // stay as written here; the controller turns them into their characters.
         _strField.setText(str.replaceAll("\\\\\"", "\"")); // remove escape of "
         
         // layout using GridBagLayout
