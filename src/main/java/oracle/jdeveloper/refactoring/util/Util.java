@@ -1260,14 +1260,15 @@ public class Util {
     SourceTypeReference ret;
 
     // A resolved type is rebuilt from its qualified name in the target file's own factory, with
-    // its type arguments as written: List<String> gives java.util.List<String>. An unresolved one
-    // is cloned as written into the target file.
+    // its type arguments and dimensions as written: List<String>[] gives
+    // java.util.List<String>[]. An unresolved one is cloned as written into the target file.
     if (resolvedType != null) {
       SourceFactory factory = targetFile.getFactory();
+      String qualifiedName = resolvedType.getQualifiedName();
       String text = originalSourceType.getText();
       int typeArguments = text.indexOf('<');
-      ret = typeArguments < 0 ? factory.createType(resolvedType.getQualifiedName())
-                              : factory.createTypeFromText(resolvedType.getQualifiedName() + text.substring(typeArguments));
+      ret = typeArguments < 0 ? factory.createType(qualifiedName)
+                              : factory.createTypeFromText(qualifiedName.replace("[]", "") + text.substring(typeArguments));
     }
     else {
       ret = (SourceTypeReference) originalSourceType.cloneSelf(targetFile);
