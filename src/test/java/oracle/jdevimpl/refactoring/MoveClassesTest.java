@@ -65,8 +65,8 @@ public class MoveClassesTest {
 
   @Test
   public void renamesASecondClassMovedUnderANewName() throws Exception {
-    String c = C.replace("class D {\n}", "class D {\n    D[] next = { new D() };\n\n    D() {\n    }\n}");
-    String u = "package p;\n\nclass U {\n    D d;\n}\n";
+    String c = C.replace("class D {\n}", "class D {\n    D[] next = { new D() };\n    static int N;\n\n    D() {\n    }\n}");
+    String u = "package p;\n\nclass U {\n    D d;\n    Object o = D.class;\n    int n = D.N;\n}\n";
     IdeFixture ide = IdeFixture.start(new String[0], "p/C.java", c, "p/U.java", u);
     IdeFixture.caret(ide.open("p/C.java"), "D {", 0);
     ide.choose("Refactor", "Move...");
@@ -77,8 +77,8 @@ public class MoveClassesTest {
     ide.choose("File", "Save All");
     IdeFixture.idle();
     assertEquals("package p;\n\nimport java.util.List;\n\nclass C {\n    List<Item> all;\n}\n", ide.disk("p/C.java"));
-    assertEquals("package p;\n\nimport java.util.List;\n\nclass Item {\n    Item[] next = { new Item() };\n\n    Item() {\n    }\n}\n", ide.disk("p/Item.java"));
-    assertEquals(u.replace("D d", "Item d"), ide.disk("p/U.java"));
+    assertEquals("package p;\n\nimport java.util.List;\n\nclass Item {\n    Item[] next = { new Item() };\n    static int N;\n\n    Item() {\n    }\n}\n", ide.disk("p/Item.java"));
+    assertEquals(u.replace("D", "Item"), ide.disk("p/U.java"));
   }
 
   @Test

@@ -14,6 +14,7 @@ import oracle.javatools.parser.java.v2.model.SourceFile;
 import oracle.javatools.parser.java.v2.model.SourceImport;
 import oracle.javatools.parser.java.v2.model.SourceMethod;
 import oracle.javatools.parser.java.v2.model.SourceTypeReference;
+import oracle.javatools.parser.java.v2.model.expression.SourceSimpleNameExpression;
 import oracle.jdeveloper.java.JavaManager;
 import oracle.jdeveloper.refactoring.util.RefactoringCommandSupport;
 import oracle.jdeveloper.resource.RefactoringArb;
@@ -22,7 +23,7 @@ import oracle.jdevimpl.refactoring.util.Visitor;
 /**
  * Moves a secondary top-level class (one that is not the file's main class) into a
  * file of its own in the same directory and package, copying the imports of the old
- * file. A new name is carried to the constructors and to the type references in the class's
+ * file. A new name is carried to the constructors and to the references in the class's
  * directory.
  */
 class MoveSecondaryOperation
@@ -105,8 +106,8 @@ class MoveSecondaryOperation
   }
 
   /**
-   * Gives the new name to the type references in the files of the class's directory, where a
-   * package-private class is used, and to the class's constructors. This runs before the class
+   * Gives the new name to the type references and qualifying names in the files of the class's
+   * directory, where a package-private class is used, and to the class's constructors. This runs before the class
    * is cloned, while the references still resolve to it.
    */
   private void renameUsages(RefactoringCommandSupport commandSupport, Project project)
@@ -130,6 +131,15 @@ class MoveSecondaryOperation
             if (_sourceClass.equals(type))
             {
               sourceType.setName(_className);
+            }
+          }
+
+          protected void whenEnterSimpleNameExpression(SourceSimpleNameExpression name)
+          {
+            // The class name as a qualifier, as in D.N.
+            if (_sourceClass.equals(name.getResolvedObject()))
+            {
+              name.replaceSelf(name.getOwningSourceFile().getFactory().createSimpleNameExpression(_className));
             }
           }
 
