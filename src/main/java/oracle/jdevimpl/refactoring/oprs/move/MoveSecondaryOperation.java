@@ -107,8 +107,8 @@ class MoveSecondaryOperation
 
   /**
    * Gives the new name to the type references and qualifying names in the files of the class's
-   * directory, where a package-private class is used, and to the class's constructors. This runs before the class
-   * is cloned, while the references still resolve to it.
+   * directory, where a package-private class is used, and to the class's constructors. This runs
+   * before the class is cloned, while the references still resolve to it.
    */
   private void renameUsages(RefactoringCommandSupport commandSupport, Project project)
   {
